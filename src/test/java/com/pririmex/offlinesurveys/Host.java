@@ -4,11 +4,26 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.webkit.WebView;
+
+import com.pririmex.offlinesurveys.Models.QApplication;
+import com.pririmex.offlinesurveys.ViewControllers.LoginView;
 import com.pririmex.offlinesurveys.ViewControllers.MainActivity;
+import com.pririmex.offlinesurveys.ViewControllers.MigrationActivity;
+import com.pririmex.offlinesurveys.ViewControllers.SettingsModal;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+
+import platform.Platform;
 
 import java.util.concurrent.Callable;
 
@@ -29,16 +44,75 @@ public class Host {
     /** Launches MainActivity and lets MigrationActivity run and hand its result back. */
     public static MainActivity start() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowActivity.IntentForResult migration = shadowOf(main).getNextStartedActivityForResult();
-        final Activity migrating = Robolectric.buildActivity(migration.intent.getComponent() == null ? null :
-                (Class<? extends Activity>) Class.forName(migration.intent.getComponent().getClassName()), migration.intent).setup().get();
+        IntentForResult migration = shadowOf(main).getNextStartedActivityForResult();
+        final Activity migrating = Robolectric.buildActivity(MigrationActivity.class, migration.intent).setup().get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return migrating.isFinishing();
             }
         });
-        shadowOf(main).receiveResult(migration.intent, shadowOf(migrating).getResultCode(), shadowOf(migrating).getResultIntent());
+        finish(main, migration, migrating);
         return main;
+    }
+
+    /** The platform stand-in on a fresh copy of its sample data. */
+    public static Platform platform() throws Exception {
+        data = Files.createTempDirectory("platform").toFile();
+        copy(new File("stubs/platform/data"), data);
+        Platform platform = new Platform(data);
+        platform.start(new File("stubs/platform/platform.p12"));
+        return platform;
+    }
+
+    public static File data;
+
+    private static void copy(File from, File to) throws IOException {
+        to.mkdirs();
+        for (File file : from.listFiles()) {
+            if (file.isDirectory()) {
+                copy(file, new File(to, file.getName()));
+            } else {
+                Files.copy(file.toPath(), new File(to, file.getName()).toPath());
+            }
+        }
+    }
+
+    /** Starts the app and signs in as the given account through the sign-in screen. */
+    public static MainActivity startSignedIn(String username) throws Exception {
+        final MainActivity main = start();
+        IntentForResult settingsRequest = shadowOf(main).getNextStartedActivityForResult();
+        SettingsModal settings = Robolectric.buildActivity(SettingsModal.class, settingsRequest.intent).setup().get();
+        IntentForResult loginRequest = shadowOf(settings).getNextStartedActivityForResult();
+        LoginView login = Robolectric.buildActivity(LoginView.class, loginRequest.intent).setup().get();
+        browse(login, username);
+        finish(settings, loginRequest, login);
+        finish(main, settingsRequest, settings);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return QApplication.database.getSurveys().size() > 0;
+            }
+        });
+        return main;
+    }
+
+    /** Plays the browser: follows the authorize redirect and hands its URL to the page's client. */
+    public static void browse(LoginView login, String username) throws Exception {
+        WebView page = (WebView) login.findViewById(R.id.loginWebview);
+        // a browser drops line breaks from a URL
+        URL authorize = new URL(shadowOf(page).getLastLoadedUrl().replaceAll("\\s", "") + "&login_hint=" + URLEncoder.encode(username, "UTF-8"));
+        HttpURLConnection connection = (HttpURLConnection) authorize.openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String redirect = connection.getHeaderField("Location");
+        connection.disconnect();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+    }
+
+    /** Hands a finished activity's result back to the one that started it. */
+    public static void finish(Activity parent, IntentForResult request, Activity child) {
+        if (!child.isFinishing()) {
+            throw new AssertionError(child.getClass().getSimpleName() + " did not finish");
+        }
+        shadowOf(parent).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
     /** Launches the activity that the given one started last. */

@@ -392,10 +392,8 @@ public class LoginView extends AppCompatActivity implements View.OnClickListener
                 // The id_token is a JWT, and index 1 is its payload segment. It is decoded without
                 // any signature check, only to read user fields.
                 String rawIdToken = responseObj.getString("id_token").split("\\.")[1];
-                // JWT segments use unpadded URL-safe Base64, but flag 0 decodes with the standard
-                // alphabet. A payload containing '-' or '_' makes decode throw, and the outer
-                // catch then logs it and abandons the login.
-                byte[] decodedBytes = Base64.decode(rawIdToken, 0);
+                // JWT segments use unpadded URL-safe Base64.
+                byte[] decodedBytes = Base64.decode(rawIdToken, Base64.URL_SAFE);
                 JSONObject idToken = new JSONObject(new String(decodedBytes));
                 String userId = idToken.getString("sub");
                 String username = idToken.getString("preferred_username");

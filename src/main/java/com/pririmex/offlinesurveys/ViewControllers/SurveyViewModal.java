@@ -846,7 +846,7 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
                         .setPositiveButton(okText, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                activity.runJavaScript(activity.getSurveyView(), "try{window.Qualtrics.Dialog.resolve([true]);}catch(e){console.log(e);}");
+                                activity.runJavaScript(activity.getSurveyView(), "try{window.Pririmex.Dialog.resolve([true]);}catch(e){console.log(e);}");
                             }
                         })
                         .setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
