@@ -2,6 +2,7 @@ package platform;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -108,7 +109,13 @@ public class Platform {
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE"); // the JDK's own TLS, also where another provider comes first
         ssl.init(keys.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl) {
+            @Override
+            public void configure(HttpsParameters params) {
+                // TLS 1.2: the JDK server's TLS 1.3 stalls with Conscrypt's client
+                params.setProtocols(new String[]{"TLSv1.2"});
+            }
+        });
         server.createContext("/", this::handle);
         executor = Executors.newFixedThreadPool(12);
         server.setExecutor(executor);

@@ -5,6 +5,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.pririmex.offlinesurveys.Models.Survey;
+import com.pririmex.offlinesurveys.ViewControllers.SurveyModal;
+import com.pririmex.offlinesurveys.services.SurveyDownloadService;
 
 import com.pririmex.offlinesurveys.Models.QApplication;
 import com.pririmex.offlinesurveys.ViewControllers.LoginView;
@@ -13,17 +18,21 @@ import com.pririmex.offlinesurveys.ViewControllers.MigrationActivity;
 import com.pririmex.offlinesurveys.ViewControllers.SettingsModal;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 
-import platform.Platform;
 
 import java.util.concurrent.Callable;
 
@@ -55,13 +64,33 @@ public class Host {
         return main;
     }
 
-    /** The platform stand-in on a fresh copy of its sample data. */
-    public static Platform platform() throws Exception {
+    /**
+     * The platform stand-in on a fresh copy of its sample data, in a process of its own: inside
+     * Robolectric's sandbox Conscrypt comes first among the security providers, and the JDK's TLS
+     * server does not work over it.
+     */
+    public static Process platform() throws Exception {
         data = Files.createTempDirectory("platform").toFile();
         copy(new File("stubs/platform/data"), data);
-        Platform platform = new Platform(data);
-        platform.start(new File("stubs/platform/platform.p12"));
-        return platform;
+        Process platform = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/platform/Platform.java", data.getPath())
+                .redirectErrorStream(true).redirectOutput(new File(data, "platform.log")).start();
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), 443), 1000);
+                return platform;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end || !platform.isAlive()) {
+                    throw new AssertionError("the platform stand-in did not start", e);
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    public static void stop(Process platform) throws InterruptedException {
+        platform.destroy();
+        platform.waitFor();
     }
 
     public static File data;
@@ -115,6 +144,42 @@ public class Host {
         shadowOf(parent).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
+    /** Runs the services the app started, as Android would, each until it stops itself. */
+    public static void runServices() throws Exception {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (!intent.getComponent().getClassName().equals(SurveyDownloadService.class.getName())) {
+                continue;
+            }
+            final ServiceController<SurveyDownloadService> service = Robolectric.buildService(SurveyDownloadService.class, intent).create().startCommand(0, 1);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return shadowOf(service.get()).isStoppedBySelf();
+                }
+            });
+        }
+    }
+
+    /** Opens a survey's card from the survey list, as a tap on its row does. */
+    public static SurveyModal open(MainActivity main, String surveyID) {
+        ListView list = (ListView) main.findViewById(R.id.SurveysListView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Survey) list.getAdapter().getItem(i)).getSurveyID().equals(surveyID)) {
+                list.performItemClick(null, i, i);
+                return next(main, SurveyModal.class).get();
+            }
+        }
+        throw new AssertionError(surveyID + " is not in the list");
+    }
+
+    /** Opens a survey's card and downloads the survey through its Take Survey button. */
+    public static SurveyModal download(MainActivity main, String surveyID) throws Exception {
+        SurveyModal card = open(main, surveyID);
+        card.findViewById(R.id.surveyTakeSurveyButton).performClick();
+        runServices();
+        waitFor(() -> true);
+        return card;
+    }
+
     /** Launches the activity that the given one started last. */
     public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -127,12 +192,12 @@ public class Host {
     /** Runs the main looper until the condition holds (background work goes on meanwhile). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
+        do {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
-        }
+        } while (!condition.call());
     }
 }

@@ -10,14 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import platform.Platform;
-
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    private static Platform platform;
+    private static Process platform;
 
     @BeforeClass
     public static void startPlatform() throws Exception {
@@ -25,8 +23,8 @@ public class SignInTest {
     }
 
     @AfterClass
-    public static void stopPlatform() {
-        platform.stop();
+    public static void stopPlatform() throws Exception {
+        Host.stop(platform);
     }
 
     /** J2: signing in (an id_token whose payload holds '-' and '_') stores the user and fetches the surveys. */
