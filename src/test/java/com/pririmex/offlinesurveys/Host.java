@@ -52,7 +52,8 @@ public class Host {
 
     /** Launches MainActivity and lets MigrationActivity run and hand its result back. */
     public static MainActivity start() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = launcher.get();
         IntentForResult migration = shadowOf(main).getNextStartedActivityForResult();
         final Activity migrating = Robolectric.buildActivity(MigrationActivity.class, migration.intent).setup().get();
         waitFor(new Callable<Boolean>() {
@@ -179,6 +180,14 @@ public class Host {
         waitFor(() -> true);
         return card;
     }
+
+    /** Brings MainActivity back to the foreground, as returning to it does. */
+    public static void resumeMain() throws Exception {
+        launcher.pause().resume();
+        waitFor(() -> true);
+    }
+
+    public static ActivityController<MainActivity> launcher;
 
     /** Launches the activity that the given one started last. */
     public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> expected) {

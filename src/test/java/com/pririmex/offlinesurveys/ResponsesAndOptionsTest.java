@@ -1,0 +1,199 @@
+package com.pririmex.offlinesurveys;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pririmex.offlinesurveys.Models.QApplication;
+import com.pririmex.offlinesurveys.Models.Response;
+import com.pririmex.offlinesurveys.Models.Survey;
+import com.pririmex.offlinesurveys.Models.Utils;
+import com.pririmex.offlinesurveys.ViewControllers.AdvancedSettingsModal;
+import com.pririmex.offlinesurveys.ViewControllers.ContactsListModal;
+import com.pririmex.offlinesurveys.ViewControllers.MailingListsModal;
+import com.pririmex.offlinesurveys.ViewControllers.MainActivity;
+import com.pririmex.offlinesurveys.ViewControllers.ManageSurveyViewModal;
+import com.pririmex.offlinesurveys.ViewControllers.SavedResponses;
+import com.pririmex.offlinesurveys.ViewControllers.SettingsModal;
+import com.pririmex.offlinesurveys.ViewControllers.SurveyModal;
+import com.pririmex.offlinesurveys.ViewControllers.SurveyViewModal;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.lang.reflect.Field;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResponsesAndOptionsTest {
+
+    private static Process platform;
+
+    @BeforeClass
+    public static void startPlatform() throws Exception {
+        platform = Host.platform();
+    }
+
+    @AfterClass
+    public static void stopPlatform() throws Exception {
+        Host.stop(platform);
+    }
+
+    static final String PARTIAL = "{\"SM\":{\"StartDate\":\"2026-12-01 10:00:00\"},\"ED\":{},\"QR\":{\"QID1\":\"2\"},\"SS\":{\"page\":1},"
+            + "\"ExpireTime\":1000}";
+
+    static void click(int button) throws Exception {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+        Host.waitFor(() -> true);
+    }
+
+    /** Closes the survey, saving the response under a name, and plays the engine's partial answer. */
+    static void savePartial(SurveyViewModal survey, String name) throws Exception {
+        survey.findViewById(R.id.survey_view_close).performClick();
+        Host.waitFor(() -> true);
+        click(AlertDialog.BUTTON_POSITIVE);
+        AlertDialog nameDialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) nameDialog.findViewById(R.id.savePartialName)).setText(name);
+        click(AlertDialog.BUTTON_POSITIVE);
+        SurveyJobsTest.engine(survey, "partial", SurveyJobsTest.dataUri(PARTIAL));
+    }
+
+    /** J9: a response saved under a name is listed, then selected in edit mode and uploaded. */
+    @Test
+    public void savedResponseIsListedAndUploaded() throws Exception {
+        MainActivity main = Host.startSignedIn("rc.user@example.com");
+        SurveyModal card = Host.download(main, "SV_field1");
+        savePartial(SurveyJobsTest.take(card), "Door 12");
+
+        card.findViewById(R.id.surveyResumeResponsesButton).performClick();
+        SavedResponses saved = Host.next(card, SavedResponses.class).get();
+        ListView list = (ListView) saved.findViewById(R.id.savedResponsesListView);
+        assertEquals("Door 12", ((Response) list.getAdapter().getItem(0)).getResponseName());
+
+        saved.findViewById(R.id.savedResponsesEditButton).performClick();
+        Host.waitFor(() -> true);
+        CheckBox box = (CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.edit_selector);
+        box.setChecked(true);
+        saved.findViewById(R.id.savedResponsesEditButton).performClick();
+        Host.waitFor(() -> true);
+        ShadowAlertDialog.getLatestDialog().findViewById(R.id.responseActionUpload).performClick();
+        Host.waitFor(() -> QApplication.database.getUnuploadedResponsesForSurvey("SV_field1", true).isEmpty());
+        boolean posted = false;
+        for (File response : new File(Host.data, "responses/SV_field1").listFiles()) {
+            posted |= new String(Files.readAllBytes(response.toPath())).contains("{\\\"QID1\\\":\\\"2\\\"}");
+        }
+        assertTrue(posted);
+    }
+
+    /** J17: a partial past its expiry is made complete when the survey keeps partial data. */
+    @Test
+    public void expiredPartialIsMadeComplete() throws Exception {
+        MainActivity main = Host.startSignedIn("rc.user@example.com");
+        SurveyModal card = Host.download(main, "SV_field1");
+        String user = QApplication.database.getUser().getUsername();
+        main.getSharedPreferences(MainActivity.PACKAGE_NAME, Context.MODE_PRIVATE).edit().putBoolean(user + "ResponseExpiration", true).commit();
+        savePartial(SurveyJobsTest.take(card), "Expiring");
+        assertEquals(1, QApplication.database.getUnuploadedResponsesForSurvey("SV_field1", true).size());
+
+        Host.resumeMain();
+        assertEquals(0, QApplication.database.getUnuploadedResponsesForSurvey("SV_field1", true).size());
+        assertEquals(1, QApplication.database.getUnuploadedResponsesForSurvey("SV_field1", false).size());
+    }
+
+    /** J12 and J10: options set in Advanced Settings make the scheduler upload and re-download. */
+    @Test
+    public void userOptionsDriveAutoUploadAndUpdate() throws Exception {
+        MainActivity main = Host.startSignedIn("rc.user@example.com");
+        SurveyModal card = Host.download(main, "SV_field1");
+        card.findViewById(R.id.surveyTakeSurveyButton).performClick();
+        ActivityController<SurveyViewModal> taking = Host.next(card, SurveyViewModal.class);
+        SurveyJobsTest.engine(taking.get(), "response", SurveyJobsTest.dataUri(SurveyJobsTest.RESPONSE));
+        taking.pause().stop().destroy();
+        Survey survey = QApplication.database.getSurvey("SV_field1");
+        survey.setVersionID("1");
+        Calendar earlier = Calendar.getInstance();
+        earlier.add(Calendar.HOUR, -2);
+        survey.setLastRefreshed(earlier);
+        QApplication.database.updateSurvey(survey);
+
+        main.findViewById(R.id.settingsButton).performClick();
+        SettingsModal settings = Host.next(main, SettingsModal.class).get();
+        settings.findViewById(R.id.advanced_settings_button).performClick();
+        AdvancedSettingsModal advanced = Host.next(settings, AdvancedSettingsModal.class).get();
+        ((CompoundButton) advanced.findViewById(R.id.auto_upload_switch)).setChecked(true);
+        ((CompoundButton) advanced.findViewById(R.id.auto_update_switch)).setChecked(true);
+
+        // the scheduler's runs, one after the other
+        Field autoUpdater = MainActivity.class.getDeclaredField("autoUpdater");
+        autoUpdater.setAccessible(true);
+        Host.resumeMain();
+        ((Runnable) autoUpdater.get(main)).run();
+        Host.waitFor(() -> QApplication.database.getUnuploadedResponsesForSurvey("SV_field1", false).isEmpty());
+        Host.resumeMain();
+        ((Runnable) autoUpdater.get(main)).run();
+        Host.runServices();
+        assertEquals("2", QApplication.database.getSurvey("SV_field1").getVersionID());
+    }
+
+    /** J13: the survey's options are written from Manage Survey, and an RC account's lists and contacts load. */
+    @Test
+    public void manageSurveyOpensListsAndContacts() throws Exception {
+        MainActivity main = Host.startSignedIn("rc.user@example.com");
+        SurveyModal card = Host.download(main, "SV_field1");
+        card.findViewById(R.id.surveyManageSurveyButton).performClick();
+        ManageSurveyViewModal manage = Host.next(card, ManageSurveyViewModal.class).get();
+        ((CompoundButton) manage.findViewById(R.id.kiosk_switch)).setChecked(true);
+        ((EditText) manage.findViewById(R.id.survey_reset_timer)).setText("4");
+        SharedPreferences prefs = main.getSharedPreferences(MainActivity.PACKAGE_NAME, Context.MODE_PRIVATE);
+        assertTrue(prefs.getBoolean("SV_field1Kiosk", false));
+        assertEquals(4, prefs.getInt("SV_field1SurveyResetTimer", 0));
+
+        manage.findViewById(R.id.mailing_lists_button).performClick();
+        MailingListsModal lists = Host.next(manage, MailingListsModal.class).get();
+        RecyclerView recycler = (RecyclerView) lists.findViewById(R.id.lists_recycler);
+        Host.waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ContactsListModal contacts = Host.next(lists, ContactsListModal.class).get();
+        Host.waitFor(() -> QApplication.database.countContacts("ML_1") == 3);
+        assertEquals("{\"Region\":\"North\"}", QApplication.database.getContact("MLRP_1").embeddedData());
+    }
+
+    /** J13: an XM account's directory lists and contacts load, each contact with its embedded data. */
+    @Test
+    public void xmContactsLoadWithEmbeddedData() throws Exception {
+        MainActivity main = Host.startSignedIn("xm.user@example.com");
+        SurveyModal card = Host.download(main, "SV_xm1");
+        card.findViewById(R.id.surveyManageSurveyButton).performClick();
+        ManageSurveyViewModal manage = Host.next(card, ManageSurveyViewModal.class).get();
+        manage.findViewById(R.id.mailing_lists_button).performClick();
+        MailingListsModal lists = Host.next(manage, MailingListsModal.class).get();
+        RecyclerView recycler = (RecyclerView) lists.findViewById(R.id.lists_recycler);
+        Host.waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Host.next(lists, ContactsListModal.class).get();
+        Host.waitFor(() -> QApplication.database.countContacts("CG_1") == 3);
+        assertEquals("X2", QApplication.database.getContact("CID_2").externalDataReference);
+        assertEquals("{\"Tier\":\"Silver\"}", QApplication.database.getContact("CID_2").embeddedData());
+    }
+}
