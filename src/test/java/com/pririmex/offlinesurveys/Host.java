@@ -32,6 +32,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 
 import java.util.concurrent.Callable;
@@ -52,15 +54,17 @@ public class Host {
 
     /** Launches MainActivity and lets MigrationActivity run and hand its result back. */
     public static MainActivity start() throws Exception {
-        launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        shown.clear();
+        launcher = show(MainActivity.class, null);
         MainActivity main = launcher.get();
         IntentForResult migration = shadowOf(main).getNextStartedActivityForResult();
-        final Activity migrating = Robolectric.buildActivity(MigrationActivity.class, migration.intent).setup().get();
+        final Activity migrating = show(MigrationActivity.class, migration.intent).get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return migrating.isFinishing();
             }
         });
+        forgetStartedActivities(main);
         finish(main, migration, migrating);
         return main;
     }
@@ -111,9 +115,9 @@ public class Host {
     public static MainActivity startSignedIn(String username) throws Exception {
         final MainActivity main = start();
         IntentForResult settingsRequest = shadowOf(main).getNextStartedActivityForResult();
-        SettingsModal settings = Robolectric.buildActivity(SettingsModal.class, settingsRequest.intent).setup().get();
+        SettingsModal settings = show(SettingsModal.class, settingsRequest.intent).get();
         IntentForResult loginRequest = shadowOf(settings).getNextStartedActivityForResult();
-        LoginView login = Robolectric.buildActivity(LoginView.class, loginRequest.intent).setup().get();
+        LoginView login = show(LoginView.class, loginRequest.intent).get();
         browse(login, username);
         finish(settings, loginRequest, login);
         finish(main, settingsRequest, settings);
@@ -122,6 +126,7 @@ public class Host {
                 return QApplication.database.getSurveys().size() > 0;
             }
         });
+        forgetStartedActivities(main);
         return main;
     }
 
@@ -135,6 +140,12 @@ public class Host {
         String redirect = connection.getHeaderField("Location");
         connection.disconnect();
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+    }
+
+    /** Drops the started activities already seen through their results. */
+    private static void forgetStartedActivities(Activity any) {
+        while (shadowOf(any).getNextStartedActivity() != null) {
+        }
     }
 
     /** Hands a finished activity's result back to the one that started it. */
@@ -195,7 +206,30 @@ public class Host {
         if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " to be started, got " + intent);
         }
-        return Robolectric.buildActivity(expected, intent).setup();
+        return show(expected, intent);
+    }
+
+    private static final List<ActivityController<?>> shown = new ArrayList<>();
+
+    private static <T extends Activity> ActivityController<T> show(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shown.add(controller);
+        return controller;
+    }
+
+    /** Every shown activity stops: the app goes to the background. */
+    public static void background() {
+        for (ActivityController<?> controller : shown) {
+            controller.pause().stop();
+        }
+        shown.clear();
+    }
+
+    /** The launcher's activity comes back: the app returns to the foreground. */
+    public static void foreground() throws Exception {
+        launcher.restart().resume();
+        shown.add(launcher);
+        waitFor(() -> true);
     }
 
     /** Runs the main looper until the condition holds (background work goes on meanwhile). */

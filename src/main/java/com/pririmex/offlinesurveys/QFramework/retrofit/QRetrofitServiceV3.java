@@ -122,7 +122,7 @@ public class QRetrofitServiceV3 {
                         // with whatever token is stored.
                         XMConnectRequest.refreshToken(user);
                         user = QApplication.database.getUser();
-                        // The first response is not closed before proceeding again.
+                        response.close();
                         response = chain.proceed(getRequestWithOAuth(authorisedRequest, user));
                     } catch (APIException e) {
                         QLog.debugLog("Could not refresh user token");
