@@ -55,6 +55,8 @@ public class Host {
     /** Launches MainActivity and lets MigrationActivity run and hand its result back. */
     public static MainActivity start() throws Exception {
         shown.clear();
+        // a new process: the migration's status starts from nothing
+        MigrationActivity.status = 0;
         launcher = show(MainActivity.class, null);
         MainActivity main = launcher.get();
         IntentForResult migration = shadowOf(main).getNextStartedActivityForResult();
