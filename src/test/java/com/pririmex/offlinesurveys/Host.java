@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -34,6 +36,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 
 import java.util.concurrent.Callable;
@@ -55,8 +58,7 @@ public class Host {
     /** Launches MainActivity and lets MigrationActivity run and hand its result back. */
     public static MainActivity start() throws Exception {
         shown.clear();
-        // a new process: the migration's status starts from nothing
-        MigrationActivity.status = 0;
+        newProcess();
         launcher = show(MainActivity.class, null);
         MainActivity main = launcher.get();
         IntentForResult migration = shadowOf(main).getNextStartedActivityForResult();
@@ -201,6 +203,20 @@ public class Host {
     }
 
     public static ActivityController<MainActivity> launcher;
+
+    /**
+     * What a new process starts with: the tests share one JVM, so the static state that the app
+     * and the support library keep for the life of a process is cleared here.
+     */
+    private static void newProcess() throws Exception {
+        MigrationActivity.status = 0;
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        Field uploading = MainActivity.class.getDeclaredField("surveyResponsesUploading");
+        uploading.setAccessible(true);
+        ((Map<?, ?>) uploading.get(null)).clear();
+    }
 
     /** Launches the activity that the given one started last. */
     public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> expected) {
