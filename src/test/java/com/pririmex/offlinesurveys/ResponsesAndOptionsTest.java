@@ -3,10 +3,14 @@ package com.pririmex.offlinesurveys;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.pririmex.offlinesurveys.Models.QApplication;
@@ -23,8 +27,6 @@ import com.pririmex.offlinesurveys.ViewControllers.SettingsModal;
 import com.pririmex.offlinesurveys.ViewControllers.SurveyModal;
 import com.pririmex.offlinesurveys.ViewControllers.SurveyViewModal;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,27 +36,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ResponsesAndOptionsTest {
-
-    private static Process platform;
-
-    @BeforeClass
-    public static void startPlatform() throws Exception {
-        platform = Host.platform();
-    }
-
-    @AfterClass
-    public static void stopPlatform() throws Exception {
-        Host.stop(platform);
-    }
+public class ResponsesAndOptionsTest extends OnPlatform {
 
     static final String PARTIAL = "{\"SM\":{\"StartDate\":\"2026-12-01 10:00:00\"},\"ED\":{},\"QR\":{\"QID1\":\"2\"},\"SS\":{\"page\":1},"
             + "\"ExpireTime\":1000}";
@@ -152,6 +144,18 @@ public class ResponsesAndOptionsTest {
         assertEquals("2", QApplication.database.getSurvey("SV_field1").getVersionID());
     }
 
+    /** Opens the survey's mailing lists and taps the first list, which loads its contacts. */
+    static void openFirstList(ManageSurveyViewModal manage) throws Exception {
+        manage.findViewById(R.id.mailing_lists_button).performClick();
+        MailingListsModal lists = Host.next(manage, MailingListsModal.class).get();
+        RecyclerView recycler = (RecyclerView) lists.findViewById(R.id.lists_recycler);
+        Host.waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Host.next(lists, ContactsListModal.class);
+    }
+
     /** J13: the survey's options are written from Manage Survey, and an RC account's lists and contacts load. */
     @Test
     public void manageSurveyOpensListsAndContacts() throws Exception {
@@ -165,14 +169,7 @@ public class ResponsesAndOptionsTest {
         assertTrue(prefs.getBoolean("SV_field1Kiosk", false));
         assertEquals(4, prefs.getInt("SV_field1SurveyResetTimer", 0));
 
-        manage.findViewById(R.id.mailing_lists_button).performClick();
-        MailingListsModal lists = Host.next(manage, MailingListsModal.class).get();
-        RecyclerView recycler = (RecyclerView) lists.findViewById(R.id.lists_recycler);
-        Host.waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1000, 2000);
-        recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ContactsListModal contacts = Host.next(lists, ContactsListModal.class).get();
+        openFirstList(manage);
         Host.waitFor(() -> QApplication.database.countContacts("ML_1") == 3);
         assertEquals("{\"Region\":\"North\"}", QApplication.database.getContact("MLRP_1").embeddedData());
     }
@@ -184,16 +181,51 @@ public class ResponsesAndOptionsTest {
         SurveyModal card = Host.download(main, "SV_xm1");
         card.findViewById(R.id.surveyManageSurveyButton).performClick();
         ManageSurveyViewModal manage = Host.next(card, ManageSurveyViewModal.class).get();
-        manage.findViewById(R.id.mailing_lists_button).performClick();
-        MailingListsModal lists = Host.next(manage, MailingListsModal.class).get();
-        RecyclerView recycler = (RecyclerView) lists.findViewById(R.id.lists_recycler);
-        Host.waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1000, 2000);
-        recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Host.next(lists, ContactsListModal.class).get();
+        openFirstList(manage);
         Host.waitFor(() -> QApplication.database.countContacts("CG_1") == 3);
         assertEquals("X2", QApplication.database.getContact("CID_2").externalDataReference);
         assertEquals("{\"Tier\":\"Silver\"}", QApplication.database.getContact("CID_2").embeddedData());
+    }
+
+    static SurveyViewModal takeWithOptions(MainActivity main, String passcode) throws Exception {
+        SurveyModal card = Host.download(main, "SV_field1");
+        card.findViewById(R.id.surveyManageSurveyButton).performClick();
+        ManageSurveyViewModal manage = Host.next(card, ManageSurveyViewModal.class).get();
+        ((CompoundButton) manage.findViewById(R.id.kiosk_switch)).setChecked(passcode == null);
+        ((CompoundButton) manage.findViewById(R.id.passcode_switch)).setChecked(passcode != null);
+        ((EditText) manage.findViewById(R.id.survey_passcode)).setText(passcode);
+        return SurveyJobsTest.take(card);
+    }
+
+    static WebView page(SurveyViewModal survey) {
+        return (WebView) ((FrameLayout) survey.findViewById(R.id.survey_view_layout)).getChildAt(0);
+    }
+
+    /** J13 and J7: a survey put in kiosk mode starts again by itself after the engine's end. */
+    @Test
+    public void kioskSurveyRestartsAfterEnd() throws Exception {
+        SurveyViewModal survey = takeWithOptions(Host.startSignedIn("rc.user@example.com"), null);
+        WebView first = page(survey);
+        SurveyJobsTest.engine(survey, "end", "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNotSame(first, page(survey));
+        assertEquals("file:///" + survey.getFilesDir().getAbsolutePath() + "/www/se/index.html", shadowOf(page(survey)).getLastLoadedUrl());
+    }
+
+    /** J13 and J7: with a survey passcode, closing asks for it and only the right one goes on. */
+    @Test
+    public void passcodeGuardsClose() throws Exception {
+        SurveyViewModal survey = takeWithOptions(Host.startSignedIn("rc.user@example.com"), "4321");
+        survey.findViewById(R.id.survey_view_close).performClick();
+        Host.waitFor(() -> true);
+        AlertDialog passcode = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) passcode.findViewById(R.id.enterPasscode)).setText("0000");
+        passcode.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(View.VISIBLE, passcode.findViewById(R.id.enterPasscodeMsg).getVisibility());
+
+        ((EditText) passcode.findViewById(R.id.enterPasscode)).setText("4321");
+        passcode.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> true);
+        assertEquals(survey.getString(R.string.save_partial), shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
     }
 }

@@ -22,8 +22,6 @@ import com.pririmex.offlinesurveys.ViewControllers.MainActivity;
 import com.pririmex.offlinesurveys.ViewControllers.PinModal;
 import com.pririmex.offlinesurveys.ViewControllers.SettingsModal;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,19 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsAndSecurityTest {
-
-    private static Process platform;
-
-    @BeforeClass
-    public static void startPlatform() throws Exception {
-        platform = Host.platform();
-    }
-
-    @AfterClass
-    public static void stopPlatform() throws Exception {
-        Host.stop(platform);
-    }
+public class SettingsAndSecurityTest extends OnPlatform {
 
     static SettingsModal settings(MainActivity main) {
         main.findViewById(R.id.settingsButton).performClick();

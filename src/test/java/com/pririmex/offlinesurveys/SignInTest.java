@@ -13,8 +13,6 @@ import android.webkit.WebView;
 import com.pririmex.offlinesurveys.ViewControllers.LoginView;
 import com.pririmex.offlinesurveys.ViewControllers.SettingsModal;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,19 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-
-    private static Process platform;
-
-    @BeforeClass
-    public static void startPlatform() throws Exception {
-        platform = Host.platform();
-    }
-
-    @AfterClass
-    public static void stopPlatform() throws Exception {
-        Host.stop(platform);
-    }
+public class SignInTest extends OnPlatform {
 
     /** J2: signing in (an id_token whose payload holds '-' and '_') stores the user and fetches the surveys. */
     @Test

@@ -17,8 +17,6 @@ import com.pririmex.offlinesurveys.ViewControllers.SurveyModal;
 import com.pririmex.offlinesurveys.ViewControllers.SurveyViewModal;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,19 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SurveyJobsTest {
-
-    private static Process platform;
-
-    @BeforeClass
-    public static void startPlatform() throws Exception {
-        platform = Host.platform();
-    }
-
-    @AfterClass
-    public static void stopPlatform() throws Exception {
-        Host.stop(platform);
-    }
+public class SurveyJobsTest extends OnPlatform {
 
     static final String RESPONSE = "{\"SM\":{\"StartDate\":\"2026-12-01 10:00:00\",\"EndDate\":\"2026-12-01 10:05:00\"},"
             + "\"ED\":{\"Source\":\"app\"},\"QR\":{\"QID1\":\"1\",\"QID3\":{\"Filename\":\"photo.png\",\"FileType\":\"image/png\"}}}";
