@@ -37,6 +37,8 @@ public class AppStart {
         Host.waitFor(() -> true);
         console.println("Screen: " + login.getClass().getSimpleName());
         print(login.getWindow().getDecorView());
+        // the page itself shows once the WebView has loaded it, which Robolectric does not do
+        console.println("  Sign-in page: " + shadowOf((WebView) login.findViewById(R.id.loginWebview)).getLastLoadedUrl());
     }
 
     private void print(View view) {
@@ -45,8 +47,6 @@ public class AppStart {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             console.println("  " + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
-        } else if (view instanceof WebView) {
-            console.println("  WebView: " + shadowOf((WebView) view).getLastLoadedUrl());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pririmex.offlinesurveys.Models.QApplication;
 import com.pririmex.offlinesurveys.Models.Response;
@@ -19,6 +20,7 @@ import com.pririmex.offlinesurveys.Models.Survey;
 import com.pririmex.offlinesurveys.Models.Utils;
 import com.pririmex.offlinesurveys.ViewControllers.AdvancedSettingsModal;
 import com.pririmex.offlinesurveys.ViewControllers.ContactsListModal;
+import com.pririmex.offlinesurveys.ViewControllers.EmbeddedDataTrackingModal;
 import com.pririmex.offlinesurveys.ViewControllers.MailingListsModal;
 import com.pririmex.offlinesurveys.ViewControllers.MainActivity;
 import com.pririmex.offlinesurveys.ViewControllers.ManageSurveyViewModal;
@@ -227,5 +229,29 @@ public class ResponsesAndOptionsTest extends OnPlatform {
         passcode.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> true);
         assertEquals(survey.getString(R.string.save_partial), shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+    }
+
+    /** J13: embedded-data tracking counts the stored responses by the values of the field typed. */
+    @Test
+    public void embeddedDataValuesAreCounted() throws Exception {
+        MainActivity main = Host.startSignedIn("rc.user@example.com");
+        SurveyModal card = Host.download(main, "SV_field1");
+        for (int i = 0; i < 2; i++) {
+            SurveyJobsTest.engine(SurveyJobsTest.take(card), "response", SurveyJobsTest.dataUri(SurveyJobsTest.RESPONSE));
+            card.findViewById(R.id.surveyTakeSurveyButton).setEnabled(true);
+        }
+        card.findViewById(R.id.surveyManageSurveyButton).performClick();
+        ManageSurveyViewModal manage = Host.next(card, ManageSurveyViewModal.class).get();
+        manage.findViewById(R.id.embedded_data_button).performClick();
+        EmbeddedDataTrackingModal tracking = Host.next(manage, EmbeddedDataTrackingModal.class).get();
+        ((EditText) tracking.findViewById(R.id.keyword)).setText("Source");
+
+        RecyclerView stats = (RecyclerView) tracking.findViewById(R.id.recycler);
+        assertEquals(1, stats.getAdapter().getItemCount());
+        stats.measure(0, 0);
+        stats.layout(0, 0, 1000, 2000);
+        View row = stats.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("app", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals("2", ((TextView) row.findViewById(R.id.value)).getText().toString());
     }
 }

@@ -15,12 +15,16 @@ import com.pririmex.offlinesurveys.Models.Survey;
 import com.pririmex.offlinesurveys.ViewControllers.MainActivity;
 import com.pririmex.offlinesurveys.ViewControllers.SurveyModal;
 import com.pririmex.offlinesurveys.ViewControllers.SurveyViewModal;
+import com.pririmex.offlinesurveys.services.audio.AudioConstants;
+import com.pririmex.offlinesurveys.services.audio.AudioRecorderService;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -164,5 +168,51 @@ public class SurveyJobsTest extends OnPlatform {
         Host.waitFor(() -> true);
         WebView page = (WebView) ((FrameLayout) survey.findViewById(R.id.survey_view_layout)).getChildAt(0);
         assertEquals("try{window.Pririmex.Dialog.resolve([true]);}catch(e){console.log(e);}", shadowOf(page).getLastEvaluatedJavascript());
+    }
+
+    private static ServiceController<AudioRecorderService> recorder;
+
+    /** Hands the recorder service its command, as Android does: a running service gets it too. */
+    static void runRecorder(int state) throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AudioRecorderService.class.getName(), intent.getComponent().getClassName());
+        if (state == AudioRecorderService.State.RECORDING) {
+            recorder = Robolectric.buildService(AudioRecorderService.class, intent).create();
+        }
+        recorder.withIntent(intent).startCommand(0, 1);
+        Host.waitFor(() -> AudioRecorderService.State.instance.getCurrentState() == state);
+    }
+
+    /** One recording of an audio question: the test plays the microphone, writing what it hears. */
+    static void record(SurveyViewModal survey, String sound) throws Exception {
+        String question = "{\"qid\":\"QID4\",\"file\":\"session1\"}";
+        engine(survey, "beginAudioRecording", question);
+        runRecorder(AudioRecorderService.State.RECORDING);
+        File part = new File(survey.getDir(AudioConstants.RECORDED_AUDIO_DIRECTORY, 0), AudioRecorderService.State.instance.getFileName());
+        Files.write(part.toPath(), sound.getBytes());
+        engine(survey, "endAudioRecording", question);
+        runRecorder(AudioRecorderService.State.READY);
+        Host.waitFor(() -> true);
+    }
+
+    /** J7: the parts of an audio answer are combined in order and handed to the page. */
+    @Test
+    public void audioPartsAreCombinedInOrder() throws Exception {
+        SurveyViewModal survey = take(Host.download(Host.startSignedIn("rc.user@example.com"), "SV_field1"));
+        record(survey, "first-");
+        record(survey, "second");
+
+        File combined = null;
+        for (File file : survey.getDir(AudioConstants.RECORDED_AUDIO_DIRECTORY, 0).listFiles()) {
+            if (file.getName().endsWith("_final.aac") && (combined == null || file.getName().compareTo(combined.getName()) > 0)) {
+                combined = file;
+            }
+        }
+        assertEquals("first-second", new String(Files.readAllBytes(combined.toPath())));
+        assertTrue(shadowOf(page(survey)).getLastEvaluatedJavascript().contains("setAudioRecordingMetadata(\"QID4\""));
+    }
+
+    static WebView page(SurveyViewModal survey) {
+        return (WebView) ((FrameLayout) survey.findViewById(R.id.survey_view_layout)).getChildAt(0);
     }
 }
