@@ -26,7 +26,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -62,7 +61,6 @@ public class Platform {
     private final Map<String, Map<String, Object>> refreshTokens = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private HttpsServer server;
-    private ExecutorService executor;
     private int responseCount;
     private int fileCount;
 
@@ -117,14 +115,8 @@ public class Platform {
             }
         });
         server.createContext("/", this::handle);
-        executor = Executors.newFixedThreadPool(12);
-        server.setExecutor(executor);
+        server.setExecutor(Executors.newFixedThreadPool(12));
         server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -139,7 +139,9 @@ public class ResponsesAndOptionsTest extends OnPlatform {
         autoUpdater.setAccessible(true);
         Host.resumeMain();
         ((Runnable) autoUpdater.get(main)).run();
-        Host.waitFor(() -> QApplication.database.getUnuploadedResponsesForSurvey("SV_field1", false).isEmpty());
+        Host.waitFor(() -> QApplication.database.getSurvey("SV_field1").getPendingCount() == 0
+                && !MainActivity.areSurveyResponsesUploading("SV_field1"));
+        assertTrue(QApplication.database.getUnuploadedResponsesForSurvey("SV_field1", false).isEmpty());
         Host.resumeMain();
         ((Runnable) autoUpdater.get(main)).run();
         Host.runServices();

@@ -1,5 +1,7 @@
 package com.pririmex.offlinesurveys;
 
+import com.google.gson.Gson;
+import com.pririmex.offlinesurveys.Models.Contact;
 import com.pririmex.offlinesurveys.Models.EncryptedDatabase;
 import com.pririmex.offlinesurveys.Models.QApplication;
 import com.pririmex.offlinesurveys.ViewControllers.LoginView;
@@ -45,6 +47,17 @@ public class StartTest {
 
         SettingsModal settings = Host.next(main, SettingsModal.class).get();
         Host.next(settings, LoginView.class);
+    }
+
+    /** The migration's check compares each contact of the plain database with its copy. */
+    @Test
+    public void contactsAreMigratedAndVerified() throws Exception {
+        Contact contact = new Gson().fromJson("{\"id\":\"MLRP_9\",\"firstName\":\"Ada\",\"email\":\"ada@example.com\",\"embeddedData\":{\"Region\":\"North\"}}", Contact.class);
+        QApplication.database.storeContact(contact, "ML_9");
+        Host.start();
+
+        assertTrue(QApplication.database instanceof EncryptedDatabase);
+        assertEquals("{\"Region\":\"North\"}", QApplication.database.getContact("MLRP_9").embeddedData());
     }
 
     /** J16 and J19: with low storage the migration fails, the blocking screen explains and lets the app go on, with a warning. */

@@ -1,7 +1,9 @@
 package com.pririmex.offlinesurveys;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -154,6 +157,30 @@ public class SurveyJobsTest extends OnPlatform {
         Response uploaded = QApplication.database.getAllResponsesForSurvey("SV_field1").get(0);
         assertTrue(uploaded.isUploaded());
         assertEquals(posted[0].getName().replace(".json", ""), uploaded.getResponseID());
+    }
+
+    /** A survey whose expiry date has passed keeps its responses and says so. */
+    @Test
+    public void expiredSurveyIsNotUploaded() throws Exception {
+        MainActivity main = Host.startSignedIn("rc.user@example.com");
+        SurveyModal card = Host.download(main, "SV_expired1");
+        engine(take(card), "response", dataUri(RESPONSE));
+        card.findViewById(R.id.surveyUploadResponsesButton).performClick();
+        Host.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+
+        assertEquals(main.getString(R.string.survey_modal_expired_error), shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(1, QApplication.database.getUnuploadedResponsesForSurvey("SV_expired1", false).size());
+        assertFalse(new File(Host.data, "responses/SV_expired1").exists());
+    }
+
+    /** With no network the survey list is not fetched and the app says it is offline. */
+    @Test
+    public void noNetworkGivesTheOfflineMessage() throws Exception {
+        MainActivity main = Host.startSignedIn("rc.user@example.com");
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        main.findViewById(R.id.refreshAllSurveys).performClick();
+        assertEquals(main.getString(R.string.NoInternetConnection), ShadowToast.getTextOfLatestToast());
     }
 
     /** J7: the engine's dialog answered OK reaches the page as OK. */
