@@ -96,6 +96,35 @@ public class ResponsesAndOptionsTest extends OnPlatform {
         assertTrue(posted);
     }
 
+    /** J9: a saved response is renamed, resumed in the survey with its session, then deleted. */
+    @Test
+    public void savedResponseIsRenamedResumedAndDeleted() throws Exception {
+        MainActivity main = Host.startSignedIn("rc.user@example.com");
+        SurveyModal card = Host.download(main, "SV_field1");
+        savePartial(SurveyJobsTest.take(card), "Door 12");
+        card.findViewById(R.id.surveyResumeResponsesButton).performClick();
+        SavedResponses saved = Host.next(card, SavedResponses.class).get();
+        ListView list = (ListView) saved.findViewById(R.id.savedResponsesListView);
+
+        list.performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestDialog().findViewById(R.id.responseActionRename).performClick();
+        ((EditText) ShadowAlertDialog.getLatestDialog().findViewById(R.id.savePartialName)).setText("Door 14");
+        click(AlertDialog.BUTTON_POSITIVE);
+        Host.waitFor(() -> "Door 14".equals(((Response) list.getAdapter().getItem(0)).getResponseName()));
+
+        list.performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestDialog().findViewById(R.id.responseActionResume).performClick();
+        SurveyViewModal resumed = Host.next(saved, SurveyViewModal.class).get();
+        WebView page = (WebView) ((FrameLayout) resumed.findViewById(R.id.survey_view_layout)).getChildAt(0);
+        Object nativeInterface = shadowOf(page).getJavascriptInterface("NativeInterface");
+        assertEquals("{\"page\":1}", nativeInterface.getClass().getMethod("getSurveySession").invoke(nativeInterface));
+
+        list.performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestDialog().findViewById(R.id.responseActionDelete).performClick();
+        click(AlertDialog.BUTTON_POSITIVE);
+        Host.waitFor(() -> list.getAdapter().getCount() == 0);
+    }
+
     /** J17: a partial past its expiry is made complete when the survey keeps partial data. */
     @Test
     public void expiredPartialIsMadeComplete() throws Exception {
