@@ -3,6 +3,8 @@ package com.pririmex.offlinesurveys;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -232,6 +234,28 @@ public class ResponsesAndOptionsTest extends OnPlatform {
 
     static WebView page(SurveyViewModal survey) {
         return (WebView) ((FrameLayout) survey.findViewById(R.id.survey_view_layout)).getChildAt(0);
+    }
+
+    /** J7 and J13: with location collected, the engine's ready asks for a fix, which reaches the page. */
+    @Test
+    public void locationFixReachesThePage() throws Exception {
+        MainActivity main = Host.startSignedIn("rc.user@example.com");
+        SurveyModal card = Host.download(main, "SV_field1");
+        card.findViewById(R.id.surveyManageSurveyButton).performClick();
+        ManageSurveyViewModal manage = Host.next(card, ManageSurveyViewModal.class).get();
+        ((CompoundButton) manage.findViewById(R.id.geolocation_switch)).setChecked(true);
+        SurveyViewModal survey = SurveyJobsTest.take(card);
+        SurveyJobsTest.engine(survey, "ready", "");
+
+        // the device's part: a location fix arrives
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.12);
+        fix.setAccuracy(10);
+        shadowOf((LocationManager) survey.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Host.waitFor(() -> true);
+        assertEquals("window.Pririmex.storeGeolocation();", shadowOf(page(survey)).getLastEvaluatedJavascript());
+        assertEquals(survey.getString(R.string.location_recorded), ((TextView) survey.findViewById(R.id.survey_view_location_update)).getText().toString());
     }
 
     /** J13 and J7: a survey put in kiosk mode starts again by itself after the engine's end. */
