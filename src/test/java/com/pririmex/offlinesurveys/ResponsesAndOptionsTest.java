@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -71,15 +70,23 @@ public class ResponsesAndOptionsTest extends OnPlatform {
         SurveyJobsTest.engine(survey, "partial", SurveyJobsTest.dataUri(PARTIAL));
     }
 
+    /** Signs in, saves a response of the field survey under the name, and opens the saved responses. */
+    static SavedResponses savedResponse(String name) throws Exception {
+        SurveyModal card = Host.download(Host.startSignedIn("rc.user@example.com"), "SV_field1");
+        savePartial(SurveyJobsTest.take(card), name);
+        card.findViewById(R.id.surveyResumeResponsesButton).performClick();
+        return Host.next(card, SavedResponses.class).get();
+    }
+
+    static ManageSurveyViewModal manage(SurveyModal card) {
+        card.findViewById(R.id.surveyManageSurveyButton).performClick();
+        return Host.next(card, ManageSurveyViewModal.class).get();
+    }
+
     /** J9: a response saved under a name is listed, then selected in edit mode and uploaded. */
     @Test
     public void savedResponseIsListedAndUploaded() throws Exception {
-        MainActivity main = Host.startSignedIn("rc.user@example.com");
-        SurveyModal card = Host.download(main, "SV_field1");
-        savePartial(SurveyJobsTest.take(card), "Door 12");
-
-        card.findViewById(R.id.surveyResumeResponsesButton).performClick();
-        SavedResponses saved = Host.next(card, SavedResponses.class).get();
+        SavedResponses saved = savedResponse("Door 12");
         ListView list = (ListView) saved.findViewById(R.id.savedResponsesListView);
         assertEquals("Door 12", ((Response) list.getAdapter().getItem(0)).getResponseName());
 
@@ -101,11 +108,7 @@ public class ResponsesAndOptionsTest extends OnPlatform {
     /** J9: a saved response is renamed, resumed in the survey with its session, then deleted. */
     @Test
     public void savedResponseIsRenamedResumedAndDeleted() throws Exception {
-        MainActivity main = Host.startSignedIn("rc.user@example.com");
-        SurveyModal card = Host.download(main, "SV_field1");
-        savePartial(SurveyJobsTest.take(card), "Door 12");
-        card.findViewById(R.id.surveyResumeResponsesButton).performClick();
-        SavedResponses saved = Host.next(card, SavedResponses.class).get();
+        SavedResponses saved = savedResponse("Door 12");
         ListView list = (ListView) saved.findViewById(R.id.savedResponsesListView);
 
         list.performItemClick(null, 0, 0);
@@ -117,8 +120,7 @@ public class ResponsesAndOptionsTest extends OnPlatform {
         list.performItemClick(null, 0, 0);
         ShadowAlertDialog.getLatestDialog().findViewById(R.id.responseActionResume).performClick();
         SurveyViewModal resumed = Host.next(saved, SurveyViewModal.class).get();
-        WebView page = (WebView) ((FrameLayout) resumed.findViewById(R.id.survey_view_layout)).getChildAt(0);
-        Object nativeInterface = shadowOf(page).getJavascriptInterface("NativeInterface");
+        Object nativeInterface = shadowOf(SurveyJobsTest.page(resumed)).getJavascriptInterface("NativeInterface");
         assertEquals("{\"page\":1}", nativeInterface.getClass().getMethod("getSurveySession").invoke(nativeInterface));
 
         list.performItemClick(null, 0, 0);
@@ -196,8 +198,7 @@ public class ResponsesAndOptionsTest extends OnPlatform {
     public void manageSurveyOpensListsAndContacts() throws Exception {
         MainActivity main = Host.startSignedIn("rc.user@example.com");
         SurveyModal card = Host.download(main, "SV_field1");
-        card.findViewById(R.id.surveyManageSurveyButton).performClick();
-        ManageSurveyViewModal manage = Host.next(card, ManageSurveyViewModal.class).get();
+        ManageSurveyViewModal manage = manage(card);
         ((CompoundButton) manage.findViewById(R.id.kiosk_switch)).setChecked(true);
         ((EditText) manage.findViewById(R.id.survey_reset_timer)).setText("4");
         SharedPreferences prefs = main.getSharedPreferences(MainActivity.PACKAGE_NAME, Context.MODE_PRIVATE);
@@ -214,8 +215,7 @@ public class ResponsesAndOptionsTest extends OnPlatform {
     public void xmContactsLoadWithEmbeddedData() throws Exception {
         MainActivity main = Host.startSignedIn("xm.user@example.com");
         SurveyModal card = Host.download(main, "SV_xm1");
-        card.findViewById(R.id.surveyManageSurveyButton).performClick();
-        ManageSurveyViewModal manage = Host.next(card, ManageSurveyViewModal.class).get();
+        ManageSurveyViewModal manage = manage(card);
         openFirstList(manage);
         Host.waitFor(() -> QApplication.database.countContacts("CG_1") == 3);
         assertEquals("X2", QApplication.database.getContact("CID_2").externalDataReference);
@@ -224,16 +224,11 @@ public class ResponsesAndOptionsTest extends OnPlatform {
 
     static SurveyViewModal takeWithOptions(MainActivity main, String passcode) throws Exception {
         SurveyModal card = Host.download(main, "SV_field1");
-        card.findViewById(R.id.surveyManageSurveyButton).performClick();
-        ManageSurveyViewModal manage = Host.next(card, ManageSurveyViewModal.class).get();
+        ManageSurveyViewModal manage = manage(card);
         ((CompoundButton) manage.findViewById(R.id.kiosk_switch)).setChecked(passcode == null);
         ((CompoundButton) manage.findViewById(R.id.passcode_switch)).setChecked(passcode != null);
         ((EditText) manage.findViewById(R.id.survey_passcode)).setText(passcode);
         return SurveyJobsTest.take(card);
-    }
-
-    static WebView page(SurveyViewModal survey) {
-        return (WebView) ((FrameLayout) survey.findViewById(R.id.survey_view_layout)).getChildAt(0);
     }
 
     /** J7 and J13: with location collected, the engine's ready asks for a fix, which reaches the page. */
@@ -241,8 +236,7 @@ public class ResponsesAndOptionsTest extends OnPlatform {
     public void locationFixReachesThePage() throws Exception {
         MainActivity main = Host.startSignedIn("rc.user@example.com");
         SurveyModal card = Host.download(main, "SV_field1");
-        card.findViewById(R.id.surveyManageSurveyButton).performClick();
-        ManageSurveyViewModal manage = Host.next(card, ManageSurveyViewModal.class).get();
+        ManageSurveyViewModal manage = manage(card);
         ((CompoundButton) manage.findViewById(R.id.geolocation_switch)).setChecked(true);
         SurveyViewModal survey = SurveyJobsTest.take(card);
         SurveyJobsTest.engine(survey, "ready", "");
@@ -254,7 +248,7 @@ public class ResponsesAndOptionsTest extends OnPlatform {
         fix.setAccuracy(10);
         shadowOf((LocationManager) survey.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         Host.waitFor(() -> true);
-        assertEquals("window.Pririmex.storeGeolocation();", shadowOf(page(survey)).getLastEvaluatedJavascript());
+        assertEquals("window.Pririmex.storeGeolocation();", shadowOf(SurveyJobsTest.page(survey)).getLastEvaluatedJavascript());
         assertEquals(survey.getString(R.string.location_recorded), ((TextView) survey.findViewById(R.id.survey_view_location_update)).getText().toString());
     }
 
@@ -262,11 +256,11 @@ public class ResponsesAndOptionsTest extends OnPlatform {
     @Test
     public void kioskSurveyRestartsAfterEnd() throws Exception {
         SurveyViewModal survey = takeWithOptions(Host.startSignedIn("rc.user@example.com"), null);
-        WebView first = page(survey);
+        WebView first = SurveyJobsTest.page(survey);
         SurveyJobsTest.engine(survey, "end", "");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertNotSame(first, page(survey));
-        assertEquals("file:///" + survey.getFilesDir().getAbsolutePath() + "/www/se/index.html", shadowOf(page(survey)).getLastLoadedUrl());
+        assertNotSame(first, SurveyJobsTest.page(survey));
+        assertEquals("file:///" + survey.getFilesDir().getAbsolutePath() + "/www/se/index.html", shadowOf(SurveyJobsTest.page(survey)).getLastLoadedUrl());
     }
 
     /** J13 and J7: with a survey passcode, closing asks for it and only the right one goes on. */
@@ -295,8 +289,7 @@ public class ResponsesAndOptionsTest extends OnPlatform {
             SurveyJobsTest.engine(SurveyJobsTest.take(card), "response", SurveyJobsTest.dataUri(SurveyJobsTest.RESPONSE));
             card.findViewById(R.id.surveyTakeSurveyButton).setEnabled(true);
         }
-        card.findViewById(R.id.surveyManageSurveyButton).performClick();
-        ManageSurveyViewModal manage = Host.next(card, ManageSurveyViewModal.class).get();
+        ManageSurveyViewModal manage = manage(card);
         manage.findViewById(R.id.embedded_data_button).performClick();
         EmbeddedDataTrackingModal tracking = Host.next(manage, EmbeddedDataTrackingModal.class).get();
         ((EditText) tracking.findViewById(R.id.keyword)).setText("Source");

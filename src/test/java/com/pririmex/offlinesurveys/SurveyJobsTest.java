@@ -53,8 +53,7 @@ public class SurveyJobsTest extends OnPlatform {
 
     /** Plays the engine page: calls the NativeInterface object that the app registered. */
     static void engine(SurveyViewModal survey, String event, String value) throws Exception {
-        WebView page = (WebView) ((FrameLayout) survey.findViewById(R.id.survey_view_layout)).getChildAt(0);
-        Object nativeInterface = shadowOf(page).getJavascriptInterface("NativeInterface");
+        Object nativeInterface = shadowOf(page(survey)).getJavascriptInterface("NativeInterface");
         Method trigger = nativeInterface.getClass().getMethod("triggerEvent", String.class, String.class);
         trigger.invoke(nativeInterface, event, value);
         Host.waitFor(() -> true);
@@ -193,8 +192,7 @@ public class SurveyJobsTest extends OnPlatform {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> true);
-        WebView page = (WebView) ((FrameLayout) survey.findViewById(R.id.survey_view_layout)).getChildAt(0);
-        assertEquals("try{window.Pririmex.Dialog.resolve([true]);}catch(e){console.log(e);}", shadowOf(page).getLastEvaluatedJavascript());
+        assertEquals("try{window.Pririmex.Dialog.resolve([true]);}catch(e){console.log(e);}", shadowOf(page(survey)).getLastEvaluatedJavascript());
     }
 
     private static ServiceController<AudioRecorderService> recorder;
