@@ -2,7 +2,6 @@ package platform;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -60,7 +59,6 @@ public class Platform {
     private final Map<String, Token> accessTokens = new HashMap<>();
     private final Map<String, Map<String, Object>> refreshTokens = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private HttpsServer server;
     private int responseCount;
     private int fileCount;
 
@@ -106,14 +104,8 @@ public class Platform {
         keys.init(keyStore, STORE_PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE"); // the JDK's own TLS, also where another provider comes first
         ssl.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl) {
-            @Override
-            public void configure(HttpsParameters params) {
-                // TLS 1.2: the JDK server's TLS 1.3 stalls with Conscrypt's client
-                params.setProtocols(new String[]{"TLSv1.2"});
-            }
-        });
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(12));
         server.start();
