@@ -105,6 +105,24 @@ public class ResponsesAndOptionsTest extends OnPlatform {
         assertTrue(posted);
     }
 
+    /** J7 and J9: after a confirmed restart, a response then saved under a name is listed, not marked uploaded. */
+    @Test
+    public void responseSavedAfterRestartIsListed() throws Exception {
+        SurveyModal card = Host.download(Host.startSignedIn("rc.user@example.com"), "SV_field1");
+        SurveyViewModal survey = SurveyJobsTest.take(card);
+        survey.findViewById(R.id.survey_view_restart).performClick();
+        Host.waitFor(() -> true);
+        click(AlertDialog.BUTTON_POSITIVE);
+        SurveyJobsTest.engine(survey, "partial", SurveyJobsTest.dataUri(PARTIAL));
+        savePartial(survey, "Block E - rain stop");
+        card.findViewById(R.id.surveyResumeResponsesButton).performClick();
+        ListView list = (ListView) Host.next(card, SavedResponses.class).get().findViewById(R.id.savedResponsesListView);
+        assertEquals(1, list.getAdapter().getCount());
+        Response saved = (Response) list.getAdapter().getItem(0);
+        assertEquals("Block E - rain stop", saved.getResponseName());
+        assertFalse(saved.isUploaded());
+    }
+
     /** J9: a saved response is renamed, resumed in the survey with its session, then deleted. */
     @Test
     public void savedResponseIsRenamedResumedAndDeleted() throws Exception {

@@ -52,11 +52,12 @@ public class SettingsAndSecurityTest extends OnPlatform {
         }
     }
 
-    /** J11: the device id is kept, help shows the versions, and logging out removes the data. */
+    /** J11: the signed-in user is shown, the device id is kept, help shows the versions, and logging out removes the data. */
     @Test
     public void settingsHelpAndLogOut() throws Exception {
         MainActivity main = Host.startSignedIn("rc.user@example.com");
         SettingsModal settings = settings(main);
+        assertEquals(main.getString(R.string.signed_in_as) + ": rc.user@example.com", ((TextView) settings.findViewById(R.id.username_logged_in)).getText().toString());
         EditText deviceId = (EditText) settings.findViewById(R.id.Device_id_edit_text);
         deviceId.setText("Tablet 7");
         deviceId.onEditorAction(EditorInfo.IME_ACTION_DONE);

@@ -6,6 +6,7 @@ import com.pririmex.offlinesurveys.Models.EncryptedDatabase;
 import com.pririmex.offlinesurveys.Models.QApplication;
 import com.pririmex.offlinesurveys.ViewControllers.LoginView;
 import com.pririmex.offlinesurveys.ViewControllers.MainActivity;
+import com.pririmex.offlinesurveys.ViewControllers.MigrationActivity;
 import com.pririmex.offlinesurveys.ViewControllers.SettingsModal;
 
 import android.content.Context;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.security.KeyStore;
 import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertEquals;
@@ -73,6 +75,20 @@ public class StartTest {
         Host.resumeMain();
         assertEquals(main.getString(R.string.low_storage_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(main.findViewById(R.id.SurveysListView) instanceof ListView);
+    }
+
+    /** J16: when the device loses the key that guards the database's password, the data is migrated again and the app says so. */
+    @Test
+    public void lostKeyRemigratesAndSaysSo() throws Exception {
+        Host.start();
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        keyStore.deleteEntry("jfe-guardkey");
+        MainActivity main = Host.start();
+
+        assertTrue(MigrationActivity.isRemigration());
+        assertTrue(((TextView) main.findViewById(R.id.migrationFailureMessage)).getText().toString().startsWith(main.getString(R.string.DBMigration_notification_remigrated)));
+        assertEquals(main.getString(R.string.DBMigration_use_new_database), ((TextView) main.findViewById(R.id.proceedButton)).getText().toString());
     }
 
     /** J19: connectivity changes stop and start the scheduler; the flings U U D D L R L R send the image across. */

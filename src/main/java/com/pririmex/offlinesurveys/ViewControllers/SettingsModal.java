@@ -150,7 +150,7 @@ public class SettingsModal extends AppCompatActivity
             startActivityForResult(intent, 2);
         } else {
             deviceIdentifierET.setText(prefs.getString("deviceID", ""));
-            usernameLoggedIn.setText("2131493035: " + user.getUsername());
+            usernameLoggedIn.setText(getString(R.string.signed_in_as) + ": " + user.getUsername());
             userLoggedInLayout.setVisibility(View.VISIBLE);
         }
     }

@@ -323,6 +323,7 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
     }
 
     private void restartSurvey() {
+        userCanceledBoolean = false;
         reloadWebView();
     }
 

@@ -314,7 +314,7 @@ public class LifecycleService implements Application.ActivityLifecycleCallbacks 
         numActivitiesStarted++;
 
         // environment may have changed, update XMConnectRequest accordingly
-        QUser user = QApplication.database.getUser();
+        QUser user = QApplication.database.isOpen() ? QApplication.database.getUser() : null;
         if (user != null) {
             XMConnectRequest.setEnvClientIDs(user.getEnvironment());
         }
@@ -347,7 +347,7 @@ public class LifecycleService implements Application.ActivityLifecycleCallbacks 
         }
 
         // environment may have changed, update XMConnectRequest accordingly
-        QUser user = QApplication.database.getUser();
+        QUser user = QApplication.database.isOpen() ? QApplication.database.getUser() : null;
         if (user != null) {
             XMConnectRequest.setEnvClientIDs(user.getEnvironment());
         }
