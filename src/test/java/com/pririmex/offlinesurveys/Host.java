@@ -18,6 +18,7 @@ import com.pririmex.offlinesurveys.ViewControllers.MainActivity;
 import com.pririmex.offlinesurveys.ViewControllers.MigrationActivity;
 import com.pririmex.offlinesurveys.ViewControllers.SettingsModal;
 
+import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -80,7 +81,7 @@ public class Host {
      */
     public static Process platform() throws Exception {
         data = Files.createTempDirectory("platform").toFile();
-        copy(new File("stubs/platform/data"), data);
+        FileUtils.copyDirectory(new File("stubs/platform/data"), data);
         Process platform = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/platform/Platform.java", data.getPath())
                 .redirectErrorStream(true).redirectOutput(new File(data, "platform.log")).start();
         long end = System.currentTimeMillis() + 60000;
@@ -103,17 +104,6 @@ public class Host {
     }
 
     public static File data;
-
-    private static void copy(File from, File to) throws IOException {
-        to.mkdirs();
-        for (File file : from.listFiles()) {
-            if (file.isDirectory()) {
-                copy(file, new File(to, file.getName()));
-            } else {
-                Files.copy(file.toPath(), new File(to, file.getName()).toPath());
-            }
-        }
-    }
 
     /** Starts the app and signs in as the given account through the sign-in screen. */
     public static MainActivity startSignedIn(String username) throws Exception {

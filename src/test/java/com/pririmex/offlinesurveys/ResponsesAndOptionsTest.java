@@ -26,7 +26,6 @@ import com.pririmex.offlinesurveys.ViewControllers.MailingListsModal;
 import com.pririmex.offlinesurveys.ViewControllers.MainActivity;
 import com.pririmex.offlinesurveys.ViewControllers.ManageSurveyViewModal;
 import com.pririmex.offlinesurveys.ViewControllers.SavedResponses;
-import com.pririmex.offlinesurveys.ViewControllers.SettingsModal;
 import com.pririmex.offlinesurveys.ViewControllers.SurveyModal;
 import com.pririmex.offlinesurveys.ViewControllers.SurveyViewModal;
 
@@ -74,6 +73,10 @@ public class ResponsesAndOptionsTest extends OnPlatform {
     static SavedResponses savedResponse(String name) throws Exception {
         SurveyModal card = Host.download(Host.startSignedIn("rc.user@example.com"), "SV_field1");
         savePartial(SurveyJobsTest.take(card), name);
+        return savedResponses(card);
+    }
+
+    static SavedResponses savedResponses(SurveyModal card) {
         card.findViewById(R.id.surveyResumeResponsesButton).performClick();
         return Host.next(card, SavedResponses.class).get();
     }
@@ -115,8 +118,7 @@ public class ResponsesAndOptionsTest extends OnPlatform {
         click(AlertDialog.BUTTON_POSITIVE);
         SurveyJobsTest.engine(survey, "partial", SurveyJobsTest.dataUri(PARTIAL));
         savePartial(survey, "Block E - rain stop");
-        card.findViewById(R.id.surveyResumeResponsesButton).performClick();
-        ListView list = (ListView) Host.next(card, SavedResponses.class).get().findViewById(R.id.savedResponsesListView);
+        ListView list = (ListView) savedResponses(card).findViewById(R.id.savedResponsesListView);
         assertEquals(1, list.getAdapter().getCount());
         Response saved = (Response) list.getAdapter().getItem(0);
         assertEquals("Block E - rain stop", saved.getResponseName());
@@ -178,10 +180,7 @@ public class ResponsesAndOptionsTest extends OnPlatform {
         survey.setLastRefreshed(earlier);
         QApplication.database.updateSurvey(survey);
 
-        main.findViewById(R.id.settingsButton).performClick();
-        SettingsModal settings = Host.next(main, SettingsModal.class).get();
-        settings.findViewById(R.id.advanced_settings_button).performClick();
-        AdvancedSettingsModal advanced = Host.next(settings, AdvancedSettingsModal.class).get();
+        AdvancedSettingsModal advanced = SettingsAndSecurityTest.advancedSettings(main);
         ((CompoundButton) advanced.findViewById(R.id.auto_upload_switch)).setChecked(true);
         ((CompoundButton) advanced.findViewById(R.id.auto_update_switch)).setChecked(true);
 
@@ -199,15 +198,20 @@ public class ResponsesAndOptionsTest extends OnPlatform {
         assertEquals("2", QApplication.database.getSurvey("SV_field1").getVersionID());
     }
 
+    /** Lays the list out, as the screen would, and gives its first row. */
+    static View firstRow(RecyclerView recycler) {
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        return recycler.findViewHolderForAdapterPosition(0).itemView;
+    }
+
     /** Opens the survey's mailing lists and taps the first list, which loads its contacts. */
     static void openFirstList(ManageSurveyViewModal manage) throws Exception {
         manage.findViewById(R.id.mailing_lists_button).performClick();
         MailingListsModal lists = Host.next(manage, MailingListsModal.class).get();
         RecyclerView recycler = (RecyclerView) lists.findViewById(R.id.lists_recycler);
         Host.waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1000, 2000);
-        recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        firstRow(recycler).performClick();
         Host.next(lists, ContactsListModal.class);
     }
 
@@ -314,9 +318,7 @@ public class ResponsesAndOptionsTest extends OnPlatform {
 
         RecyclerView stats = (RecyclerView) tracking.findViewById(R.id.recycler);
         assertEquals(1, stats.getAdapter().getItemCount());
-        stats.measure(0, 0);
-        stats.layout(0, 0, 1000, 2000);
-        View row = stats.findViewHolderForAdapterPosition(0).itemView;
+        View row = firstRow(stats);
         assertEquals("app", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals("2", ((TextView) row.findViewById(R.id.value)).getText().toString());
     }

@@ -45,6 +45,12 @@ public class SettingsAndSecurityTest extends OnPlatform {
         return Host.next(main, SettingsModal.class).get();
     }
 
+    static AdvancedSettingsModal advancedSettings(MainActivity main) {
+        SettingsModal settings = settings(main);
+        settings.findViewById(R.id.advanced_settings_button).performClick();
+        return Host.next(settings, AdvancedSettingsModal.class).get();
+    }
+
     static void doubleTap(View view) {
         for (int i = 0; i < 2; i++) {
             view.dispatchTouchEvent(MotionEvent.obtain(i * 100, i * 100, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -93,9 +99,7 @@ public class SettingsAndSecurityTest extends OnPlatform {
 
     /** Sets the app PIN through Advanced Settings, then lets the lock's timeout pass in the background. */
     static Lockscreen lockWithPin(MainActivity main) throws Exception {
-        SettingsModal settings = settings(main);
-        settings.findViewById(R.id.advanced_settings_button).performClick();
-        AdvancedSettingsModal advanced = Host.next(settings, AdvancedSettingsModal.class).get();
+        AdvancedSettingsModal advanced = advancedSettings(main);
         advanced.findViewById(R.id.app_pin_button).performClick();
         PinModal pin = Host.next(advanced, PinModal.class).get();
         ((EditText) pin.findViewById(R.id.new_pin)).setText("2468");
