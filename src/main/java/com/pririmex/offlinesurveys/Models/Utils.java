@@ -341,7 +341,7 @@ public class Utils {
             File outFile = new File(location);
             File parent = outFile.getParentFile();
             if (!parent.exists()) {
-                if (!parent.mkdirs()) {
+                if (!parent.mkdirs() && !parent.isDirectory()) {
                     // Returns "" when the target directory cannot be created or the download
                     // fails. Otherwise it returns the file path with '?' written as "%3F".
                     return "";
