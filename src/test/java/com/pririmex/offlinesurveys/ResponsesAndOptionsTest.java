@@ -1,10 +1,16 @@
 package com.pririmex.offlinesurveys;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -34,12 +40,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,20 +67,20 @@ public class ResponsesAndOptionsTest extends OnPlatform {
     }
 
     /** Closes the survey, saving the response under a name, and plays the engine's partial answer. */
-    static void savePartial(SurveyViewModal survey, String name) throws Exception {
+    static void savePartial(SurveyViewModal survey, String name, String partial) throws Exception {
         survey.findViewById(R.id.survey_view_close).performClick();
         Host.waitFor(() -> true);
         click(AlertDialog.BUTTON_POSITIVE);
         AlertDialog nameDialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) nameDialog.findViewById(R.id.savePartialName)).setText(name);
         click(AlertDialog.BUTTON_POSITIVE);
-        SurveyJobsTest.engine(survey, "partial", SurveyJobsTest.dataUri(PARTIAL));
+        SurveyJobsTest.engine(survey, "partial", SurveyJobsTest.dataUri(partial));
     }
 
     /** Signs in, saves a response of the field survey under the name, and opens the saved responses. */
     static SavedResponses savedResponse(String name) throws Exception {
         SurveyModal card = Host.download(Host.startSignedIn("rc.user@example.com"), "SV_field1");
-        savePartial(SurveyJobsTest.take(card), name);
+        savePartial(SurveyJobsTest.take(card), name, PARTIAL);
         return savedResponses(card);
     }
 
@@ -117,7 +125,7 @@ public class ResponsesAndOptionsTest extends OnPlatform {
         Host.waitFor(() -> true);
         click(AlertDialog.BUTTON_POSITIVE);
         SurveyJobsTest.engine(survey, "partial", SurveyJobsTest.dataUri(PARTIAL));
-        savePartial(survey, "Block E - rain stop");
+        savePartial(survey, "Block E - rain stop", PARTIAL);
         ListView list = (ListView) savedResponses(card).findViewById(R.id.savedResponsesListView);
         assertEquals(1, list.getAdapter().getCount());
         Response saved = (Response) list.getAdapter().getItem(0);
@@ -149,6 +157,42 @@ public class ResponsesAndOptionsTest extends OnPlatform {
         Host.waitFor(() -> list.getAdapter().getCount() == 0);
     }
 
+    /**
+     * J9: offline, an upload leaves the list usable; a response saved with no session state
+     * resumes; a response deleted in edit mode is no longer among those selected.
+     */
+    @Test
+    public void savedResponsesStayUsable() throws Exception {
+        SurveyModal card = Host.download(Host.startSignedIn("rc.user@example.com"), "SV_field1");
+        savePartial(SurveyJobsTest.take(card), "Door 3", PARTIAL.replace("\"SS\":{\"page\":1},", ""));
+        SavedResponses saved = savedResponses(card);
+        ListView list = (ListView) saved.findViewById(R.id.savedResponsesListView);
+        ConnectivityManager connectivity = (ConnectivityManager) saved.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        list.performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestDialog().findViewById(R.id.responseActionUpload).performClick();
+        Host.waitFor(() -> true);
+        assertTrue(list.isEnabled());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        list.performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestDialog().findViewById(R.id.responseActionResume).performClick();
+        SurveyViewModal resumed = Host.next(saved, SurveyViewModal.class).get();
+        assertEquals("file:///" + resumed.getFilesDir().getAbsolutePath() + "/www/se/index.html", shadowOf(SurveyJobsTest.page(resumed)).getLastLoadedUrl());
+
+        saved.findViewById(R.id.savedResponsesEditButton).performClick();
+        Host.waitFor(() -> true);
+        ((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.edit_selector)).setChecked(true);
+        saved.findViewById(R.id.savedResponsesEditButton).performClick();
+        ShadowAlertDialog.getLatestDialog().findViewById(R.id.responseActionDelete).performClick();
+        click(AlertDialog.BUTTON_POSITIVE);
+        saved.findViewById(R.id.savedResponsesEditButton).performClick();
+        ShadowAlertDialog.getLatestDialog().findViewById(R.id.responseActionUpload).performClick();
+        Host.waitFor(() -> list.isEnabled());
+        assertFalse(new File(Host.data, "responses/SV_field1").exists());
+    }
+
     /** J17: a partial past its expiry is made complete when the survey keeps partial data. */
     @Test
     public void expiredPartialIsMadeComplete() throws Exception {
@@ -156,7 +200,7 @@ public class ResponsesAndOptionsTest extends OnPlatform {
         SurveyModal card = Host.download(main, "SV_field1");
         String user = QApplication.database.getUser().getUsername();
         main.getSharedPreferences(MainActivity.PACKAGE_NAME, Context.MODE_PRIVATE).edit().putBoolean(user + "ResponseExpiration", true).commit();
-        savePartial(SurveyJobsTest.take(card), "Expiring");
+        savePartial(SurveyJobsTest.take(card), "Expiring", PARTIAL);
         assertEquals(1, QApplication.database.getUnuploadedResponsesForSurvey("SV_field1", true).size());
 
         Host.resumeMain();
@@ -279,10 +323,26 @@ public class ResponsesAndOptionsTest extends OnPlatform {
     public void kioskSurveyRestartsAfterEnd() throws Exception {
         SurveyViewModal survey = takeWithOptions(Host.startSignedIn("rc.user@example.com"), null);
         WebView first = SurveyJobsTest.page(survey);
+        SurveyJobsTest.engine(survey, "fileData-QID3", "data:image/png;base64,cGljdHVyZQ==");
+        // the respondent picks an empty file; on a device the public folders lie in external storage
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        SurveyJobsTest.engine(survey, "selectFile", "QID5");
+        File empty = new File(survey.getCacheDir(), "empty.txt");
+        empty.createNewFile();
+        shadowOf(survey).receiveResult(shadowOf(survey).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(empty)));
+        SurveyJobsTest.engine(survey, "response", SurveyJobsTest.dataUri(SurveyJobsTest.RESPONSE));
         SurveyJobsTest.engine(survey, "end", "");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertNotSame(first, SurveyJobsTest.page(survey));
         assertEquals("file:///" + survey.getFilesDir().getAbsolutePath() + "/www/se/index.html", shadowOf(SurveyJobsTest.page(survey)).getLastLoadedUrl());
+
+        // the next respondent's response carries none of the first one's files
+        SurveyJobsTest.engine(survey, "response", SurveyJobsTest.dataUri(SurveyJobsTest.RESPONSE));
+        List<Response> stored = QApplication.database.getUnuploadedResponsesForSurvey("SV_field1", false);
+        assertEquals(2, stored.size());
+        String firstPayload = new String(stored.get(0).getPayload());
+        assertTrue(firstPayload.contains("\"UP\":{\"QID3\"") && firstPayload.contains("\"UPBase64\":{\"QID5\":\"\"}"));
+        assertFalse(new String(stored.get(1).getPayload()).contains("\"UP"));
     }
 
     /** J13 and J7: with a survey passcode, closing asks for it and only the right one goes on. */

@@ -143,6 +143,7 @@ public class SurveyJobsTest extends OnPlatform {
         engine(survey, "fileData-QID3", "data:image/png;base64," + Base64.encodeToString("picture".getBytes(), Base64.NO_WRAP));
         engine(survey, "response", dataUri(RESPONSE));
 
+        assertFalse(page(survey).getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals(1, QApplication.database.getUnuploadedResponsesForSurvey("SV_field1", false).size());
         survey.finish();
         card.findViewById(R.id.surveyUploadResponsesButton).performClick();
@@ -208,24 +209,28 @@ public class SurveyJobsTest extends OnPlatform {
         Host.waitFor(() -> AudioRecorderService.State.instance.getCurrentState() == state);
     }
 
-    /** One recording of an audio question: the test plays the microphone, writing what it hears. */
-    static void record(SurveyViewModal survey, String sound) throws Exception {
-        String question = "{\"qid\":\"QID4\",\"file\":\"session1\"}";
-        engine(survey, "beginAudioRecording", question);
+    static final String QUESTION = "{\"qid\":\"QID4\",\"file\":\"session1\"}";
+
+    /** Begins a recording of an audio question: the test plays the microphone, writing what it hears. */
+    static void beginRecording(SurveyViewModal survey, String sound) throws Exception {
+        engine(survey, "beginAudioRecording", QUESTION);
         runRecorder(AudioRecorderService.State.RECORDING);
         File part = new File(survey.getDir(AudioConstants.RECORDED_AUDIO_DIRECTORY, 0), AudioRecorderService.State.instance.getFileName());
         Files.write(part.toPath(), sound.getBytes());
-        engine(survey, "endAudioRecording", question);
-        runRecorder(AudioRecorderService.State.READY);
-        Host.waitFor(() -> true);
     }
 
-    /** J7: the parts of an audio answer are combined in order and handed to the page. */
+    /** J7: the parts of an audio answer, more than nine, are combined in order and handed to the page. */
     @Test
     public void audioPartsAreCombinedInOrder() throws Exception {
         SurveyViewModal survey = take(Host.download(Host.startSignedIn("rc.user@example.com"), "SV_field1"));
-        record(survey, "first-");
-        record(survey, "second");
+        StringBuilder heard = new StringBuilder();
+        for (int i = 1; i <= 11; i++) {
+            beginRecording(survey, "part" + i + ";");
+            heard.append("part" + i + ";");
+            engine(survey, "endAudioRecording", QUESTION);
+            runRecorder(AudioRecorderService.State.READY);
+            Host.waitFor(() -> true);
+        }
 
         File combined = null;
         for (File file : survey.getDir(AudioConstants.RECORDED_AUDIO_DIRECTORY, 0).listFiles()) {
@@ -233,8 +238,19 @@ public class SurveyJobsTest extends OnPlatform {
                 combined = file;
             }
         }
-        assertEquals("first-second", new String(Files.readAllBytes(combined.toPath())));
+        assertEquals(heard.toString(), new String(Files.readAllBytes(combined.toPath())));
         assertTrue(shadowOf(page(survey)).getLastEvaluatedJavascript().contains("setAudioRecordingMetadata(\"QID4\""));
+
+        // a recording begun on another question ends this one, whose audio stays with this question
+        beginRecording(survey, "part12;");
+        String before = shadowOf(page(survey)).getLastEvaluatedJavascript();
+        engine(survey, "beginAudioRecording", "{\"qid\":\"QID5\",\"file\":\"session1\"}");
+        runRecorder(AudioRecorderService.State.READY);
+        Host.waitFor(() -> !before.equals(shadowOf(page(survey)).getLastEvaluatedJavascript()));
+        assertTrue(shadowOf(page(survey)).getLastEvaluatedJavascript().contains("setAudioRecordingMetadata(\"QID4\""));
+
+        // Android restarts the sticky service with no intent after killing its process
+        recorder.get().onStartCommand(null, 0, 2);
     }
 
     static WebView page(SurveyViewModal survey) {

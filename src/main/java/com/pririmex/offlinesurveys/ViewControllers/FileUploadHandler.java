@@ -7,6 +7,7 @@ import com.pririmex.offlinesurveys.Models.QApplication;
 import com.pririmex.offlinesurveys.QFramework.QLog;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -72,24 +73,27 @@ public class FileUploadHandler {
 	}
 	
 	boolean put(String QID, InputStream inputStream) throws IOException {
-		UUID uuid = writeFileDataToFileSystem(inputStream);
+		// Read once, so that each attempt below and the Base64 fallback get the whole data.
+		byte[] bytes = surveyView.getBytes(inputStream);
+		inputStream.close();
+		UUID uuid = writeFileDataToFileSystem(new ByteArrayInputStream(bytes));
 		
 		// Try three times to write the file to the filesystem
 		if (uuid == null) {
 			// Each retry writes a new random UUID file; a failed attempt can leave its partial
 			// file behind.
-			uuid = writeFileDataToFileSystem(inputStream);
+			uuid = writeFileDataToFileSystem(new ByteArrayInputStream(bytes));
 		}
 		
 		if (uuid == null) {
-			uuid = writeFileDataToFileSystem(inputStream);
+			uuid = writeFileDataToFileSystem(new ByteArrayInputStream(bytes));
 		}
 		
 		// After three failed writes the data is kept in memory as Base64 instead, so put always
 		// returns true and a caller cannot tell which map holds the entry.
 		if (uuid == null) {
 			QLog.debugLog("Failed to save File Upload data for " + QID + " substring: " + inputStream);
-			fileDataBase64.put(QID, Base64.encodeToString(surveyView.getBytes(inputStream), Base64.NO_WRAP));
+			fileDataBase64.put(QID, Base64.encodeToString(bytes, Base64.NO_WRAP));
 			return true;
 		}
 		this.fileData.put(QID, uuid.toString());
@@ -130,8 +134,6 @@ public class FileUploadHandler {
 			Log.d("FileUploadHandler", "writefiledatatofilesystem", e);
 			return null;
 		} finally {
-			// The stream is closed even on success, so the retries in put(QID, InputStream) read
-			// from an already closed stream.
 			IOUtils.closeQuietly(inputStream);
 			IOUtils.closeQuietly(fos);
 		}

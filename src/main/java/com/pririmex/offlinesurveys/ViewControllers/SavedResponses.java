@@ -129,12 +129,13 @@ public class SavedResponses extends Activity implements AdapterView.OnItemClickL
 
                             aDialog.dismiss();
 
-                            // The selection list is passed directly. If it is empty,
-                            // uploadResponses does nothing and the list stays disabled.
-                            uploadResponses(responsesToBeEditedList);
+                            // A copy of the selection is passed, as each reload of the list
+                            // clears the selection. The list is disabled first, for
+                            // uploadResponses to re-enable.
+                            responses.setEnabled(false);
+                            uploadResponses(new ArrayList<Response>(responsesToBeEditedList));
 
                             Toast.makeText(SavedResponses.this, R.string.responses_uploading, Toast.LENGTH_SHORT).show();
-                            responses.setEnabled(false);
                         }
                     });
 
@@ -282,11 +283,11 @@ public class SavedResponses extends Activity implements AdapterView.OnItemClickL
                 // multi-selection.
                 ArrayList tempResponses = new ArrayList();
                 tempResponses.add(responsesList.get(arg2));
+                // The list stays disabled until one of the upload outcomes re-enables it.
+                responses.setEnabled(false);
                 uploadResponses(tempResponses);
 
                 Toast.makeText(SavedResponses.this, R.string.your_response_uploading, Toast.LENGTH_SHORT).show();
-                // The list stays disabled until one of the upload outcomes re-enables it.
-                responses.setEnabled(false);
 
                 updateAdapters();
             }
@@ -323,9 +324,8 @@ public class SavedResponses extends Activity implements AdapterView.OnItemClickL
 
     /**
      * The list is reloaded from the database on every call. The adapter is rebuilt with the
-     * current editing flag, so the checkboxes appear or disappear with the mode. Because
-     * responsesList is replaced, positions and the selections in responsesToBeEditedList refer to
-     * the list that was current when they were made.
+     * current editing flag, so the checkboxes appear or disappear with the mode. The rebuilt
+     * checkboxes start unchecked, so the selection in responsesToBeEditedList is cleared with them.
      */
     private void updateAdapters() {
 
@@ -336,6 +336,9 @@ public class SavedResponses extends Activity implements AdapterView.OnItemClickL
                 // Only responses not yet uploaded are shown. After an upload or a delete, those
                 // rows drop out on the next reload.
                 responsesList = QApplication.database.getUnuploadedResponsesForSurvey(surveyID, true);
+                if (responsesToBeEditedList != null) {
+                    responsesToBeEditedList.clear();
+                }
                 // This activity is passed as the checkbox listener. onCheckedChanged expects each
                 // checkbox tag to hold its row position as a string.
                 adapter = new ResponseArrayAdapter(SavedResponses.this, R.layout.response_row, responsesList, editing, SavedResponses.this);
@@ -356,8 +359,7 @@ public class SavedResponses extends Activity implements AdapterView.OnItemClickL
         final QUser user = QApplication.database.getUser();
         final ArrayList<Response> selectedResponses = responses;
 
-        // An empty selection does nothing at all: no toast, no dialog, and the list is not
-        // re-enabled by this method. Callers that disabled the list rely on this.
+        // An empty selection does nothing but re-enable the list: no toast and no dialog.
         if (selectedResponses.size() > 0) {
 
             // Check if network is available
@@ -460,11 +462,9 @@ public class SavedResponses extends Activity implements AdapterView.OnItemClickL
                             JSONObject apiResult = null;
 
                             try {
-                                // A body without Meta makes optJSONObject return null and the
-                                // chained call throws a NullPointerException, not a JSONException.
-                                // Only malformed JSON falls into the catch and leaves status at
-                                // "Error".
-                                status = new JSONObject(result).optJSONObject("Meta").optString("Status");
+                                // A body without Meta, like malformed JSON, falls into the
+                                // catch and leaves status at "Error".
+                                status = new JSONObject(result).getJSONObject("Meta").optString("Status");
                                 apiResult = new JSONObject(result).optJSONObject("Result");
                             } catch (JSONException e) {
                                 QLog.debugLog("SavedResponses uploadResponses json error");
@@ -643,6 +643,8 @@ public class SavedResponses extends Activity implements AdapterView.OnItemClickL
                 }
             }
 
+        } else {
+            this.responses.setEnabled(true);
         }
     }
 

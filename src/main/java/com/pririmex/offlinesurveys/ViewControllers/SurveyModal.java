@@ -415,6 +415,7 @@ public class SurveyModal extends AppCompatActivity implements View.OnClickListen
         LocalBroadcastManager.getInstance(this).unregisterReceiver(responsesCompletedUploading);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(responsesUploading);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onSurveyDownloadStart);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onDownloadSurveySuccess);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onDownloadSurveyDefinitionError);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onCheckSurveyCompatibilitySuccess);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onCheckSurveyCompatibilityError);
@@ -661,9 +662,9 @@ public class SurveyModal extends AppCompatActivity implements View.OnClickListen
 
         try {
             result = new JSONObject(resultStr);
-            // The status is read from the Meta object and the definition from Result. Both are
-            // optional reads, so absent keys fall through to the defaults and not to an exception.
-            statusResults = result.optJSONObject("Meta").optString("Status", "Error");
+            // The status is read from the Meta object and the definition from Result. A missing
+            // Meta is a parse error; absent keys within fall through to the defaults.
+            statusResults = result.getJSONObject("Meta").optString("Status", "Error");
             surveyDef = result.optJSONObject("Result");
         } catch (JSONException err) {
             QLog.debugLog("SurveyModal uploadResponses json error");
@@ -749,14 +750,14 @@ public class SurveyModal extends AppCompatActivity implements View.OnClickListen
 
     @Override
     public void onSurveyDownloadException(Exception e) {
-        // Only the "NoConnection" failure is handled here. Other exceptions leave the status and
-        // buttons as they were.
+        // Only the "NoConnection" failure gets its alert. Any failure shows the upload error and
+        // restores the buttons.
         if (e != null) {
              if("NoConnection".equals(e.getMessage())) {
                 alertNoConnection();
-                updateSurveyStatusNotification(getResources().getString(R.string.survey_modal_upload_error), false);
-                enableButtons(true);
             }
+            updateSurveyStatusNotification(getResources().getString(R.string.survey_modal_upload_error), false);
+            enableButtons(true);
         }
     }
 

@@ -154,11 +154,12 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
         public void onReceive(Context context, Intent intent) {
 
             File audioFile = (File) intent.getExtras().get("combinedFile");
+            String questionId = intent.getStringExtra("questionId");
             if (audioFile != null) {
                 try {
-                    fileUploadHandler.put(audioRecordingName.questionId, new FileInputStream(audioFile));
-                    String securedFileName = fileUploadHandler.get(audioRecordingName.questionId);
-                    setAudioRecordingMetadata(audioRecordingName.questionId, securedFileName, audioFile.getName(), (int) audioFile.length());
+                    fileUploadHandler.put(questionId, new FileInputStream(audioFile));
+                    String securedFileName = fileUploadHandler.get(questionId);
+                    setAudioRecordingMetadata(questionId, securedFileName, audioFile.getName(), (int) audioFile.length());
                 } catch (Exception e) {
                     Log.d("CombineAudio", "Unable to save audio to file upload location", e);
                 }
@@ -227,14 +228,13 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
         if (lastSessionState != null) {
             try {
                 surveySession = new JSONObject(lastSessionState);
+                surveySessionString = surveySession.toString();
                 Response lastResponse = QApplication.database.getResponse(getIntent().getStringExtra("SurveySessionID"));
                 JSONObject lastPayload = new JSONObject(new String(lastResponse.getPayload()));
                 fileUploadHandler.loadFromPartial(lastPayload);
             } catch (JSONException e) {
                 QLog.printError(e);
             }
-
-            surveySessionString = surveySession.toString();
         }
         configureWebview(surveySessionString, getContactString(), getAdditionalEDString());
         loadJFE();
@@ -248,6 +248,7 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
             FrameLayout layout = (FrameLayout) findViewById(R.id.survey_view_layout);
             layout.removeView(surveyView);
             surveyView = null;
+            fileUploadHandler = new FileUploadHandler(this);
             configureWebview(null, getContactString(), getAdditionalEDString());
             loadJFE();
         }
@@ -289,7 +290,8 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
         surveyView.clearCache(true);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-            surveyView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            surveyView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+            surveyView.getSettings().setAllowFileAccessFromFileURLs(true);
         }
 
         // this class does javascript trigger interception
@@ -1501,10 +1503,10 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
             latitude = BigDecimal.valueOf(location.getLatitude());
             longitude = BigDecimal.valueOf(location.getLongitude());
 
-            runJavaScript(surveyView, String.format("window.Pririmex.Location.longitude = %f;", location.getLongitude()));
-            runJavaScript(surveyView, String.format("window.Pririmex.Location.latitude = %f;", location.getLatitude()));
-            runJavaScript(surveyView, String.format("window.Pririmex.Location.altitude = %f;", location.getAltitude()));
-            runJavaScript(surveyView, String.format("window.Pririmex.Location.accuracy = %f;", location.getAccuracy()));
+            runJavaScript(surveyView, String.format(Locale.US, "window.Pririmex.Location.longitude = %f;", location.getLongitude()));
+            runJavaScript(surveyView, String.format(Locale.US, "window.Pririmex.Location.latitude = %f;", location.getLatitude()));
+            runJavaScript(surveyView, String.format(Locale.US, "window.Pririmex.Location.altitude = %f;", location.getAltitude()));
+            runJavaScript(surveyView, String.format(Locale.US, "window.Pririmex.Location.accuracy = %f;", location.getAccuracy()));
             runJavaScript(surveyView, "window.Pririmex.storeGeolocation();");
             locationUpdate.setText(R.string.location_recorded);
             final Animation slideOut = AnimationUtils.loadAnimation(this, R.anim.slide_out_from_top_animation);

@@ -58,9 +58,7 @@ public class AudioFileCombiner {
     // size limit.
     while ((read = inputStream.read(bytes)) != -1) {
       outputStream.write(bytes, 0, read);
-      // Counts the whole buffer rather than the bytes actually read, so a short final read still
-      // adds 4096.
-      total += bytes.length;
+      total += read;
       if (total >= fileSizeCeiling) {
         break;
       }

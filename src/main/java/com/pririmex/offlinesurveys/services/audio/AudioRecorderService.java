@@ -127,8 +127,14 @@ public class AudioRecorderService extends Service {
 
               state.fileName = fileName;
 
-              // If this throws, currentState stays READY and the outer catch only logs.
-              configureAndStart(state.fileName);
+              // If this throws, currentState stays READY, the recorder is reset for the next start
+              // and the outer catch only logs.
+              try {
+                configureAndStart(state.fileName);
+              } catch (IllegalStateException | IOException e) {
+                audioRecorder.reset();
+                throw e;
+              }
 
               state.currentState = State.RECORDING;
 
@@ -169,6 +175,7 @@ public class AudioRecorderService extends Service {
             Intent intent = new Intent("endAudioRecording");
             // add data
             intent.putExtra("combinedFile", finalFile);
+            intent.putExtra("questionId", recordingName.questionId);
             LocalBroadcastManager.getInstance(QApplication.context).sendBroadcast(intent);
 
             stopSelf();
@@ -201,6 +208,10 @@ public class AudioRecorderService extends Service {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
+    // A sticky service restarted after its process was killed gets no intent: nothing to do.
+    if (intent == null) {
+      return START_STICKY;
+    }
 
     Message message = new Message();
 
@@ -225,6 +236,13 @@ public class AudioRecorderService extends Service {
 
   @Override
   public void onDestroy() {
+    serviceHandler.post(new Runnable() {
+      @Override
+      public void run() {
+        serviceHandler.audioRecorder.release();
+      }
+    });
+    serviceLooper.quitSafely();
     super.onDestroy();
     log("onDestroy");
   }

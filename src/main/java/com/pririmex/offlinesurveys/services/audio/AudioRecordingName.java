@@ -21,9 +21,9 @@ public class AudioRecordingName {
    */
   private static final String REGEX_FILE_BASE = "(SV_[a-zA-Z0-9]+)_([a-zA-Z0-9-]+)_([a-zA-Z0-9]+)";
   /**
-   * Only one digit is allowed, so parts 10 and above are neither matched nor combined.
+   * A part number of one or more digits.
    */
-  private static final String REGEX_FILE_PART =  REGEX_FILE_BASE + "_\\d\\.aac";
+  private static final String REGEX_FILE_PART =  REGEX_FILE_BASE + "_\\d+\\.aac";
 
   private static final String NAME_FORMAT_NO_PART = "%s_%s_%s" + AudioConstants.AUDIO_FORMAT_AAC;
   private static final String NAME_FORMAT_WITH_PART = "%s_%s_%s_%d" + AudioConstants.AUDIO_FORMAT_AAC;

@@ -5,12 +5,13 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileFilter;
 import java.util.Arrays;
+import java.util.Comparator;
 
 public final class AudioUtils {
 
   /**
    * The files of one recorded answer (names starting with baseName + "_") in the recorded audio
-   * directory, sorted by name, which puts the single-digit parts in part order.
+   * directory, sorted by name length, then name, which puts the parts in part order.
    */
   public static File[] getSortedFilesWithBaseName(Context ctx, final String baseName) {
     File audioDir = ctx.getDir(AudioConstants.RECORDED_AUDIO_DIRECTORY, Context.MODE_PRIVATE);
@@ -21,7 +22,13 @@ public final class AudioUtils {
       }
     });
     if (files != null) {
-      Arrays.sort(files);
+      Arrays.sort(files, new Comparator<File>() {
+        @Override
+        public int compare(File a, File b) {
+          int byLength = a.getName().length() - b.getName().length();
+          return byLength != 0 ? byLength : a.getName().compareTo(b.getName());
+        }
+      });
     }
     return files;
   }
