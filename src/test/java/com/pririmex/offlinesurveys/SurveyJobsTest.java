@@ -1,11 +1,15 @@
 package com.pririmex.offlinesurveys;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -32,7 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -170,6 +177,24 @@ public class SurveyJobsTest extends OnPlatform {
 
         assertEquals(main.getString(R.string.survey_modal_expired_error), shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
         assertEquals(1, QApplication.database.getUnuploadedResponsesForSurvey("SV_expired1", false).size());
+        assertFalse(new File(Host.data, "responses/SV_expired1").exists());
+
+        // after the app starts again, the scheduler's auto-upload is refused too, and leaves the
+        // survey no longer uploading
+        main = Host.start();
+        ((CompoundButton) SettingsAndSecurityTest.advancedSettings(main).findViewById(R.id.auto_upload_switch)).setChecked(true);
+        Field autoUpdater = MainActivity.class.getDeclaredField("autoUpdater");
+        autoUpdater.setAccessible(true);
+        Host.resumeMain();
+        List<Intent> completed = new ArrayList<>();
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                completed.add(intent);
+            }
+        }, new IntentFilter("upload-complete"));
+        ((Runnable) autoUpdater.get(main)).run();
+        Host.waitFor(() -> !completed.isEmpty());
+        assertFalse(MainActivity.areSurveyResponsesUploading("SV_expired1"));
         assertFalse(new File(Host.data, "responses/SV_expired1").exists());
     }
 

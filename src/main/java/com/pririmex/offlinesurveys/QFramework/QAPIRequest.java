@@ -142,9 +142,10 @@ public class QAPIRequest {
                     if (locations != null && locations.size() != 0) {
                         // When several Location headers exist, the last one wins.
                         String lastLocation = locations.get(locations.size() - 1);
+                        response.close();
                         // newBuilder keeps the method and body, so a POST stays a POST on
-                        // 301/302/307.
-                        request = request.newBuilder().url(lastLocation).build();
+                        // 301/302/307. A relative location is resolved against the request's URL.
+                        request = request.newBuilder().url(response.request().url().resolve(lastLocation)).build();
                         getAnother = true;
                     }
                     break;
@@ -227,10 +228,10 @@ public class QAPIRequest {
             String responseResponse = response.body().string();
             QLog.debugLog("Server Response " + r.getLocalResponseID() + " : " + responseResponse);
 
-            // Success looks like an "R_"-prefixed ID with more than 3 characters and no
-            // "_DUPLICATE" marker. Anything else is parsed as a JSON error, and a non-JSON body
-            // turns into a generic exception.
-            if ((responseResponse.length() > 3) && (responseResponse.substring(0,2).equals("R_")) && !responseResponse.contains("_DUPLICATE")) {
+            // Success looks like an "R_"-prefixed ID with more than 3 characters, with or without
+            // the "_DUPLICATE" marker. Anything else is parsed as a JSON error, and a non-JSON
+            // body turns into a generic exception.
+            if ((responseResponse.length() > 3) && (responseResponse.substring(0,2).equals("R_"))) {
                 // we've submitted the response, now we need to send a request to verify it
 
                 JSONObject parsed = new JSONObject();
@@ -252,8 +253,8 @@ public class QAPIRequest {
                     parsed = QAPIRequest.execute(answersToReturn);
                 }
 
-                QLog.debugLog("Server Response " + r.getLocalResponseID() + " : " + parsed.toString());
-                if (parsed != null && "Success".equals(parsed.optJSONObject("Meta").optString("Status")) && parsed.optBoolean("Result")) {
+                QLog.debugLog("Server Response " + r.getLocalResponseID() + " : " + parsed);
+                if (parsed != null && parsed.optJSONObject("Meta") != null && "Success".equals(parsed.optJSONObject("Meta").optString("Status")) && parsed.optBoolean("Result")) {
                     r.setResponseID(responseResponse);
 
                     // The server ID is stored before the local row is removed, so the row is
@@ -264,7 +265,7 @@ public class QAPIRequest {
                 } else if (responseResponse.contains("_DUPLICATE")) {
                     QApplication.database.removeResponse(r.getLocalResponseID());
                     throw new UploadResponseException();
-                } else if (parsed.optJSONObject("Meta") != null && !parsed.optJSONObject("Meta").optString("PririmexErrorCode").isEmpty()) {
+                } else if (parsed != null && parsed.optJSONObject("Meta") != null && !parsed.optJSONObject("Meta").optString("PririmexErrorCode").isEmpty()) {
                     throw new UploadResponseException(parsed.optJSONObject("Meta").optString("PririmexErrorCode"));
                 } else {
                     throw new UploadResponseException();

@@ -78,11 +78,14 @@ public class QOfflineApi {
 
         String result = makeRequest(params);
         QLog.debugLog("Upload file: " + filepath + ", result: " + result);
+        if (result == null) {
+            return null;
+        }
         try {
             JSONObject jsonResult = new JSONObject(result);
-            // Throws NullPointerException if Result is missing, and only JSONException is caught.
-            // An empty string comes back when "file" is absent.
-            return jsonResult.optJSONObject("Result").optString("file");
+            // A missing Result throws JSONException, caught below. An empty string comes back
+            // when "file" is absent.
+            return jsonResult.getJSONObject("Result").optString("file");
         } catch (JSONException e) {
             QLog.printError(e);
             return null;
@@ -98,8 +101,8 @@ public class QOfflineApi {
         params.put("SurveyID", surveyID);
 
         String result = makeRequest(params);
-        // A null result from makeRequest makes this constructor throw, not return an empty object.
-        return new JSONObject(result);
+        // A failed request (null result) returns null, which the caller takes as not verified.
+        return result == null ? null : new JSONObject(result);
     }
 
     /**
@@ -138,6 +141,7 @@ public class QOfflineApi {
             OkHttpClient client = Utils.getOkHttpTls12Client(new OkHttpClient.Builder(), 60L);
             Response response = client.newCall(request).execute();
             if (response.code() == 401 && retry) {
+                response.close();
                 XMConnectRequest.refreshToken(user);
 
                 ret = makeRequest(params, false);

@@ -24,18 +24,19 @@ import retrofit2.Response;
 
 public final class SurveyAPI {
     /**
-     * Cached the first time it is used and never rebuilt, so it keeps the first user's credentials
-     * after a user change.
+     * Cached, and rebuilt when the stored user's base URL changes, as when another user signs in.
      */
     static private QRetrofitServiceV3 service;
+    static private String serviceBaseUrl;
 
     private static void loadService() {
         QUser user = QApplication.database.getUser();
         service = new QRetrofitServiceV3(user);
+        serviceBaseUrl = user.baseUrl();
     }
 
     public static QRetrofitServiceV3 getService() {
-        if (service == null) {
+        if (service == null || !QApplication.database.getUser().baseUrl().equals(serviceBaseUrl)) {
             loadService();
         }
 
@@ -51,9 +52,7 @@ public final class SurveyAPI {
         String nextPage = null;
         do {
             Response<V3SurveyListResponse> response = getService().getSurveys(nextPage).execute();
-            // An unsuccessful page leaves nextPage unchanged, so a failing non-first page is
-            // requested over and over. A failure on the first page ends the loop with an empty
-            // list.
+            // Any unsuccessful page fails the whole fetch, so no partial list is taken as complete.
             if (response.isSuccessful()) {
                 V3SurveyListResponse data = response.body();
                 nextPage = Utils.parseURLParameter(data.result.getNextPage(), "offset");
@@ -70,6 +69,8 @@ public final class SurveyAPI {
                     s.setActive(res.getIsActive());
                     surveys.add(s);
                 }
+            } else {
+                throw new IOException("Survey list request failed: " + response.code());
             }
         } while (nextPage != null);
 
@@ -79,8 +80,10 @@ public final class SurveyAPI {
     public static void activateSurvey(String id) throws APIException {
         UpdateSurveyRequest req = new UpdateSurveyRequest(true);
         try {
-            // Non-2xx HTTP responses are not checked; only IO failures raise an exception.
-            getService().updateSurvey(id, req).execute();
+            // A non-2xx HTTP response fails like an IO failure.
+            if (!getService().updateSurvey(id, req).execute().isSuccessful()) {
+                throw new IOException("Survey activation refused");
+            }
         } catch (IOException e) {
             QLog.printError(e);
             // null produces the fallback message.

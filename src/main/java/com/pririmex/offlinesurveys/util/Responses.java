@@ -66,8 +66,7 @@ public class Responses
         {
             if(Utils.isNetworkOnline(activity, user.baseUrl())) {
                 QLog.auditLog("User uploading responses for surveyid: " + surveyID);
-                // The uploading flag is cleared only in the inner onPostExecute, so on the error
-                // path or a failed bundle check it stays true.
+                // The uploading flag is cleared when the upload ends, or when none starts.
                 MainActivity.setSurveyResponsesUploading(survey.getSurveyID(), true);
                 Intent intent = new Intent("upload-started");
                 intent.putExtra("surveyId", survey.getSurveyID());
@@ -136,6 +135,7 @@ public class Responses
                         {
                             QLog.debugLog("Responses uploadResponses api error");
                             QLog.debugLog("Result: " + string);
+                            MainActivity.setSurveyResponsesUploading(survey.getSurveyID(), false);
                             Intent intent = new Intent("upload-complete");
                             intent.putExtra("surveyId", survey.getSurveyID());
                             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
@@ -193,15 +193,16 @@ public class Responses
                                         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                                     }
                                 }.execute();
+                                // the inner upload sends "upload-complete" when it ends
+                                return;
                             }
                         }
                         catch (Exception e)
                         {
                             QLog.printError(e);
                         }
-                        // Always sent when the bundle check finishes, even while the inner upload
-                        // is still running; listeners get a second "upload-complete" when that
-                        // upload ends.
+                        // No upload started: the survey is no longer uploading.
+                        MainActivity.setSurveyResponsesUploading(survey.getSurveyID(), false);
                         Intent intent = new Intent("upload-complete");
                         intent.putExtra("surveyId", survey.getSurveyID());
                         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
