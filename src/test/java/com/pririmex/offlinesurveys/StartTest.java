@@ -21,11 +21,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
 import java.security.KeyStore;
+import java.util.Map;
 import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertEquals;
@@ -75,6 +78,15 @@ public class StartTest {
         Host.resumeMain();
         assertEquals(main.getString(R.string.low_storage_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(main.findViewById(R.id.SurveysListView) instanceof ListView);
+
+        // with storage freed, the migration started again in the same process succeeds
+        Field sticky = ShadowInstrumentation.class.getDeclaredField("stickyIntents");
+        sticky.setAccessible(true);
+        ((Map<?, ?>) sticky.get(shadowOf(ShadowInstrumentation.getInstrumentation()))).remove(Intent.ACTION_DEVICE_STORAGE_LOW);
+        MigrationActivity again = Robolectric.buildActivity(MigrationActivity.class).setup().get();
+        Host.waitFor(again::isFinishing);
+        assertFalse(MigrationActivity.failedMigration());
+        assertTrue(QApplication.database instanceof EncryptedDatabase);
     }
 
     /** J16: when the device loses the key that guards the database's password, the data is migrated again and the app says so. */

@@ -96,14 +96,20 @@ public class SurveyJobsTest extends OnPlatform {
     @Test
     public void downloadStoresDefinitionAndAssets() throws Exception {
         MainActivity main = Host.startSignedIn("rc.user@example.com");
+        // the survey's image is missing on the server
+        File image = new File(Host.data, "assets/skin/photo.png");
+        byte[] picture = Files.readAllBytes(image.toPath());
+        image.delete();
         SurveyModal card = Host.download(main, "SV_field1");
+        Files.write(image.toPath(), picture);
 
         Survey survey = QApplication.database.getSurvey("SV_field1");
         assertTrue(survey.isDownloaded());
         assertEquals("2", survey.getVersionID());
         String definition = QApplication.database.getDefinition("SV_field1");
-        JSONObject options = new JSONObject(new String(Base64.decode(definition.substring("data:application/json;base64,".length()), Base64.DEFAULT)))
-                .getJSONObject("SurveyOptions");
+        JSONObject stored = new JSONObject(new String(Base64.decode(definition.substring("data:application/json;base64,".length()), Base64.DEFAULT)));
+        assertEquals("<img src=\"\">", stored.getString("Header"));
+        JSONObject options = stored.getJSONObject("SurveyOptions");
         String skin = new String(Files.readAllBytes(new File(options.getString("SkinStylesPath")).toPath()));
         String logo = skin.substring(skin.indexOf("url(") + 4, skin.indexOf(")")).replace("\"", "");
         assertTrue(logo.endsWith("/Surveys/SV_field1/local.pririmex.com/assets/skin/logo.png"));

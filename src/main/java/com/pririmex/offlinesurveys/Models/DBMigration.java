@@ -90,9 +90,10 @@ public class DBMigration {
         File unencrypted = QApplication.context.getDatabasePath("OfflineSurveysDB");
         File encrypted = QApplication.context.getDatabasePath(EncryptedDatabase.DATABASE_NAME);
 
+        net.sqlcipher.database.SQLiteDatabase db = null;
         try {
             // The source database is plain, hence the empty key.
-            net.sqlcipher.database.SQLiteDatabase db = net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(unencrypted, "", null);
+            db = net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(unencrypted, "", null);
             // The key is placed inside a quoted SQL string, so it must not contain a single quote;
             // the generated alphabet has none.
             db.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s'", encrypted.getAbsolutePath(), key));
@@ -101,6 +102,9 @@ public class DBMigration {
             db.close();
         } catch (Exception ex) {
             log("Error during migration: " + ex.getMessage(), ex);
+            if (db != null) {
+                db.close();
+            }
             return;
         }
         // Reached only when export succeeds, so a failed export leaves status unchanged.
@@ -108,8 +112,8 @@ public class DBMigration {
     }
 
     /**
-     * Shared progress counters; completedRows is a float for the percentage division and is never
-     * reset here.
+     * Shared progress counters; completedRows is a float for the percentage division and is reset
+     * with totalRows for each verification.
      */
     private static long totalRows;
     private static float completedRows;
@@ -185,6 +189,7 @@ public class DBMigration {
 
         try {
             totalRows = unencrypted.getTotalRowCount(31);
+            completedRows = 0;
             log("Verifying responses...");
             task.setStatusText(R.string.DBMigration_verifying_responses);
             ResponseIterator unencryptedResponseIterator = new ResponseIterator(unencrypted);

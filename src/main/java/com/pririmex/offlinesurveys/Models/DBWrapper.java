@@ -79,8 +79,7 @@ public class DBWrapper {
         if (DB != null) {
             return DB.insertWithOnConflict(table, nullColumnHack, values, conflictAlgorithm);
         }
-        // nullColumnHack is not passed on for the encrypted database.
-        return encryptedDB.insertWithOnConflict(table, null, values, conflictAlgorithm);
+        return encryptedDB.insertWithOnConflict(table, nullColumnHack, values, conflictAlgorithm);
     }
 
     public void execSQL(String query) {
@@ -100,12 +99,13 @@ public class DBWrapper {
     }
 
     /**
-     * Counts by fetching every row; the cursor is not closed, and errors count as 0.
+     * Counts by fetching every row; errors count as 0.
      */
     public long queryNumEntries(String table, String selection, String[] selectionArgs){
         try {
             Cursor c = query(table, null, selection, selectionArgs, null, null, null);
             int count = c.getCount();
+            c.close();
             return count;
         } catch (Exception e) {
             QLog.printError(e);

@@ -664,9 +664,9 @@ public class Database {
 		Cursor cursor = DB.query(DATABASE_TABLE_CONTACTS, null, KEY_ID + " = ?",
 				new String[]{id}, null, null, null);
 
-		if (cursor.moveToFirst()) {
-			return new Contact(cursor);
-		} else return null;
+		Contact contact = cursor.moveToFirst() ? new Contact(cursor) : null;
+		cursor.close();
+		return contact;
 	}
 
 	public synchronized Cursor getHiddenContactsForMailingList(String mailingListID) {

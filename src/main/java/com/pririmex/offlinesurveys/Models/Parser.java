@@ -18,6 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -67,6 +68,7 @@ public class Parser {
         boolean success = processSurveyOptions() && processSkin();
         if (!success) throw new SurveyParserException();
         processWebAssets();
+        executor.shutdown();
         try {
             // The definition is returned as a data URI; NO_WRAP keeps the base64 on a single line
             // so it stays a valid URI.
@@ -134,7 +136,7 @@ public class Parser {
         JSONObject assetIdMap = skinKeyObject.optJSONObject("IdMap");
 
         final Set<Callable<Void>> tasks = new HashSet<Callable<Void>>();
-        final Map<String, String> replacementMap = new HashMap<String, String>();
+        final Map<String, String> replacementMap = Collections.synchronizedMap(new HashMap<String, String>());
 
         if (assetIdMap != null && assetIdMap.length() > 0) {
             Iterator<String> keys = assetIdMap.keys();
@@ -161,7 +163,6 @@ public class Parser {
                     @Override
                     public Void call() {
                         String localURI = Utils.getAsset(fullURL, localAssetURI);
-                        // replacementMap is a plain HashMap written from several threads at once.
                         replacementMap.put(key, "\"" + localURI + "\"");
                         return null;
                     }
@@ -193,7 +194,7 @@ public class Parser {
 
         if (assetIdMap == null) return false;
         final Set<Callable<Void>> tasks = new HashSet<Callable<Void>>();
-        final Map<String, String> replacementMap = new HashMap<String, String>();
+        final Map<String, String> replacementMap = Collections.synchronizedMap(new HashMap<String, String>());
 
         if (assetIdMap != null && assetIdMap.length() > 0) {
             Iterator<String> iter = assetIdMap.keys();

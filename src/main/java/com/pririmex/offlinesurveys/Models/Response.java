@@ -178,6 +178,11 @@ public class Response {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hashCode(localResponseID);
+    }
+
+    @Override
     public String toString() {
         return "Response{" +
                 "\nendDate=" + Utils.calToFormattedString(endDate) +

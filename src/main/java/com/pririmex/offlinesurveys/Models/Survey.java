@@ -235,7 +235,12 @@ public class Survey implements Serializable {
 
     @Override
     public boolean equals(Object obj) {
-         return Objects.equals(((Survey) obj).getSurveyID(), getSurveyID());
+         return obj instanceof Survey && Objects.equals(((Survey) obj).getSurveyID(), getSurveyID());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getSurveyID());
     }
 
     @Override

@@ -13,9 +13,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+
+import org.apache.commons.io.IOUtils;
 
 import org.json.JSONObject;
 
@@ -67,6 +70,7 @@ public class UpdateManager extends AsyncTask<Void, Void, Integer> {
                     // copy it into the app's files directory
                     this.copyFile (line,context);
                 }
+                reader.close();
             } else {
                 packageJSON = localJSON;
             }
@@ -85,7 +89,9 @@ public class UpdateManager extends AsyncTask<Void, Void, Integer> {
                             Utils.deleteRecursive(new File(ROOT+"/www"));
                             File package_root = new File(ROOT+"/package");
                             File www_root = new File(ROOT+"/www");
-                            package_root.renameTo(www_root);
+                            if (!package_root.renameTo(www_root)) {
+                                throw new IOException("The unzipped engine could not be moved into place");
+                            }
 
                             //Set the in-app message to reflect success
                             updateMessage = QApplication.context.getString(R.string.survey_engine_updated_to) +  " " + serverJSON.getString("version");
@@ -124,6 +130,7 @@ public class UpdateManager extends AsyncTask<Void, Void, Integer> {
         AssetManager assetManager = context.getAssets();
 
         OutputStream out = null;
+        InputStream in = null;
 
         try {
             String newFileName = ROOT+"/" + filePath;
@@ -134,7 +141,7 @@ public class UpdateManager extends AsyncTask<Void, Void, Integer> {
                     Log.e("UpdateManager", "Error creating parent path");
                 }
             }
-            InputStream in = assetManager.open(filePath);
+            in = assetManager.open(filePath);
             out = new FileOutputStream(newFile);
 
             byte[] buffer = new byte[1024];
@@ -147,6 +154,9 @@ public class UpdateManager extends AsyncTask<Void, Void, Integer> {
             out.close();
         } catch (Exception e) {
             Log.e("UpdateManager", e.getMessage());
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
 
     }

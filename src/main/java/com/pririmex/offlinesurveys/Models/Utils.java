@@ -55,6 +55,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.TlsVersion;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 public class Utils {
@@ -162,11 +163,12 @@ public class Utils {
 
         // With a URL given, also verify that its host is reachable
         if (checkUrl != null && gotNetwork) {
+            Socket sock = null;
             try {
                 SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                 sslContext.init(null, null, null);
                 SSLSocketFactory sf = sslContext.getSocketFactory();
-                Socket sock = (new Tls12SocketFactory(sf)).createSocket();
+                sock = (new Tls12SocketFactory(sf)).createSocket();
 
                 URI uri = new URI(checkUrl);
                 int port = uri.getPort();
@@ -182,6 +184,8 @@ public class Utils {
                 QLog.debugLog("Cannot connect to " + checkUrl);
                 QLog.printError(e);
                 gotNetwork = false;
+            } finally {
+                IOUtils.closeQuietly(sock);
             }
         }
 
@@ -311,7 +315,7 @@ public class Utils {
 
                 String errorCode = "Unknown error";
                 if (o.optJSONObject("Meta") == null) {
-                    if (o.optString("error") != null) {
+                    if (o.has("error")) {
                         errorCode = o.optString("error");
                     }
                 } else {
@@ -356,6 +360,11 @@ public class Utils {
             request = new Request.Builder().url(urlString).get().build();
 
             okhttp3.Response response = client.newCall(request).execute();
+            // An error status is a failed download, not the asset.
+            if (!response.isSuccessful()) {
+                response.close();
+                return "";
+            }
 
             input = new BufferedInputStream(response.body().byteStream());
             output = new FileOutputStream(location);

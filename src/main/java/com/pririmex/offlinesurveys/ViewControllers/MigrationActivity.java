@@ -74,6 +74,8 @@ public class MigrationActivity extends Activity {
         // Set up tasks (need to start with UNencrypted DB then move to Encrypted)
         try {
             DBMigration.log("Starting migration...");
+            // A new attempt starts with no flags from an earlier one in this process.
+            status = 0;
             Database DB = QApplication.database;
             if (DB instanceof EncryptedDatabase) {
                 if(DB.isOpen()) {
