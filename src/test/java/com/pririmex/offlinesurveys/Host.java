@@ -1,6 +1,7 @@
 package com.pririmex.offlinesurveys;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -133,7 +135,10 @@ public class Host {
         connection.setInstanceFollowRedirects(false);
         String redirect = connection.getHeaderField("Location");
         connection.disconnect();
+        Dialog shown = ShadowDialog.getLatestDialog();
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+        // the token exchange runs in the background: wait for its outcome, signed in or refused
+        waitFor(() -> login.isFinishing() || ShadowDialog.getLatestDialog() != shown);
     }
 
     /** Drops the started activities already seen through their results. */

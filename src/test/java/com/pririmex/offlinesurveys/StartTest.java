@@ -34,6 +34,7 @@ import java.util.concurrent.Future;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,5 +135,12 @@ public class StartTest {
         }
         main.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 400, 600, 0));
         assertEquals(views + 1, content.getChildCount());
+
+        // once the screen is destroyed, a network change no longer reaches it
+        Host.launcher.pause().stop().destroy();
+        Object updater = handle.get(main);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        Host.waitFor(() -> true);
+        assertSame(updater, handle.get(main));
     }
 }

@@ -78,7 +78,11 @@ public class SurveyJobsTest extends OnPlatform {
         ListView list = (ListView) main.findViewById(R.id.SurveysListView);
         assertEquals(5, list.getAdapter().getCount());
 
+        Survey first = (Survey) list.getAdapter().getItem(0);
         ((SearchView) main.findViewById(R.id.surveySearchView)).setQuery("field", false);
+        // a tap before the filter is done opens the row shown
+        list.performItemClick(null, 0, 0);
+        assertEquals(first.getSurveyID(), shadowOf(main).getNextStartedActivity().getStringExtra("Survey"));
         Host.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Field Survey", ((Survey) list.getAdapter().getItem(0)).getName());
     }

@@ -101,7 +101,14 @@ public abstract class ListModal extends AppCompatActivity {
 
             @Override
             public boolean onQueryTextChange(String s) {
-                loadFromDBOrAPI();
+                // As in onResume: the dialog is shown here and the loading runs off the main thread.
+                progressDialog.show();
+                Threading.background(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadFromDBOrAPI();
+                    }
+                });
                 return false;
             }
         });
@@ -150,10 +157,16 @@ public abstract class ListModal extends AppCompatActivity {
             @Override
             public void refreshPressed() {
                 // delete all contents from db of corresponding contacts table
-                // reload list with fresh retrofit call
-                getSQLCrud().deleteAll();
+                // reload list with fresh retrofit call, off the main thread
+                progressDialog.show();
+                Threading.background(new Runnable() {
+                    @Override
+                    public void run() {
+                        getSQLCrud().deleteAll();
 
-                refreshListFromAPI(null);
+                        refreshListFromAPI(null);
+                    }
+                });
             }
 
             @Override
@@ -211,8 +224,11 @@ public abstract class ListModal extends AppCompatActivity {
         Threading.foreground(new Runnable() {
             @Override
             public void run() {
+                Adapter replaced = adapter;
                 adapter = new Adapter(cursor, hiddenCursor);
                 recyclerView.setAdapter(adapter);
+                replaced.cursor.close();
+                replaced.hiddenCursor.close();
                 recyclerView.getLayoutManager().scrollToPosition(pos > -1 ? pos : 0);
                 progressDialog.dismiss();
             }
@@ -226,6 +242,9 @@ public abstract class ListModal extends AppCompatActivity {
         // loadFromDBOrAPI.
         if (cursor != null) {
             cursor.close();
+        }
+        if (hiddenCursor != null) {
+            hiddenCursor.close();
         }
     }
 
@@ -254,8 +273,13 @@ public abstract class ListModal extends AppCompatActivity {
             Threading.foreground(new Runnable() {
                 @Override
                 public void run() {
+                    Adapter replaced = adapter;
                     adapter = new Adapter(cursor, hiddenCursor);
                     recyclerView.setAdapter(adapter);
+                    if (replaced != null) {
+                        replaced.cursor.close();
+                        replaced.hiddenCursor.close();
+                    }
                     progressDialog.dismiss();
                 }
             });
@@ -283,7 +307,7 @@ public abstract class ListModal extends AppCompatActivity {
                     if (c.result.elements.size() == 0 && skipToken == null) {
                         handleError("No contacts to get.");
                         return;
-                    } else if (c.result.elements.size() > 0) {
+                    } else {
                         for (Contact contact : c.result.elements) {
                             if(contact.embeddedData != null) {
                                 Log.d("", "onResponse: " + new Gson().toJson(contact));
@@ -342,7 +366,7 @@ public abstract class ListModal extends AppCompatActivity {
                     if (c.result.elements.size() == 0 && skipToken == null) {
                         handleError("No contacts to get.");
                         return;
-                    } else if (c.result.elements.size() > 0) {
+                    } else {
                         try {
                             for (Contact contact : c.result.elements) {
                                 completionService.submit(new GetContactData(contact, directoryId, listId));

@@ -36,6 +36,7 @@ import com.pririmex.offlinesurveys.QFramework.QLog;
 import com.pririmex.offlinesurveys.QFramework.XMConnectRequest;
 import com.pririmex.offlinesurveys.R;
 import com.pririmex.offlinesurveys.tasks.MakeBackupTask;
+import com.pririmex.offlinesurveys.util.Threading;
 
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
@@ -201,11 +202,10 @@ public class LoginView extends AppCompatActivity implements View.OnClickListener
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             messageDigest.update(bytes, 0, bytes.length);
             byte[] digest = messageDigest.digest();
-            // Base64 flag 0 is DEFAULT, which pads with '=' and wraps lines with '\n'. The
-            // replaceAll calls only turn the standard alphabet into the URL-safe one ('/' to '_',
-            // '+' to '-') and drop padding. For a 32-byte SHA-256 digest that gives 43 characters,
-            // but a trailing newline from DEFAULT is not removed here.
-            String codeChallenge = Base64.encodeToString(digest, 0);
+            // NO_WRAP pads with '=' but adds no line breaks. The replaceAll calls turn the
+            // standard alphabet into the URL-safe one ('/' to '_', '+' to '-') and drop padding.
+            // For a 32-byte SHA-256 digest that gives 43 characters.
+            String codeChallenge = Base64.encodeToString(digest, Base64.NO_WRAP);
             codeChallenge = codeChallenge.replaceAll("/", "_").replaceAll("\\+", "-").replaceAll("=", "");
             return codeChallenge;
         } catch (Exception e) {
@@ -355,21 +355,31 @@ public class LoginView extends AppCompatActivity implements View.OnClickListener
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        public boolean shouldOverrideUrlLoading(final WebView webView, String url) {
             // Only the custom-scheme redirect that carries the authorization code is handled.
             // Every other URL loads normally, because the method returns false.
             if (url.startsWith("pririmex-surveys://login")) {
                 Uri uri = Uri.parse(url);
-                String code = uri.getQueryParameter("code");
+                final String code = uri.getQueryParameter("code");
                 if (code == null) return false;
-                try {
-                    // The token exchange runs synchronously inside the WebView callback, so the UI
-                    // thread waits until it returns.
-                    String tokenResponse = XMConnectRequest.getToken(baseUrl, code, codeVerifier);
-                    parseUserTokenRequest(tokenResponse, webView);
-                } catch (APIException e) {
-                    QLog.printError(e);
-                }
+                final String verifier = codeVerifier;
+                // The token exchange runs off the UI thread; its reply is read back on it.
+                Threading.background(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            final String tokenResponse = XMConnectRequest.getToken(baseUrl, code, verifier);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    parseUserTokenRequest(tokenResponse, webView);
+                                }
+                            });
+                        } catch (APIException e) {
+                            QLog.printError(e);
+                        }
+                    }
+                });
             }
             return false;
         }

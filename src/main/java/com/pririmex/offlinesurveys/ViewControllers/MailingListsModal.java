@@ -172,13 +172,17 @@ public class MailingListsModal extends ListModal {
             getService().getDirectories(skipToken).enqueue(new Callback<DirectoryResponse>() {
                 @Override
                 public void onResponse(Call<DirectoryResponse> call, Response<DirectoryResponse> response) {
-                    // An unsuccessful directory response falls through with no error shown and no
-                    // dialog dismissed.
                     if (response.isSuccessful()) {
                         DirectoryResponse dirResponse = response.body();
                         for (Directory directory : dirResponse.result.elements) {
                             getAllMailingListsXM(directory.directoryId, null);
                         }
+                        // With no directory no list fetch starts, so nothing else dismisses it.
+                        if (dirResponse.result.elements.isEmpty()) {
+                            progressDialog.dismiss();
+                        }
+                    } else {
+                        handleMailingListError("XM GET directories response unsuccessful. Status " + response.code());
                     }
                 }
 

@@ -483,8 +483,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		super.onDestroy();
 		active = false;
 
-		// Scheduled updates and tracked tasks are stopped so they do not run against a destroyed
-		// activity.
+		// Scheduled updates, tracked tasks, receivers and the process observer are stopped so they
+		// do not run against a destroyed activity.
 		if (autoUpdaterHandle != null && !autoUpdaterHandle.isCancelled()) {
 			autoUpdaterHandle.cancel(true);
 		}
@@ -495,6 +495,14 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(onSurveyDownloadStart);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(onSurveyDownloadFinish);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(onSurveyDownloadFatal);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(onSurveyViewInit);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(onSurveyViewDestroyed);
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+		}
+		ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+		scheduler.shutdown();
 	}
 
 	public void redirectOutputToFile(){
@@ -851,19 +859,20 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			surveyListView.setAdapter(adapter); // Reset to the full list
 		}
 		else {
-			useFilteredList = true;
 			new AsyncTask<Void,Void,Void>()
 			{
+				// Built apart, and only then shown and used for taps, with the adapter it backs.
+				private ArrayList<Survey> filtered = new ArrayList<Survey>();
+
 				@Override
 				protected Void doInBackground(Void... params)
 				{
 					// The filter uses a case-insensitive substring match on survey names.
-					filteredArrayList = new ArrayList<Survey>();
 					for (Survey item: surveyObjectStorage)
 					{
 						if (item.getName().toLowerCase().contains(newText.toLowerCase()))
 						{
-							filteredArrayList.add(item);
+							filtered.add(item);
 						}
 					}
 					return null;
@@ -872,6 +881,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				@Override
 				protected void onPostExecute(Void result)
 				{
+					filteredArrayList = filtered;
+					useFilteredList = true;
 					surveyListView.setAdapter(new FormArrayAdapter(MainActivity.this,R.layout.form_row,filteredArrayList,surveysDownloading));
 				}
 			}.execute();
