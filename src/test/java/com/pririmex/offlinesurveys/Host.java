@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -211,6 +212,9 @@ public class Host {
         Field uploading = MainActivity.class.getDeclaredField("surveyResponsesUploading");
         uploading.setAccessible(true);
         ((Map<?, ?>) uploading.get(null)).clear();
+        Field fileProviderPaths = FileProvider.class.getDeclaredField("sCache");
+        fileProviderPaths.setAccessible(true);
+        ((Map<?, ?>) fileProviderPaths.get(null)).clear();
     }
 
     /** Launches the activity that the given one started last. */

@@ -120,6 +120,9 @@ public class ContactsListModal extends ListModal {
             cursor.close();
             return durr;
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return null;
     }
 
