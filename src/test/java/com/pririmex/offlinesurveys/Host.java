@@ -200,6 +200,14 @@ public class Host {
 
     public static ActivityController<MainActivity> launcher;
 
+    /** Brings MainActivity back, then runs one pass of its scheduler, as the scheduler's thread would. */
+    public static void runScheduler(MainActivity main) throws Exception {
+        resumeMain();
+        Field autoUpdater = MainActivity.class.getDeclaredField("autoUpdater");
+        autoUpdater.setAccessible(true);
+        ((Runnable) autoUpdater.get(main)).run();
+    }
+
     /**
      * What a new process starts with: the tests share one JVM, so the static state that the app
      * and the support library keep for the life of a process is cleared here.

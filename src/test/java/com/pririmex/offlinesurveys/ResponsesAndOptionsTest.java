@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
@@ -229,15 +228,11 @@ public class ResponsesAndOptionsTest extends OnPlatform {
         ((CompoundButton) advanced.findViewById(R.id.auto_update_switch)).setChecked(true);
 
         // the scheduler's runs, one after the other
-        Field autoUpdater = MainActivity.class.getDeclaredField("autoUpdater");
-        autoUpdater.setAccessible(true);
-        Host.resumeMain();
-        ((Runnable) autoUpdater.get(main)).run();
+        Host.runScheduler(main);
         Host.waitFor(() -> QApplication.database.getSurvey("SV_field1").getPendingCount() == 0
                 && !MainActivity.areSurveyResponsesUploading("SV_field1"));
         assertTrue(QApplication.database.getUnuploadedResponsesForSurvey("SV_field1", false).isEmpty());
-        Host.resumeMain();
-        ((Runnable) autoUpdater.get(main)).run();
+        Host.runScheduler(main);
         Host.runServices();
         assertEquals("2", QApplication.database.getSurvey("SV_field1").getVersionID());
     }

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -193,16 +192,13 @@ public class SurveyJobsTest extends OnPlatform {
         // survey no longer uploading
         main = Host.start();
         ((CompoundButton) SettingsAndSecurityTest.advancedSettings(main).findViewById(R.id.auto_upload_switch)).setChecked(true);
-        Field autoUpdater = MainActivity.class.getDeclaredField("autoUpdater");
-        autoUpdater.setAccessible(true);
-        Host.resumeMain();
         List<Intent> completed = new ArrayList<>();
         LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 completed.add(intent);
             }
         }, new IntentFilter("upload-complete"));
-        ((Runnable) autoUpdater.get(main)).run();
+        Host.runScheduler(main);
         Host.waitFor(() -> !completed.isEmpty());
         assertFalse(MainActivity.areSurveyResponsesUploading("SV_expired1"));
         assertFalse(new File(Host.data, "responses/SV_expired1").exists());

@@ -224,11 +224,7 @@ public abstract class ListModal extends AppCompatActivity {
         Threading.foreground(new Runnable() {
             @Override
             public void run() {
-                Adapter replaced = adapter;
-                adapter = new Adapter(cursor, hiddenCursor);
-                recyclerView.setAdapter(adapter);
-                replaced.cursor.close();
-                replaced.hiddenCursor.close();
+                showCursors();
                 recyclerView.getLayoutManager().scrollToPosition(pos > -1 ? pos : 0);
                 progressDialog.dismiss();
             }
@@ -245,6 +241,17 @@ public abstract class ListModal extends AppCompatActivity {
         }
         if (hiddenCursor != null) {
             hiddenCursor.close();
+        }
+    }
+
+    /** Shows the current cursors in a new adapter and closes those of the adapter it replaces. */
+    private void showCursors() {
+        Adapter replaced = adapter;
+        adapter = new Adapter(cursor, hiddenCursor);
+        recyclerView.setAdapter(adapter);
+        if (replaced != null) {
+            replaced.cursor.close();
+            replaced.hiddenCursor.close();
         }
     }
 
@@ -273,13 +280,7 @@ public abstract class ListModal extends AppCompatActivity {
             Threading.foreground(new Runnable() {
                 @Override
                 public void run() {
-                    Adapter replaced = adapter;
-                    adapter = new Adapter(cursor, hiddenCursor);
-                    recyclerView.setAdapter(adapter);
-                    if (replaced != null) {
-                        replaced.cursor.close();
-                        replaced.hiddenCursor.close();
-                    }
+                    showCursors();
                     progressDialog.dismiss();
                 }
             });
