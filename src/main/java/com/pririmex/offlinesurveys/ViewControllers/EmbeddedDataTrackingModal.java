@@ -72,7 +72,7 @@ public class EmbeddedDataTrackingModal extends AppCompatActivity {
      * a=2 and b=1. Row order follows the HashMap, not the count.
      */
     private void searchResponsesForKeyword(String keyword) {
-        HashMap<String, StatItem> temp = new HashMap<>();
+        HashMap<String, StatItem> statsByValue = new HashMap<>();
 
         for (Response response : responses) {
             // Responses without a payload are skipped.
@@ -90,13 +90,13 @@ public class EmbeddedDataTrackingModal extends AppCompatActivity {
                     if (ed.has(keyword)) {
                         String value = ed.optString(keyword);
 
-                        if (temp.containsKey(value)) {
-                            temp.get(value).count++;
+                        if (statsByValue.containsKey(value)) {
+                            statsByValue.get(value).count++;
                         } else {
                             StatItem item = new StatItem();
                             item.name = value;
                             item.count = 1;
-                            temp.put(value, item);
+                            statsByValue.put(value, item);
                         }
                     }
                 }
@@ -107,7 +107,7 @@ public class EmbeddedDataTrackingModal extends AppCompatActivity {
 
         // A new layout manager and adapter are set on every search.
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(new StatsAdapter(new ArrayList<>(temp.values())));
+        recyclerView.setAdapter(new StatsAdapter(new ArrayList<>(statsByValue.values())));
     }
 
     public void back(View view) {

@@ -1,5 +1,6 @@
 package com.pririmex.offlinesurveys.ViewControllers;
 
+import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
@@ -25,7 +26,7 @@ import org.json.JSONObject;
 
 public class FileUploadHandler {
 	
-	private SurveyViewModal surveyView;
+	private SurveyViewModal surveyViewModal;
 	
 	// To store a mapping of QuestionID --> File UUID
 	private HashMap<String, String> fileData = new HashMap<String, String>();
@@ -36,8 +37,8 @@ public class FileUploadHandler {
 	/*
 	 * FileUploadHandler Constructor.
 	 */
-	public FileUploadHandler(SurveyViewModal surveyView) {
-		this.surveyView = surveyView;
+	public FileUploadHandler(SurveyViewModal surveyViewModal) {
+		this.surveyViewModal = surveyViewModal;
 	}
 	
 	/**
@@ -74,7 +75,7 @@ public class FileUploadHandler {
 	
 	boolean put(String QID, InputStream inputStream) throws IOException {
 		// Read once, so that each attempt below and the Base64 fallback get the whole data.
-		byte[] bytes = surveyView.getBytes(inputStream);
+		byte[] bytes = surveyViewModal.getBytes(inputStream);
 		inputStream.close();
 		UUID uuid = writeFileDataToFileSystem(new ByteArrayInputStream(bytes));
 		
@@ -128,7 +129,7 @@ public class FileUploadHandler {
 		FileOutputStream fos = null;
 		int sizeWrite = 1;
 		try {
-			fos = surveyView.openFileOutput(uuid.toString(), surveyView.MODE_PRIVATE);
+			fos = surveyViewModal.openFileOutput(uuid.toString(), Context.MODE_PRIVATE);
 			sizeWrite = IOUtils.copy(inputStream, fos);
 		} catch(Exception e) {
 			Log.d("FileUploadHandler", "writefiledatatofilesystem", e);
@@ -139,7 +140,7 @@ public class FileUploadHandler {
 		}
 		// Accepts the write only if the copied byte count matches the stored file length and at
 		// least one byte was copied, so an empty stream always yields null.
-		return (sizeWrite == surveyView.getBaseContext().getFileStreamPath(uuid.toString()).length() && sizeWrite >= 1)? uuid : null;
+		return (sizeWrite == surveyViewModal.getBaseContext().getFileStreamPath(uuid.toString()).length() && sizeWrite >= 1)? uuid : null;
 	}
 
 	private UUID writeFileDataToFileSystem(byte[] bytes) {
@@ -147,7 +148,7 @@ public class FileUploadHandler {
 		FileOutputStream fos = null;
 		boolean writeSuccess = false;
 		try {
-			fos = surveyView.openFileOutput(uuid.toString(), surveyView.MODE_PRIVATE);
+			fos = surveyViewModal.openFileOutput(uuid.toString(), Context.MODE_PRIVATE);
 			// On any exception here writeSuccess stays false until the finally block closes the
 			// stream.
 			fos.write(bytes);
@@ -170,7 +171,7 @@ public class FileUploadHandler {
 		
 		// Success needs both a closed stream and a file length equal to bytes.length, so a
 		// zero-length array is accepted with an empty file.
-		return (writeSuccess && bytes.length == surveyView.getBaseContext().getFileStreamPath(uuid.toString()).length())? uuid : null;
+		return (writeSuccess && bytes.length == surveyViewModal.getBaseContext().getFileStreamPath(uuid.toString()).length())? uuid : null;
 	}
  
  	/*
@@ -187,12 +188,10 @@ public class FileUploadHandler {
  		
  		// Update the fileData map with the stored fileNames
  	 	if(fileUploadFileNames != null && fileUploadFileNames.length() > 0) {
- 	 		@SuppressWarnings("rawtypes")
-			Iterator iterator = fileUploadFileNames.keys();
+			Iterator<String> iterator = fileUploadFileNames.keys();
 			
 			while (iterator.hasNext()) {
-				// Keys of a JSONObject are strings, so this cast holds.
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				try {
 					// Restored entries only overwrite matching question IDs; Base64 fallbacks are
 					// not restored from a partial.

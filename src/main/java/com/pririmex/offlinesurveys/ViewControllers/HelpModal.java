@@ -15,7 +15,7 @@ import com.pririmex.offlinesurveys.R;
 
 public class HelpModal extends Activity implements OnClickListener {
 	private Button closeButton;
-	private WebView FAQView;
+	private WebView faqView;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -27,12 +27,12 @@ public class HelpModal extends Activity implements OnClickListener {
 	    	this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	    }
 	    
-	    FAQView = (WebView) findViewById(R.id.FAQView);
+	    faqView = (WebView) findViewById(R.id.FAQView);
 	    // File access is needed because the FAQ page is served from the app's files directory.
-	    FAQView.getSettings().setAllowFileAccess(true);
-	    FAQView.getSettings().setAllowFileAccessFromFileURLs(true);
+	    faqView.getSettings().setAllowFileAccess(true);
+	    faqView.getSettings().setAllowFileAccessFromFileURLs(true);
 	    // Load FAQ file from local fileSystem
-	    FAQView.loadUrl("file:///" + QApplication.context.getFilesDir().getAbsolutePath() + "/www/docs/faq.html");
+	    faqView.loadUrl("file:///" + QApplication.context.getFilesDir().getAbsolutePath() + "/www/docs/faq.html");
 	     
 	    TextView helpTitle = (TextView) findViewById(R.id.helpTitle);
 		helpTitle.setTypeface(QApplication.HVN);
@@ -55,9 +55,9 @@ public class HelpModal extends Activity implements OnClickListener {
 		// The WebView is removed from its parent before destroy so it is not destroyed while still
 		// attached.
 		frame.removeAllViews();
-		if(FAQView != null) {
-		    FAQView.removeAllViews();
-		    FAQView.destroy();
+		if(faqView != null) {
+		    faqView.removeAllViews();
+		    faqView.destroy();
 		}
 	  } catch(Exception ex) {
 		  

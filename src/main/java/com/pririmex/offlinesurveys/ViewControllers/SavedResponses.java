@@ -201,7 +201,7 @@ public class SavedResponses extends Activity implements AdapterView.OnItemClickL
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, final int arg2, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
 
         // Prompt user for action
         LayoutInflater inflater = getLayoutInflater();
@@ -218,15 +218,15 @@ public class SavedResponses extends Activity implements AdapterView.OnItemClickL
             @Override
             public void onClick(View view) {
 
-                QLog.auditLog("User resuming partial " + responsesList.get(arg2).getLocalResponseID());
+                QLog.auditLog("User resuming partial " + responsesList.get(position).getLocalResponseID());
 
                 aDialog.dismiss();
 
                 Intent i = new Intent(SavedResponses.this, SurveyViewModal.class);
                 i.putExtra("SurveyID", surveyID);
-                i.putExtra("ResponseID", responsesList.get(arg2).getLocalResponseID());
+                i.putExtra("ResponseID", responsesList.get(position).getLocalResponseID());
                 // The local response ID is passed as both the response ID and the session ID.
-                i.putExtra("SurveySessionID", responsesList.get(arg2).getLocalResponseID());
+                i.putExtra("SurveySessionID", responsesList.get(position).getLocalResponseID());
                 startActivity(i);
             }
         });
@@ -254,11 +254,11 @@ public class SavedResponses extends Activity implements AdapterView.OnItemClickL
                                 // The new name is set on the in-memory response and then
                                 // persisted. A database failure is only logged, and the list is
                                 // reloaded either way.
-                                responsesList.get(arg2).setResponseName(partialName);
-                                QLog.auditLog("User renaming partial " + responsesList.get(arg2).getLocalResponseID() + " to " + partialName);
+                                responsesList.get(position).setResponseName(partialName);
+                                QLog.auditLog("User renaming partial " + responsesList.get(position).getLocalResponseID() + " to " + partialName);
 
                                 try {
-                                    QApplication.database.updateResponse(responsesList.get(arg2));
+                                    QApplication.database.updateResponse(responsesList.get(position));
                                 } catch (Exception e) {
                                     QLog.printError(e);
                                 }
@@ -275,14 +275,14 @@ public class SavedResponses extends Activity implements AdapterView.OnItemClickL
             @Override
             public void onClick(View view) {
 
-                QLog.auditLog("User uploading partial " + responsesList.get(arg2).getLocalResponseID());
+                QLog.auditLog("User uploading partial " + responsesList.get(position).getLocalResponseID());
 
                 aDialog.dismiss();
 
                 // A single-element list lets one response go through the same upload path as a
                 // multi-selection.
-                ArrayList tempResponses = new ArrayList();
-                tempResponses.add(responsesList.get(arg2));
+                ArrayList<Response> tempResponses = new ArrayList<Response>();
+                tempResponses.add(responsesList.get(position));
                 // The list stays disabled until one of the upload outcomes re-enables it.
                 responses.setEnabled(false);
                 uploadResponses(tempResponses);
@@ -307,9 +307,9 @@ public class SavedResponses extends Activity implements AdapterView.OnItemClickL
                         setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
-                                QLog.auditLog("User deleting partial: " + responsesList.get(arg2).getLocalResponseID());
+                                QLog.auditLog("User deleting partial: " + responsesList.get(position).getLocalResponseID());
                                 // The response is removed by its local ID, then the list reloads.
-                                QApplication.database.removeResponse(responsesList.get(arg2).getLocalResponseID());
+                                QApplication.database.removeResponse(responsesList.get(position).getLocalResponseID());
 
                                 updateAdapters();
 
@@ -416,8 +416,7 @@ public class SavedResponses extends Activity implements AdapterView.OnItemClickL
                             }
 
                         } else {
-                            String msg = "NoConnection";
-                            e = new Exception(msg);
+                            e = new Exception("NoConnection");
                             return "";
                         }
                         return bundle;
@@ -428,7 +427,7 @@ public class SavedResponses extends Activity implements AdapterView.OnItemClickL
                         // The background task sets e only when the reachability check against the
                         // user's base URL fails. In that case it returns an empty string, so the
                         // JSON parsing below is skipped for that path.
-                        if (e != null && e.getMessage() == "NoConnection") {
+                        if (e != null && "NoConnection".equals(e.getMessage())) {
 
                             // Determine appropriate error to present
                             int errorMessage;
@@ -437,7 +436,7 @@ public class SavedResponses extends Activity implements AdapterView.OnItemClickL
                             // isDestroyed() exists only from API level 17. On older devices the
                             // activity is treated as not destroyed, and only isFinishing guards
                             // the dialog.
-                            boolean isDestroyed = (android.os.Build.VERSION.SDK_INT >= 17) ? isDestroyed() : false;
+                            boolean isDestroyed = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? isDestroyed() : false;
                             // Showing a dialog on a finishing or destroyed activity would fail.
                             // The list is still re-enabled below in either case.
                             if (!isFinishing && !isDestroyed) {
@@ -487,11 +486,10 @@ public class SavedResponses extends Activity implements AdapterView.OnItemClickL
                                     String expiration = options.getString("SurveyExpirationDate");
                                     Calendar c = Utils.convertToCal(expiration);
                                     Calendar now = Calendar.getInstance();
-                                    // Calendar field 1 is YEAR, so an expiration date whose year
-                                    // is 2 never blocks the upload. Any other date that is not
+                                    // An expiration date whose year is 2 never blocks the upload. Any other date that is not
                                     // strictly after the current moment stops the upload and
                                     // re-enables the list.
-                                    if(!now.before(c) && c.get(1) != 2) { // The date is NOT in the future and its year is not 2.
+                                    if(!now.before(c) && c.get(Calendar.YEAR) != 2) {
                                         Toast.makeText(SavedResponses.this, "This survey has expired. Re-activate before uploading responses.", Toast.LENGTH_LONG).show();
                                         SavedResponses.this.responses.setEnabled(true);
                                         return;
@@ -635,7 +633,7 @@ public class SavedResponses extends Activity implements AdapterView.OnItemClickL
                 // The activity may be finishing or destroyed by the time this runs. In that case
                 // the list is still re-enabled, but no dialog is shown.
                 boolean isFinishing = isFinishing();
-                boolean isDestroyed = (android.os.Build.VERSION.SDK_INT >= 17) ? isDestroyed() : false;
+                boolean isDestroyed = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? isDestroyed() : false;
                 if (!isFinishing && !isDestroyed) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(getResources().getString(errorMessage)).setCancelable(false).setNeutralButton(R.string.ok, null);
@@ -650,8 +648,8 @@ public class SavedResponses extends Activity implements AdapterView.OnItemClickL
 
 
     @Override
-    public void onCheckedChanged(CompoundButton checkBox, boolean b) {
-        if (b) {
+    public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
+        if (isChecked) {
             // The tag is parsed as an integer index into responsesList. A tag that is not numeric
             // throws NumberFormatException.
             responsesToBeEditedList.add(responsesList.get(Integer.parseInt(checkBox.getTag().toString())));

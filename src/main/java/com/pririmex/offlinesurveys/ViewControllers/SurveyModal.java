@@ -114,8 +114,6 @@ public class SurveyModal extends AppCompatActivity implements View.OnClickListen
     private BroadcastReceiver onDownloadSurveySuccess = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Survey survey = (Survey) intent.getSerializableExtra("survey");
-            String surveyID = survey.getSurveyID();
         }
     };
 
@@ -131,10 +129,10 @@ public class SurveyModal extends AppCompatActivity implements View.OnClickListen
                     updateSurveyStatusNotification(getResources().getString(R.string.survey_view_survey_status_download_error), false);
                     enableRefreshButton(true);
                 } else {
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(SurveyModal.this);
-                    builder2.setMessage(errorText).setNeutralButton(R.string.ok, null);
-                    AlertDialog alert2 = builder2.create();
-                    alert2.show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(SurveyModal.this);
+                    builder.setMessage(errorText).setNeutralButton(R.string.ok, null);
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             }
         }
@@ -278,7 +276,7 @@ public class SurveyModal extends AppCompatActivity implements View.OnClickListen
             if (survey.getSurveyID().equals(surveyID)) {
                 updateSurveyStatusNotification(getResources().getString(R.string.ready_to_collect), false);
                 takeSurveyButtonTextView.setText(getResources().getString(R.string.take_survey));
-                SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy h:mm aa", java.util.Locale.US);
+                SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy h:mm aa", Locale.US);
                 // This format always uses US month names, whatever the device locale is.
                 refreshInfo.setText(QApplication.context.getString(R.string.last_refreshed) + " " + sdf.format(survey.getLastRefreshed().getTime()));
                 downloadImageView.setVisibility(View.INVISIBLE);
@@ -382,7 +380,7 @@ public class SurveyModal extends AppCompatActivity implements View.OnClickListen
         this.statusNotificationText = (TextView) findViewById(R.id.surveyStatusNotificationTextView);
         this.statusNotificationText.setTypeface(QApplication.HVN, Typeface.ITALIC);
         this.responseCountLayout = (LinearLayout) findViewById(R.id.surveyResponseCountLayout);
-        this.downloadImageView = ((ImageView) findViewById(R.id.downloadImage));
+        this.downloadImageView = (ImageView) findViewById(R.id.downloadImage);
 
 
         ((TextView) findViewById(R.id.mstv)).setTypeface(QApplication.HVN);
@@ -462,7 +460,7 @@ public class SurveyModal extends AppCompatActivity implements View.OnClickListen
         if(survey.getSurveyID() != null && QApplication.database.getDefinition(survey.getSurveyID()) != null && survey.isDownloaded()) {
             this.takeSurveyButtonTextView.setText(getResources().getString(R.string.take_survey));
             if(survey.getLastRefreshed() != null) {
-                SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy h:mm aa", java.util.Locale.US);
+                SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy h:mm aa", Locale.US);
                 refreshInfo.setText(QApplication.context.getString(R.string.last_refreshed) + sdf.format(survey.getLastRefreshed().getTime()));
             }
             downloadImageView.setVisibility(View.INVISIBLE);
@@ -735,10 +733,10 @@ public class SurveyModal extends AppCompatActivity implements View.OnClickListen
             // A failure to show the dialog is ignored so that the status and buttons are still
             // restored below.
             try {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                builder2.setMessage(message).setNeutralButton(R.string.ok, null);
-                AlertDialog alert2 = builder2.create();
-                alert2.show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(message).setNeutralButton(R.string.ok, null);
+                AlertDialog alert = builder.create();
+                alert.show();
             } catch (Exception e) {}
 
             QLog.debugLog("SurveyModal uploadResponses api error");
@@ -791,10 +789,10 @@ public class SurveyModal extends AppCompatActivity implements View.OnClickListen
             final boolean isFinishing = isFinishing();
             final boolean isDestroy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed();
             if(!isFinishing && !isDestroy) {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(SurveyModal.this);
-                builder2.setMessage(message).setNeutralButton(R.string.ok, null);
-                AlertDialog alert2 = builder2.create();
-                alert2.show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(SurveyModal.this);
+                builder.setMessage(message).setNeutralButton(R.string.ok, null);
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         }
         enableButtons(true);

@@ -176,7 +176,7 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
         contact = getIntent().getStringExtra("contact");
         initSurvey();
         AndroidBug5497Workaround.assistActivity(this);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
@@ -203,7 +203,6 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
         try {
             Crashlytics.setString(QApplication.context.getString(R.string.most_recent_survey), survey.getSurveyID());
         } catch (Exception e) {
-            ;
         }
         String surveySessionString = null;
         JSONObject surveySession = null;
@@ -216,7 +215,7 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
             Toast.makeText(this, QApplication.context.getString(R.string.unable_to_resume_survey), Toast.LENGTH_LONG).show();
         }
         catch (Exception e){}
-        prefs = getSharedPreferences(MainActivity.PACKAGE_NAME, 0);
+        prefs = getSharedPreferences(MainActivity.PACKAGE_NAME, MODE_PRIVATE);
         setContentView(R.layout.survey_view_modal);
 
         locationUpdate = (TextView) findViewById(R.id.survey_view_location_update);
@@ -300,9 +299,9 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
         // WebChromeClient allows the WebView to handle bubbled up events from within HTML (ie console.log)
         surveyView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onConsoleMessage(ConsoleMessage cmj) {
-                QLog.debugLog("[WebViewMessage] [" + cmj.messageLevel().name() + "] " + cmj.message());
-                return super.onConsoleMessage(cmj);
+            public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+                QLog.debugLog("[WebViewMessage] [" + consoleMessage.messageLevel().name() + "] " + consoleMessage.message());
+                return super.onConsoleMessage(consoleMessage);
             }
         });
 
@@ -347,8 +346,8 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
     }
 
     private String getAdditionalEDString() {
-        SharedPreferences prefs = getSharedPreferences(MainActivity.PACKAGE_NAME, 0);
-        String contactEncoded = null;
+        SharedPreferences prefs = getSharedPreferences(MainActivity.PACKAGE_NAME, MODE_PRIVATE);
+        String additionalEDEncoded = null;
 
         String additionalED = "{}";
         if( prefs.getBoolean(QApplication.database.getUser().getUsername() + "UserLinking", C.OPTION_USER_LINKING_DEFAULT)){
@@ -356,7 +355,7 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
         }
 
         try {
-            contactEncoded = String.format(
+            additionalEDEncoded = String.format(
                     "data:application/json;base64,%s",
                     Base64.encodeToString(additionalED.getBytes("UTF-8"), Base64.NO_WRAP)
             );
@@ -364,7 +363,7 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
             Log.e(TAG, "initSurvey: "+ex.getMessage(), ex);
         }
 
-        return contactEncoded;
+        return additionalEDEncoded;
     }
 
     /**
@@ -536,15 +535,15 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
 
     private void setAudioRecordingMetadata (String qid, String fileName, String originalFileName, int dataSize) {
         String contentType = "audio/aac";
-        String setFileMetaData = String.format( "try{ window.Pririmex.setAudioRecordingMetadata(%s, %s, %s, %s, %s); }catch(e) { console.log(e);}",
+        String script = String.format( "try{ window.Pririmex.setAudioRecordingMetadata(%s, %s, %s, %s, %s); }catch(e) { console.log(e);}",
                 jsString(qid), jsString(fileName), jsString(originalFileName), jsString(dataSize), jsString(contentType));
-        runJavaScript(surveyView, setFileMetaData);
+        runJavaScript(surveyView, script);
     }
 
     private void setFileMetadata(String fileName, String originalFileName, int dataSize, String contentType) {
-        String setFileMetaData = String.format("try{ window.Pririmex.setFileMetaForQuestion(%s, %s, %s, %s, %s); }catch(e) { console.log(e);}",
+        String script = String.format("try{ window.Pririmex.setFileMetaForQuestion(%s, %s, %s, %s, %s); }catch(e) { console.log(e);}",
                 jsString(currentUPQID), jsString(fileName), jsString(originalFileName), jsString(dataSize), jsString(contentType));
-        runJavaScript(surveyView, setFileMetaData);
+        runJavaScript(surveyView, script);
     }
 
     private static String jsString(Object value) {
@@ -552,15 +551,15 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
     }
 
     private void setFileThumbnailForQuestion(String questionID, String base64) {
-        String setFileMetaData = String.format("try{window.Pririmex.setFileThumbnailForQuestion(%s, %s); }catch(e) { console.log(e);}",
+        String script = String.format("try{window.Pririmex.setFileThumbnailForQuestion(%s, %s); }catch(e) { console.log(e);}",
                 jsString(questionID), jsString(base64));
-        runJavaScript(surveyView, setFileMetaData);
+        runJavaScript(surveyView, script);
     }
 
-    private void setThumbnail(Bitmap thumnailImage, String currentUPQID) {
-        if (thumnailImage != null) {
+    private void setThumbnail(Bitmap thumbnailImage, String currentUPQID) {
+        if (thumbnailImage != null) {
             ByteArrayOutputStream streamThumbnail = new ByteArrayOutputStream();
-            thumnailImage.compress(Bitmap.CompressFormat.PNG, 100, streamThumbnail);
+            thumbnailImage.compress(Bitmap.CompressFormat.PNG, 100, streamThumbnail);
             String base64 = Base64.encodeToString(streamThumbnail.toByteArray(), Base64.NO_WRAP);
             base64 = "data:image/png;base64," + base64;
             setFileThumbnailForQuestion(currentUPQID, base64);
@@ -697,8 +696,7 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
                         .setMessage(R.string.passcode_required_msg)
                         .setPositiveButton(R.string.ok, null)
                         .setNegativeButton(R.string.cancel, null);
-                Dialog dialog = passcodeBuilder.create();
-                return dialog;
+                return passcodeBuilder.create();
             } catch (Exception e) {
                 QLog.debugLog("Error while displaying PasscodeDialog:\n" + e.getClass() + " " + e.getMessage());
                 QLog.printError(e);
@@ -760,7 +758,7 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
                                                 String inputName = namePartial.getText().toString().isEmpty() ? QApplication.context.getString(R.string.resumeable_response) : namePartial.getText().toString();
                                                 activity.setPartialName(inputName);
                                                 QLog.auditLog("User saving partial for surveyID " + activity.getSurvey().getSurveyID() + " name: " + inputName);
-                                                activity.runJavaScript(activity.getSurveyView(), String.format("try{window.Pririmex.sendPartialResponse();}catch(e){console.log(e);}"));
+                                                activity.runJavaScript(activity.getSurveyView(), "try{window.Pririmex.sendPartialResponse();}catch(e){console.log(e);}");
                                                 activity.getSurveyView().setAlpha(.3f);
                                                 activity.getSurveyView().setEnabled(false);
                                             }
@@ -774,7 +772,7 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
                             public void onClick(DialogInterface dialog, int id) {
                                 QLog.auditLog("User declined saving partial for surveyID " + activity.getSurvey().getSurveyID());
                                 activity.setUserCanceledBoolean(true);
-                                activity.runJavaScript(activity.getSurveyView(), String.format("try{window.Pririmex.sendPartialResponse();}catch(e){console.log(e);}"));
+                                activity.runJavaScript(activity.getSurveyView(), "try{window.Pririmex.sendPartialResponse();}catch(e){console.log(e);}");
                                 activity.getSurveyView().setAlpha(.3f);
                                 activity.getSurveyView().setEnabled(false);
                             }
@@ -804,7 +802,7 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
                                 QLog.auditLog("User restarting survey. Confirmed that the progress will be lost. Saving partial for surveyID " + activity.getSurvey().getSurveyID());
                                 activity.setUserCanceledBoolean(true);
                                 activity.setRestarting(true);
-                                activity.runJavaScript(activity.getSurveyView(), String.format("try{window.Pririmex.sendPartialResponse();}catch(e){console.log(e);}"));
+                                activity.runJavaScript(activity.getSurveyView(), "try{window.Pririmex.sendPartialResponse();}catch(e){console.log(e);}");
                                 activity.getSurveyView().setAlpha(.3f);
                                 activity.getSurveyView().setEnabled(false);
                             }
@@ -858,9 +856,7 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
                                 activity.runJavaScript(activity.getSurveyView(), "try{window.Pririmex.Dialog.resolve([false]);}catch(e){console.log(e);}");
                             }
                         });
-                Dialog dialog = jfeBuilder.create();
-
-                return dialog;
+                return jfeBuilder.create();
             } catch (Exception e) {
                 QLog.debugLog("Error while displaying JFEDialog:\n" + e.getClass() + " " + e.getMessage());
                 QLog.printError(e);
@@ -881,11 +877,10 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
     }
 
     private void onClickRestart() {
-        final SurveyViewModal activity = this;
         QLog.auditLog("User clicked restart button");
         if (!isEnded) {
             DialogFragment restartDialog = new RestartDialog();
-            restartDialog.show(activity.getSupportFragmentManager(), "RestartDialog");
+            restartDialog.show(getSupportFragmentManager(), "RestartDialog");
         } else {
             restartSurvey();
         }
@@ -978,7 +973,7 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
 
                 // Set an expiration date on the partial when response expiration is enabled
                 // and the payload carries an expire time.
-                SharedPreferences prefs = getSharedPreferences(MainActivity.PACKAGE_NAME, 0);
+                SharedPreferences prefs = getSharedPreferences(MainActivity.PACKAGE_NAME, MODE_PRIVATE);
                 final boolean responseDaysVisible = prefs.getBoolean(QApplication.database.getUser().getUsername() + "ResponseExpiration", C.OPTION_RESPONSE_EXPIRATION_DEFAULT);
                 if (payload.optLong("ExpireTime") != 0) {
                     if(responseDaysVisible){
@@ -1049,8 +1044,8 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
                 if (questionID != null && fileType != null && fileUploadHandler.get(questionID) != null) {
                     Bitmap thumbnail = null;
                     if (fileType.split("/")[0].equalsIgnoreCase("image")) {
-                        byte ba[] = fileUploadHandler.getFileDataForQIDAsByteArray(questionID);
-                        Bitmap fileBitmap = BitmapFactory.decodeByteArray(ba, 0, ba.length);
+                        byte[] fileBytes = fileUploadHandler.getFileDataForQIDAsByteArray(questionID);
+                        Bitmap fileBitmap = BitmapFactory.decodeByteArray(fileBytes, 0, fileBytes.length);
                         thumbnail = ThumbnailUtils.extractThumbnail(fileBitmap,
                                 120, 120);
                     } else if (fileType.split("/")[0].equalsIgnoreCase("video")) {
@@ -1089,7 +1084,6 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
                     .setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            return;
                         }
                     });
             AlertDialog qsfAlert = qsfErrorBuilder.create();
@@ -1115,32 +1109,31 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
     }
     private AudioRecordingName audioRecordingName;
 
-    // command 1 begins a recording, command 4 ends it
     private void sendAudioMessage(int command, String fileName) {
-        if (command == 1 && fileName == null) {
+        if (command == AudioRecorderService.START_RECORDING && fileName == null) {
             throw new RuntimeException( QApplication.context.getString(R.string.filename_is_required));
         }
         Intent intent = new Intent(this, AudioRecorderService.class);
-        intent.putExtra("command",command);
-        intent.putExtra("fileName", fileName);
+        intent.putExtra(AudioRecorderService.COMMAND, command);
+        intent.putExtra(AudioRecorderService.FILE_NAME, fileName);
         startService(intent);
     }
 
     private void beginAudioRecording(String questionId, String fileName) {
-        // if we're already recording (state 2), end the current recording
-        if (AudioRecorderService.State.instance.getCurrentState() == 2) {
+        // if we're already recording, end the current recording
+        if (AudioRecorderService.State.instance.getCurrentState() == AudioRecorderService.State.RECORDING) {
             endAudioRecording(questionId, fileName);
         }
         audioRecordingName = new AudioRecordingName(survey.getSurveyID(), fileName, questionId, QApplication.context);
-        sendAudioMessage(1, audioRecordingName.getName());
+        sendAudioMessage(AudioRecorderService.START_RECORDING, audioRecordingName.getName());
     }
 
     private void endAudioRecording(String questionId, String fileName) {
-        if (AudioRecorderService.State.instance.getCurrentState() == 2) {
+        if (AudioRecorderService.State.instance.getCurrentState() == AudioRecorderService.State.RECORDING) {
             if (audioRecordingName == null) {
                 audioRecordingName = new AudioRecordingName(survey.getSurveyID(), fileName, questionId, QApplication.context);
             }
-            sendAudioMessage(4, null);
+            sendAudioMessage(AudioRecorderService.END_RECORDING, null);
         }
     }
 
@@ -1158,12 +1151,12 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
     }
 
     private boolean closeButtonStartVisible() {
-        SharedPreferences prefs = getSharedPreferences(MainActivity.PACKAGE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(MainActivity.PACKAGE_NAME, MODE_PRIVATE);
         return prefs.getBoolean(survey.getSurveyID() + "ShowCloseButton", C.OPTION_CLOSE_DEFAULT);
     }
 
     private boolean restartButtonStartVisible() {
-        SharedPreferences prefs = getSharedPreferences(MainActivity.PACKAGE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(MainActivity.PACKAGE_NAME, MODE_PRIVATE);
         return prefs.getBoolean(survey.getSurveyID() + "ShowRestartButton", C.OPTION_RESTART_DEFAULT);
     }
 
@@ -1185,7 +1178,6 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
                 surveyView.destroy();
             }
         }catch (Exception e) {
-            ;
         }
         broadcastSurveyViewDestroyed();
         // unregister receiver
@@ -1433,7 +1425,7 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
                 }
 
                 File fp = new File(photo + File.separator + "QIMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
-                imageUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getApplicationContext().getPackageName() + ".provider", fp);
+                imageUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", fp);
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                 // emits a uri for the image taken
@@ -1474,7 +1466,7 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
     private boolean shouldStoreNewLocation(Location location) {
         BigDecimal newLatitude = BigDecimal.valueOf(location.getLatitude());
         BigDecimal newLongitude = BigDecimal.valueOf(location.getLongitude());
-        if (!isStarted || !(location.getAccuracy() != 0) || !(locationManager != null)) {
+        if (!isStarted || location.getAccuracy() == 0 || locationManager == null) {
             return false;
         }
         if (latitude != null && longitude != null) { //not the first call
@@ -1551,7 +1543,7 @@ public class SurveyViewModal extends FragmentActivity implements LocationListene
                     String.valueOf(System.currentTimeMillis()) + ".jpg");
 
             imageUri = FileProvider.getUriForFile(getApplicationContext(),
-                    getApplicationContext().getApplicationContext().getPackageName() + ".provider",
+                    getApplicationContext().getPackageName() + ".provider",
                     fp);
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 

@@ -117,15 +117,15 @@ public class SurveyDownloadService extends IntentService {
      * already be URL-safe.
      */
     public static String buildURL(QUser user, String surveyID) throws UnsupportedEncodingException {
-        StringBuilder URL = new StringBuilder();
-        URL.append(user.baseUrl());
-        URL.append("/jfeapi/ControlPanel/api.php?API_SELECT=ControlPanel&Version=2.3&Request=getMobileSurveyBundle");
-        URL.append("&User=" + URLEncoder.encode(user.getUsername(), "UTF-8"));
-        URL.append("&Token=" + user.getApiToken());
-        URL.append("&SurveyID=" + surveyID);
-        URL.append("&TranslateOptions=1");
-        URL.append("&Format=JSON");
-        return URL.toString();
+        StringBuilder url = new StringBuilder();
+        url.append(user.baseUrl());
+        url.append("/jfeapi/ControlPanel/api.php?API_SELECT=ControlPanel&Version=2.3&Request=getMobileSurveyBundle");
+        url.append("&User=" + URLEncoder.encode(user.getUsername(), "UTF-8"));
+        url.append("&Token=" + user.getApiToken());
+        url.append("&SurveyID=" + surveyID);
+        url.append("&TranslateOptions=1");
+        url.append("&Format=JSON");
+        return url.toString();
     }
 
     /**
@@ -182,11 +182,9 @@ public class SurveyDownloadService extends IntentService {
      */
     private JSONObject validateSurveyDefinition(String definition) throws Exception {
         try{
-            JSONObject jsonMeta = new JSONObject(definition);
-            JSONObject Meta = jsonMeta.optJSONObject("Meta");
-            String Status = Meta.optString("Status");
-            JSONObject jsonRsp = new JSONObject(definition);
-            JSONObject surveyDefJSON = jsonRsp.optJSONObject("Result");
+            JSONObject response = new JSONObject(definition);
+            String status = response.optJSONObject("Meta").optString("Status");
+            JSONObject surveyDefJSON = response.optJSONObject("Result");
             if (surveyDefJSON == null) {
                 broadcastDownloadSurveyDefinitionError();
                 QLog.debugLog("SurveyModal getSurveyDefinition json error");
@@ -195,15 +193,14 @@ public class SurveyDownloadService extends IntentService {
             }
             // SurveyStatus must be exactly "Active" (case-sensitive); an absent field reads as ""
             // and counts as inactive.
-            JSONObject surveyDefStatus = new JSONObject(surveyDefJSON.toString());
-            if (!surveyDefStatus.optString("SurveyStatus").equals("Active")) {
+            if (!surveyDefJSON.optString("SurveyStatus").equals("Active")) {
                 broadcastSurveyInactive();
                 throw new SurveyInactiveException();
             }
             // An "Error" meta status does not abort: the definition is not stored, an error is
             // broadcast, yet the Result is still returned and goes on to compatibility and
             // parsing.
-            if (!Status.equalsIgnoreCase("Error"))
+            if (!status.equalsIgnoreCase("Error"))
             {
                 QApplication.database.updateSurveyDefinition(survey.getSurveyID(), surveyDefJSON.toString());
             }

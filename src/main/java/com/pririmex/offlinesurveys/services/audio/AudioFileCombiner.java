@@ -21,21 +21,21 @@ public class AudioFileCombiner {
    * new "_final" file in the same directory. ADTS AAC frames carry their own headers, so byte
    * concatenation yields a playable stream. Throws if any part cannot be opened.
    */
-  public static File combinedAudio(Context context, AudioRecordingName myName) throws IOException {
+  public static File combinedAudio(Context context, AudioRecordingName recordingName) throws IOException {
 
     // create a path to save the file to disk
     final File audioDir = context.getDir(AudioConstants.RECORDED_AUDIO_DIRECTORY, Context.MODE_PRIVATE);
 
 
     // get an array of files to combine
-    Object[] partsO = myName.getParts(context);
+    File[] parts = recordingName.getParts(context);
 
     // create an arrayList to store the input streams
-    ArrayList<FileInputStream> inputStreamArrayList = new ArrayList<>(partsO.length);
+    ArrayList<FileInputStream> inputStreamArrayList = new ArrayList<>(parts.length);
 
     // All parts are opened up front; if one fails, streams already opened here are not closed.
-    for (int i = 0; i < partsO.length; i++) {
-      inputStreamArrayList.add(new FileInputStream((File) partsO[i]));
+    for (int i = 0; i < parts.length; i++) {
+      inputStreamArrayList.add(new FileInputStream(parts[i]));
     }
 
     // keep track of how long it takes.
@@ -45,7 +45,7 @@ public class AudioFileCombiner {
     SequenceInputStream inputStream = new SequenceInputStream(Collections.enumeration(inputStreamArrayList));
 
     // get a new file path to save the file to disk
-    File file = new File(audioDir, myName.getFinalName());
+    File file = new File(audioDir, recordingName.getFinalName());
     // Each call writes a new file because the final name embeds the current time in milliseconds.
     FileOutputStream outputStream = new FileOutputStream(file);
 
@@ -72,7 +72,7 @@ public class AudioFileCombiner {
 
     // Elapsed nanoseconds divided by 10^6 gives milliseconds, e.g. 2,500,000 ns is 2 ms.
     long totalTime = (System.nanoTime() - startTime) / 1000000;
-    Log.d("combinedAudio", "combining files took " + (totalTime) + "ms");
+    Log.d("combinedAudio", "combining files took " + totalTime + "ms");
 
     return file;
   }
@@ -80,7 +80,7 @@ public class AudioFileCombiner {
 
   /**
    * This closes a closeable object \o/
-   * It takes in an aribitrary number of Closeable's to close
+   * It takes in an arbitrary number of Closeable's to close
    *
    * @param c A Closeable
    */

@@ -263,7 +263,7 @@ public class AudioRecorderService extends Service {
     }
 
     /**
-     * Only READY and RECORDING are ever assigned by the shown code.
+     * Only READY and RECORDING are ever assigned.
      */
     private int currentState = State.READY;
     public int getCurrentState() {

@@ -88,23 +88,18 @@ public class AudioRecordingName {
   }
 
   public void findMyPartNumber(Context ctx) {
-    Object[] files = getParts(ctx);
+    File[] files = getParts(ctx);
 
     // The next free part number: with two parts on disk this gives 3.
     partNumber = files.length + 1;
   }
 
-  /**
-   * Returns File objects typed as Object; callers must cast them.
-   */
-  public Object[] getParts(Context ctx) {
+  public File[] getParts(Context ctx) {
 
     File[] filesInDir = AudioUtils.getSortedFilesWithBaseName(ctx, getBaseName());
 
-    File[] b = new File[0];
-
     if (filesInDir == null || filesInDir.length == 0) {
-      return b;
+      return new File[0];
     }
 
     ArrayList<File> fileArrayList = new ArrayList<>();
@@ -118,7 +113,7 @@ public class AudioRecordingName {
     }
 
 
-    return fileArrayList.toArray();
+    return fileArrayList.toArray(new File[0]);
 
   }
 
