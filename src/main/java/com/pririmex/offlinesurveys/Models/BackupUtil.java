@@ -28,7 +28,7 @@ public class BackupUtil {
     }
 
     public static void zipFolder() throws IOException {
-        File logFolder = QApplication.context.getDir("log", 0);
+        File logFolder = QApplication.context.getDir("log", Context.MODE_PRIVATE);
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(getBackupFile()));
         try {
             File[] files = logFolder.listFiles();

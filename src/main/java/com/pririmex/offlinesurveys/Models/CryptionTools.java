@@ -191,10 +191,7 @@ public class CryptionTools {
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(os.toByteArray());
 
             KeyFactory kf = KeyFactory.getInstance("RSA");
-            RSAPublicKey pubKey = (RSAPublicKey) kf.generatePublic(keySpec);
-
-
-            return pubKey;
+            return (RSAPublicKey) kf.generatePublic(keySpec);
         } catch (Exception e) {
             DBMigration.log("Failed to load public key: " + e.toString(), e);
             return null;
@@ -205,13 +202,13 @@ public class CryptionTools {
      * Returns "iv]ciphertext" when the cipher produces an IV (AES/CBC) and just the ciphertext
      * otherwise (RSA), all NO_WRAP Base64; returns null on failure.
      */
-    private static String encryptPassword(byte[] str, String algorithm, Key key) {
+    private static String encryptPassword(byte[] data, String algorithm, Key key) {
         try {
             Cipher cipher = Cipher.getInstance(algorithm);
             // No IV is passed, so for CBC the provider generates one, which is why getIV is read
             // back.
             cipher.init(Cipher.ENCRYPT_MODE, key);
-            String str64 = Base64.encodeToString(cipher.doFinal(str), Base64.NO_WRAP);
+            String str64 = Base64.encodeToString(cipher.doFinal(data), Base64.NO_WRAP);
             if (cipher.getIV() != null) {
                 str64 = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + "]" + str64;
             }
@@ -231,8 +228,8 @@ public class CryptionTools {
             RSAPublicKey publicKey = getPublicKey();
             SecretKey guardKey = getGuardKey();
 
-            // Also true when guardKey is null, so a missing key triggers generation once.
-            if (!(guardKey instanceof SecretKey)) {
+            // A missing key triggers generation once.
+            if (guardKey == null) {
                 generateGuardKey();
                 guardKey = getGuardKey();
             }
@@ -320,9 +317,7 @@ public class CryptionTools {
                 IvParameterSpec ivParams = new IvParameterSpec(iv);
                 cipher.init(Cipher.DECRYPT_MODE, key, ivParams);
                 byte[] decryptedClearByteArray = cipher.doFinal(ciphertext);
-                String decryptedString = new String(decryptedClearByteArray, "UTF-8");
-
-                return decryptedString;
+                return new String(decryptedClearByteArray, "UTF-8");
             } else {
                 return null;
             }

@@ -87,7 +87,7 @@ public class DBMigration {
 
     public static void migrateData(String key) {
         log("migrating data...");
-        File unencrypted = QApplication.context.getDatabasePath("OfflineSurveysDB");
+        File unencrypted = QApplication.context.getDatabasePath(Database.DATABASE_NAME);
         File encrypted = QApplication.context.getDatabasePath(EncryptedDatabase.DATABASE_NAME);
 
         net.sqlcipher.database.SQLiteDatabase db = null;
@@ -140,7 +140,7 @@ public class DBMigration {
                     throw new Exception(failMessage);
                 completedRows++;
                 // Example: 50 of 200 rows done gives 25 percent.
-                task.setProgress((int) ((completedRows / (float) totalRows) * 100));
+                task.setProgress((int) ((completedRows / totalRows) * 100));
             }
         } finally {
             // Both iterators are closed even when a mismatch throws.
@@ -172,7 +172,7 @@ public class DBMigration {
 
     public static void deleteUnencryptedDB() {
         try {
-            File unencrypted = QApplication.context.getDatabasePath("OfflineSurveysDB");
+            File unencrypted = QApplication.context.getDatabasePath(Database.DATABASE_NAME);
             if (unencrypted.exists()) {
                 unencrypted.delete();
             }
@@ -188,7 +188,7 @@ public class DBMigration {
     public static boolean verifyMigration(Database unencrypted, EncryptedDatabase encrypted, MigrationActivity.MigrationTask task) {
 
         try {
-            totalRows = unencrypted.getTotalRowCount(31);
+            totalRows = unencrypted.getTotalRowCount(Database.TABLE_ALL_FLAG);
             completedRows = 0;
             log("Verifying responses...");
             task.setStatusText(R.string.DBMigration_verifying_responses);
@@ -287,7 +287,7 @@ public class DBMigration {
     }
 
     private static DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd::HH:mm:ss");
-    private static StringWriter sw = new StringWriter();
+    private static StringWriter logBuffer = new StringWriter();
 
     /**
      * Runs on a background thread; the log buffer is cleared even when offline, so those entries
@@ -301,12 +301,12 @@ public class DBMigration {
                     String log = DBMigration.getAndClearLog();
                     if (Utils.isNetworkOnline(QApplication.context)) {
                         JSONObject jsonObject = new JSONObject();
-                        JSONObject platform_data = new JSONObject();
-                        platform_data.put("1", "Android");
-                        platform_data.put("2", System.getProperty("os.version"));
-                        platform_data.put("3", "1.14.7");
-                        platform_data.put("4", Build.MANUFACTURER + "/" + Build.DEVICE + "/" + Build.MODEL);
-                        jsonObject.put("QID1", platform_data);
+                        JSONObject platformData = new JSONObject();
+                        platformData.put("1", "Android");
+                        platformData.put("2", System.getProperty("os.version"));
+                        platformData.put("3", "1.14.7");
+                        platformData.put("4", Build.MANUFACTURER + "/" + Build.DEVICE + "/" + Build.MODEL);
+                        jsonObject.put("QID1", platformData);
                         // "1" reports success and "2" failure.
                         jsonObject.put("QID2", success ? "1" : "2");
                         jsonObject.put("QID3", log);
@@ -328,7 +328,7 @@ public class DBMigration {
         File passwordFile = new File(CryptionTools.getDBPasswordPath());
         File encryptedDB = context.getDatabasePath(EncryptedDatabase.DATABASE_NAME).getAbsoluteFile();
 
-        long current = (new Date()).getTime();
+        long current = new Date().getTime();
 
         boolean success = true;
         boolean backupPassword = false;
@@ -368,21 +368,21 @@ public class DBMigration {
     public static void log(String str) {
         System.out.println(dateFormat.format(new Date()) + " [DBMigration] " + str);
         // Kept in memory until getAndClearLog, for the migration survey.
-        sw.append(dateFormat.format(new Date()) + " [DBMigration] " + str + "\n");
+        logBuffer.append(dateFormat.format(new Date()) + " [DBMigration] " + str + "\n");
     }
 
     public static void log(String str, Exception ex) {
         log(str);
-        StringWriter sw2 = new StringWriter();
-        ex.printStackTrace(new PrintWriter(sw2));
-        String stacktrace = sw2.toString();
+        StringWriter stackTraceWriter = new StringWriter();
+        ex.printStackTrace(new PrintWriter(stackTraceWriter));
+        String stacktrace = stackTraceWriter.toString();
         System.out.println(dateFormat.format(new Date()) + " [DBMigration] [StackTrace] " + stacktrace);
-        sw.append(dateFormat.format(new Date()) + " [DBMigration] [StackTrace] " + stacktrace + "\n");
+        logBuffer.append(dateFormat.format(new Date()) + " [DBMigration] [StackTrace] " + stacktrace + "\n");
     }
 
     public static String getAndClearLog() {
-        String migration = sw.toString();
-        sw = new StringWriter();
+        String migration = logBuffer.toString();
+        logBuffer = new StringWriter();
         return migration;
     }
 

@@ -623,8 +623,7 @@ public class Database {
 	}
 
 	public synchronized long countContacts(String mailingListID) {
-		long entries = DB.queryNumEntries(DATABASE_TABLE_CONTACTS, KEY_MAILING_LIST_ID + " = ?", new String[]{mailingListID});
-		return entries;
+		return DB.queryNumEntries(DATABASE_TABLE_CONTACTS, KEY_MAILING_LIST_ID + " = ?", new String[]{mailingListID});
 	}
 
 	/**

@@ -13,29 +13,29 @@ public class EncryptedDatabase extends Database {
 
     public static final String DATABASE_NAME = "EncryptedOfflineSurveysDB";
 
-    private DBHelper DBHelper;
+    private DBHelper dbHelper;
 
     public EncryptedDatabase(Context ctx) {
         super(ctx);
     }
 
     public Database open(String password) {
-        DBHelper = new DBHelper(ctx);
+        dbHelper = new DBHelper(ctx);
         // The password is the SQLCipher key; a wrong one makes this throw.
-        DB = new DBWrapper(DBHelper.getWritableDatabase(password));
+        DB = new DBWrapper(dbHelper.getWritableDatabase(password));
         return this;
     }
 
 
     @Override
     public void close() {
-        // Throws if open was never called, because DBHelper is still null.
-        DBHelper.close();
+        // Throws if open was never called, because dbHelper is still null.
+        dbHelper.close();
     }
 
     private class DBHelper extends SQLiteOpenHelper {
         public DBHelper(Context context) {
-            super(context, DATABASE_NAME, null, 8);
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
         }
 
         @Override

@@ -11,7 +11,7 @@ public class MailingListRC extends MailingList {
     public String category;
     public String folder;
 
-    public MailingListRC() {};
+    public MailingListRC() {}
 
     public MailingListRC(Cursor data) {
         super(data);
@@ -47,13 +47,13 @@ public class MailingListRC extends MailingList {
     @Override
     public boolean equals(Object o) {
         if (o instanceof MailingListRC) {
-            MailingListRC temp = (MailingListRC)o;
-            if (this.hidden == temp.hidden &&
-                Objects.equals(this.id, temp.id) &&
-                Objects.equals(this.name, temp.name) &&
-                Objects.equals(this.libraryId, temp.libraryId) &&
-                Objects.equals(this.category, temp.category) &&
-                Objects.equals(this.folder, temp.folder)) {
+            MailingListRC other = (MailingListRC)o;
+            if (this.hidden == other.hidden &&
+                Objects.equals(this.id, other.id) &&
+                Objects.equals(this.name, other.name) &&
+                Objects.equals(this.libraryId, other.libraryId) &&
+                Objects.equals(this.category, other.category) &&
+                Objects.equals(this.folder, other.folder)) {
                 return true;
             }
         }

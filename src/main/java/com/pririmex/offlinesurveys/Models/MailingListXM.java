@@ -57,13 +57,13 @@ public class MailingListXM extends MailingList{
     @Override
     public boolean equals(Object o) {
         if (o instanceof MailingListXM) {
-            MailingListXM temp = (MailingListXM)o;
-            if (this.hidden == temp.hidden &&
-                Objects.equals(this.id, temp.id) &&
-                Objects.equals(this.name, temp.name) &&
-                Objects.equals(this.directoryId, temp.directoryId) &&
-                Objects.equals(this.creationDate, temp.creationDate) &&
-                Objects.equals(this.lastModifiedDate, temp.lastModifiedDate)) {
+            MailingListXM other = (MailingListXM)o;
+            if (this.hidden == other.hidden &&
+                Objects.equals(this.id, other.id) &&
+                Objects.equals(this.name, other.name) &&
+                Objects.equals(this.directoryId, other.directoryId) &&
+                Objects.equals(this.creationDate, other.creationDate) &&
+                Objects.equals(this.lastModifiedDate, other.lastModifiedDate)) {
                 return true;
             }
         }

@@ -256,7 +256,7 @@ public class Parser {
                         QUOTE_CHARS.contains(sb.charAt(index - 1)) &&
                         QUOTE_CHARS.contains(sb.charAt(nextIndex)))
                 {
-                    value = value.replaceAll("^[\"']|[\"']$", "");;
+                    value = value.replaceAll("^[\"']|[\"']$", "");
                 }
                 sb.replace(index, nextIndex, value);
             }
@@ -292,7 +292,6 @@ public class Parser {
     }
 
     private String saveData(String data, String fileName, String directory) {
-        FileNotFoundException mFNFException;
 
         String filePath = ROOT + "/" + directory + "/" + fileName;
         File directoryFile = new File(filePath).getParentFile();
@@ -308,8 +307,7 @@ public class Parser {
             printWriter.println(data);
 
         } catch(FileNotFoundException e) {
-            mFNFException = e;
-            QLog.printError(mFNFException);
+            QLog.printError(e);
         }finally{
             if (printWriter != null)
                 printWriter.close();

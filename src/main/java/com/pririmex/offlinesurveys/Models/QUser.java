@@ -49,12 +49,12 @@ public class QUser implements Serializable {
 
     public QUser() {}
 
-    public QUser(String apiToken, String dataCenter, String auserID, String username,
+    public QUser(String apiToken, String dataCenter, String userID, String username,
                  String accessToken, String refreshToken, String tokenType, Calendar tokenExpiration,
                  String environment, String ssoAttributes) {
         this.apiToken = apiToken;
         this.datacenterURL = dataCenter;
-        this.userID = auserID;
+        this.userID = userID;
         this.username = username;
         this.contactType = ContactType.UNKNOWN;
         this.pin = null;
@@ -67,20 +67,20 @@ public class QUser implements Serializable {
         setSSOAttributes(ssoAttributes);
     }
 
-    public QUser(String apiTok, String dataCenter, String auserID, String usrname, String contactType,
+    public QUser(String apiToken, String dataCenter, String userID, String username, String contactType,
                  String accessToken, String refreshToken, String tokenType, Calendar tokenExpiration,
                  String environment, String ssoAttributes) {
-        this(apiTok, dataCenter, auserID, usrname, accessToken, refreshToken, tokenType, tokenExpiration,
+        this(apiToken, dataCenter, userID, username, accessToken, refreshToken, tokenType, tokenExpiration,
                 environment, ssoAttributes);
         // valueOf throws IllegalArgumentException for any name other than RC, XM or UNKNOWN.
         if (contactType == null) this.contactType = ContactType.UNKNOWN;
         else this.contactType = ContactType.valueOf(contactType);
     }
 
-    public QUser(String apiTok, String dataCenter, String auserID, String usrname, String contactType, String pin,
+    public QUser(String apiToken, String dataCenter, String userID, String username, String contactType, String pin,
                  String accessToken, String refreshToken, String tokenType, Calendar tokenExpiration,
                  String environment, String ssoAttributes) {
-        this(apiTok, dataCenter, auserID, usrname, contactType, accessToken, refreshToken, tokenType, tokenExpiration,
+        this(apiToken, dataCenter, userID, username, contactType, accessToken, refreshToken, tokenType, tokenExpiration,
                 environment, ssoAttributes);
         this.pin = pin;
     }
@@ -141,7 +141,7 @@ public class QUser implements Serializable {
         this.contactType = contactType;
     }
 
-    private void updateContactType(int _retryCount) {
+    private void updateContactType(int remainingRetries) {
         QRetrofitServiceV3 service = getService();
         try {
             Call<MailingListResponse<MailingListRC>> mailingListsCall = service.getMailingLists(null);
@@ -165,9 +165,9 @@ public class QUser implements Serializable {
                     setContactType(ContactType.UNKNOWN);
                     // Up to retryCount further attempts are made recursively, for 6 calls in all;
                     // an IOException stops retrying and leaves the type unchanged.
-                    if (_retryCount > 0) {
-                        Log.i("Retry attempt", String.valueOf(retryCount - _retryCount + 1));
-                        updateContactType(_retryCount - 1);
+                    if (remainingRetries > 0) {
+                        Log.i("Retry attempt", String.valueOf(retryCount - remainingRetries + 1));
+                        updateContactType(remainingRetries - 1);
                     }
                 }
             }
@@ -247,13 +247,13 @@ public class QUser implements Serializable {
     @Override
     public boolean equals(Object o) {
         if (o instanceof QUser) {
-            QUser temp = (QUser)o;
-            if (Objects.equals(this.getUserID(), temp.getUserID()) &&
-                    Objects.equals(this.getApiToken(), temp.getApiToken()) &&
-                    Objects.equals(this.getContactType(), temp.getContactType()) &&
-                    Objects.equals(this.getDatacenterURL(), temp.getDatacenterURL()) &&
-                    Objects.equals(this.getUsername(), temp.getUsername()) &&
-                    Objects.equals(this.getPin(), temp.getPin())) {
+            QUser other = (QUser)o;
+            if (Objects.equals(this.getUserID(), other.getUserID()) &&
+                    Objects.equals(this.getApiToken(), other.getApiToken()) &&
+                    Objects.equals(this.getContactType(), other.getContactType()) &&
+                    Objects.equals(this.getDatacenterURL(), other.getDatacenterURL()) &&
+                    Objects.equals(this.getUsername(), other.getUsername()) &&
+                    Objects.equals(this.getPin(), other.getPin())) {
                 return true;
             }
         }

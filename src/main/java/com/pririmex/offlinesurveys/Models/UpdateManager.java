@@ -27,13 +27,13 @@ public class UpdateManager extends AsyncTask<Void, Void, Integer> {
     private Context context;
     private String updateMessage = QApplication.context.getString(R.string.update_service_unavailable);
     private static String ROOT;
-    private MainActivity ma;
+    private MainActivity mainActivity;
     private String url = "https://engine-updates.example/offlinejfe";
 
-    public UpdateManager(Context context, MainActivity ma) {
+    public UpdateManager(Context context, MainActivity mainActivity) {
         super();
         this.context = context;
-        this.ma = ma;
+        this.mainActivity = mainActivity;
         ROOT = context.getFilesDir().getAbsolutePath();
     }
 
@@ -41,9 +41,9 @@ public class UpdateManager extends AsyncTask<Void, Void, Integer> {
     protected Integer doInBackground(Void... params) {
         JSONObject packageJSON = null;
         int retVal = 0;
-        context.getDir("www", 0);
-        context.getDir("Shared", 0);
-        context.getDir("Surveys", 0);
+        context.getDir("www", Context.MODE_PRIVATE);
+        context.getDir("Shared", Context.MODE_PRIVATE);
+        context.getDir("Surveys", Context.MODE_PRIVATE);
         try {
 
             // Get the packaged json, and any local copy, then compare and execute based on version differences
@@ -87,9 +87,9 @@ public class UpdateManager extends AsyncTask<Void, Void, Integer> {
                         try {
                             Utils.unzip(ROOT+"/Package.zip", ROOT+"/");
                             Utils.deleteRecursive(new File(ROOT+"/www"));
-                            File package_root = new File(ROOT+"/package");
-                            File www_root = new File(ROOT+"/www");
-                            if (!package_root.renameTo(www_root)) {
+                            File packageRoot = new File(ROOT+"/package");
+                            File wwwRoot = new File(ROOT+"/www");
+                            if (!packageRoot.renameTo(wwwRoot)) {
                                 throw new IOException("The unzipped engine could not be moved into place");
                             }
 
@@ -122,8 +122,8 @@ public class UpdateManager extends AsyncTask<Void, Void, Integer> {
     @Override
     protected void onPostExecute(Integer result) {
         QLog.debugLog("DONE Copying " + result + " files");
-        ma.setupStaticVariables();
-        ma.showUpdateStatus(updateMessage);
+        mainActivity.setupStaticVariables();
+        mainActivity.showUpdateStatus(updateMessage);
     }
 
     private void copyFile(String filePath, Context context) {

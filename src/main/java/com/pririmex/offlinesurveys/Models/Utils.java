@@ -65,9 +65,9 @@ public class Utils {
         // keeps the current time.
         if (dbCalendar != null) {
             Calendar calendar = Calendar.getInstance();
-            SimpleDateFormat simpl = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             try {
-                calendar.setTime(simpl.parse(dbCalendar));
+                calendar.setTime(format.parse(dbCalendar));
             } catch (ParseException e) {
                 QLog.printError(e);
             }
@@ -84,15 +84,15 @@ public class Utils {
         return calendar;
     }
 
-    public static Calendar iso8601ToCal(String iso8) {
-        if (iso8 != null) {
-            DateFormat simpl = Build.VERSION.SDK_INT >= 24 ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.US) : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+    public static Calendar iso8601ToCal(String iso8601) {
+        if (iso8601 != null) {
+            DateFormat format = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.US) : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             // The X pattern needs API 24 or higher. Below that, only a literal trailing 'Z' is
             // accepted, so offsets such as "+02:00" fail to parse. That failure leaves the current
             // time, as in convertToCal.
             Calendar calendar = Calendar.getInstance();
             try {
-                calendar.setTime(simpl.parse(iso8));
+                calendar.setTime(format.parse(iso8601));
             } catch (ParseException e) {
                 QLog.printError(e);
             }
@@ -168,7 +168,7 @@ public class Utils {
                 SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                 sslContext.init(null, null, null);
                 SSLSocketFactory sf = sslContext.getSocketFactory();
-                sock = (new Tls12SocketFactory(sf)).createSocket();
+                sock = new Tls12SocketFactory(sf).createSocket();
 
                 URI uri = new URI(checkUrl);
                 int port = uri.getPort();
@@ -194,7 +194,7 @@ public class Utils {
 
     // Forces TLS 1.2 on API levels below 22
     public static OkHttpClient.Builder enableTls12OnPreLollipop(OkHttpClient.Builder client) {
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
                 TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 trustManagerFactory.init((KeyStore) null);
@@ -304,8 +304,7 @@ public class Utils {
             } else if (response.code() == 403) {
                 // A 403 is returned as this text rather than thrown, so callers must compare the
                 // result against it.
-                result = "Invalid Permissions";
-                return result;
+                return "Invalid Permissions";
             } else {
                 // Any other code is expected to carry a JSON body. The error code is taken from
                 // Meta.PririmexErrorCode when present, or else from "error", and is thrown as an
@@ -337,9 +336,8 @@ public class Utils {
         InputStream input = null;
         OutputStream output = null;
 
-        urlString = urlString.replace("\\", "");
         // Backslashes are stripped from the URL before the request is built.
-        location = location.replace("//", "//");
+        urlString = urlString.replace("\\", "");
 
         try {
             File outFile = new File(location);
@@ -369,7 +367,7 @@ public class Utils {
             input = new BufferedInputStream(response.body().byteStream());
             output = new FileOutputStream(location);
 
-            byte data[] = new byte[1024];
+            byte[] data = new byte[1024];
             int count;
             while ((count = input.read(data)) != -1) {
                 output.write(data, 0, count);
@@ -489,9 +487,8 @@ public class Utils {
                 // directories or files made for it.
                 File entryFile = resolveZipEntry(unzipPath, ze.getName());
                 if (ze.isDirectory()) {
-                    File unzipFile = entryFile;
-                    if (!unzipFile.isDirectory()) {
-                        unzipFile.mkdirs();
+                    if (!entryFile.isDirectory()) {
+                        entryFile.mkdirs();
                     }
                 } else {
                     int size;

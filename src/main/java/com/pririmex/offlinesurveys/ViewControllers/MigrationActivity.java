@@ -75,17 +75,17 @@ public class MigrationActivity extends Activity {
         try {
             DBMigration.log("Starting migration...");
             // A new attempt starts with no flags from an earlier one in this process.
-            status = 0;
-            Database DB = QApplication.database;
-            if (DB instanceof EncryptedDatabase) {
-                if(DB.isOpen()) {
-                    DB.close();
+            status = MIGRATION_SUCCESSFUL;
+            Database database = QApplication.database;
+            if (database instanceof EncryptedDatabase) {
+                if(database.isOpen()) {
+                    database.close();
                 }
-                DB = new Database(QApplication.context);
-                DB.open();
+                database = new Database(QApplication.context);
+                database.open();
             }
             EncryptedDatabase encryptedDB = new EncryptedDatabase(QApplication.context);
-            MigrationTask task = new MigrationTask(DB, encryptedDB, isRemigration);
+            MigrationTask task = new MigrationTask(database, encryptedDB, isRemigration);
             // Runs on the thread pool so a long copy does not block the UI thread or the default
             // serial executor.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -163,15 +163,15 @@ public class MigrationActivity extends Activity {
 
     public class MigrationTask extends AsyncTask<Void, Integer, Void> {
 
-        Database DB;
+        Database database;
         EncryptedDatabase encryptedDB;
 
         /**
          * The REMIGRATED flag is set here, on the UI thread, before the task runs. onPostExecute
          * relies on it to call completeMigration even when verification fails.
          */
-        public MigrationTask(Database DB, EncryptedDatabase encryptedDB, boolean isRemigration) {
-            this.DB = DB;
+        public MigrationTask(Database database, EncryptedDatabase encryptedDB, boolean isRemigration) {
+            this.database = database;
             this.encryptedDB = encryptedDB;
             if (isRemigration) {
                 status |= MIGRATION_REMIGRATED;
@@ -233,7 +233,7 @@ public class MigrationActivity extends Activity {
                     // is treated as successful.
                     if (DBMigration.isReadyToVerify()) {
                         DBMigration.log("ready to verify...");
-                        if (DBMigration.verifyMigration(DB, encryptedDB, this)) {
+                        if (DBMigration.verifyMigration(database, encryptedDB, this)) {
                             DBMigration.log("migration verified");
                             DBMigration.completeMigration();
                         } else {
@@ -247,8 +247,8 @@ public class MigrationActivity extends Activity {
                 }
             }
             try {
-                if (DB.isOpen()) {
-                    DB.close();
+                if (database.isOpen()) {
+                    database.close();
                 }
                 if (encryptedDB.isOpen()) {
                     encryptedDB.close();
@@ -298,11 +298,11 @@ public class MigrationActivity extends Activity {
 
             // Progress is computed against this one total, which covers both the response loop and
             // the survey loop.
-            long totalRowCount = QApplication.database.getTotalRowCount(3);
-            ResponseIterator it = new ResponseIterator(QApplication.database);
+            long totalRowCount = QApplication.database.getTotalRowCount(Database.TABLE_RESPONSE_FLAG | Database.TABLE_SURVEY_FLAG);
+            ResponseIterator responseIterator = new ResponseIterator(QApplication.database);
             try {
-                while (it.hasNext()) {
-                    Response r = it.next();
+                while (responseIterator.hasNext()) {
+                    Response r = responseIterator.next();
                     try {
                         DBMigration.log("Reencrypt: "+r.getLocalResponseID());
                         // Each response payload is re-encrypted and written back in place. One
@@ -318,13 +318,13 @@ public class MigrationActivity extends Activity {
                     }
                 }
             } finally {
-                it.close();
+                responseIterator.close();
             }
 
-            SurveyIterator sIT = new SurveyIterator(QApplication.database);
+            SurveyIterator surveyIterator = new SurveyIterator(QApplication.database);
             try {
-                while (sIT.hasNext()) {
-                    Survey s = sIT.next();
+                while (surveyIterator.hasNext()) {
+                    Survey s = surveyIterator.next();
                     // Surveys that are not downloaded have no definition to rewrite, but they
                     // still advance progress so the bar can reach the total.
                     if (!s.isDownloaded()) {
@@ -333,10 +333,10 @@ public class MigrationActivity extends Activity {
                     }
                     try {
                         DBMigration.log("Reencrypt: " + s.getSurveyID());
-                        String sPayload = QApplication.database.getDefinition(s.getSurveyID());
+                        String definition = QApplication.database.getDefinition(s.getSurveyID());
                         // The definition is read and stored again without changes. Any
                         // re-encryption comes from updateSurveyDefinition itself.
-                        QApplication.database.updateSurveyDefinition(s.getSurveyID(), sPayload);
+                        QApplication.database.updateSurveyDefinition(s.getSurveyID(), definition);
                     } catch (Exception e) {
                         DBMigration.log("Failed migrating survey " + s.getSurveyID(), e);
                         completed = false;
@@ -345,7 +345,7 @@ public class MigrationActivity extends Activity {
                     }
                 }
             } finally {
-                sIT.close();
+                surveyIterator.close();
             }
             if (completed) {
                 DBMigration.log("Done migrating files on disk.");

@@ -54,8 +54,6 @@ public class ResponseIterator implements CloseableIterator<Response> {
         int indexOfExpireDate = c.getColumnIndex("expireDate");
         int indexOfSurveyId = c.getColumnIndex("surveyID");
 
-        // The local response ID, not responseID, is passed as the response's second identifier.
-        String responseId = c.getString(indexOfLocalResponseID);
         // Constructor order matters: several neighbouring arguments share a type, such as the
         // three flags and the two coordinates.
         Response response = new Response(
@@ -64,7 +62,7 @@ public class ResponseIterator implements CloseableIterator<Response> {
                 Utils.boolVal(c.getInt(indexOfIsPreview)),
                 Utils.boolVal(c.getInt(indexOfIsUploaded)),
                 c.getFloat(indexOfLatitude),
-                responseId,
+                c.getString(indexOfLocalResponseID),
                 c.getFloat(indexOfLongitude),
                 Utils.convertToCal(c.getString(indexOfPauseDate)),
                 CryptionTools.decrypt(db.getResponsePayload(new String(c.getBlob(indexOfPayload)))).getBytes(),
