@@ -159,7 +159,6 @@ public class QAPIRequest {
      * only after the server confirms; every other path throws UploadResponseException.
      */
     public static boolean uploadResponse(com.pririmex.offlinesurveys.Models.Response r) throws UploadResponseException {
-        List<String> failedUploadQuestions = new ArrayList<>();
 
         QLog.debugLog("Preparing Response for submission: " + r.getLocalResponseID());
 
@@ -225,13 +224,13 @@ public class QAPIRequest {
 
             Response response = QAPIRequest.executePostWithRedirects(request);
 
-            String responseResponse = response.body().string();
-            QLog.debugLog("Server Response " + r.getLocalResponseID() + " : " + responseResponse);
+            String responseBody = response.body().string();
+            QLog.debugLog("Server Response " + r.getLocalResponseID() + " : " + responseBody);
 
             // Success looks like an "R_"-prefixed ID with more than 3 characters, with or without
             // the "_DUPLICATE" marker. Anything else is parsed as a JSON error, and a non-JSON
             // body turns into a generic exception.
-            if ((responseResponse.length() > 3) && (responseResponse.substring(0,2).equals("R_"))) {
+            if ((responseBody.length() > 3) && (responseBody.substring(0,2).equals("R_"))) {
                 // we've submitted the response, now we need to send a request to verify it
 
                 JSONObject parsed = new JSONObject();
@@ -239,7 +238,7 @@ public class QAPIRequest {
                 // api.php with a Bundle.
                 if (currentUser.useAccessToken()) {
                     try {
-                        parsed = QOfflineApi.verifyMobileResponse(r.getSurveyID(), r.getLocalResponseID(), responseResponse);
+                        parsed = QOfflineApi.verifyMobileResponse(r.getSurveyID(), r.getLocalResponseID(), responseBody);
                     } catch (Exception e) {
                         QLog.printError(e);
                     }
@@ -248,21 +247,21 @@ public class QAPIRequest {
                     answersToReturn.putString("Request", "verifyMobileResponse");
                     answersToReturn.putString("SurveyID", r.getSurveyID());
                     answersToReturn.putString("MobileGUID", r.getLocalResponseID());
-                    answersToReturn.putString("ResponseID", responseResponse);
+                    answersToReturn.putString("ResponseID", responseBody);
                     QLog.debugLog("Verifying Response: " + r.getLocalResponseID());
                     parsed = QAPIRequest.execute(answersToReturn);
                 }
 
                 QLog.debugLog("Server Response " + r.getLocalResponseID() + " : " + parsed);
                 if (parsed != null && parsed.optJSONObject("Meta") != null && "Success".equals(parsed.optJSONObject("Meta").optString("Status")) && parsed.optBoolean("Result")) {
-                    r.setResponseID(responseResponse);
+                    r.setResponseID(responseBody);
 
                     // The server ID is stored before the local row is removed, so the row is
                     // updated first and then deleted.
                     QApplication.database.updateResponse(r);
                     QApplication.database.removeResponse(r.getLocalResponseID());
                     return true;
-                } else if (responseResponse.contains("_DUPLICATE")) {
+                } else if (responseBody.contains("_DUPLICATE")) {
                     QApplication.database.removeResponse(r.getLocalResponseID());
                     throw new UploadResponseException();
                 } else if (parsed != null && parsed.optJSONObject("Meta") != null && !parsed.optJSONObject("Meta").optString("PririmexErrorCode").isEmpty()) {
@@ -271,7 +270,7 @@ public class QAPIRequest {
                     throw new UploadResponseException();
                 }
             } else {
-                JSONObject parsed = new JSONObject(responseResponse);
+                JSONObject parsed = new JSONObject(responseBody);
                 String data = parsed.optString("ErrorCode");
                 throw new UploadResponseException(data);
             }

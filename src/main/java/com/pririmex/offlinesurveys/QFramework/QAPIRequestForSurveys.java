@@ -20,7 +20,7 @@ public class QAPIRequestForSurveys extends AsyncTask<Void, Void, ArrayList<Surve
     /**
      * A failure is stored rather than thrown, so onPostExecute on the UI thread can report it.
      */
-    protected ArrayList<Survey> doInBackground(Void... Void) {
+    protected ArrayList<Survey> doInBackground(Void... params) {
         try {
             return SurveyAPI.getAllSurveys();
         } catch (Exception e) {

@@ -35,9 +35,9 @@ public class QLog {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         ex.printStackTrace(pw);
-        String sStackTrace = sw.toString(); // stack trace as a string
+        String stackTrace = sw.toString();
         Date date = new Date();
-        System.out.println(dateFormat.format(date) + " [StackTrace] " + sStackTrace);
+        System.out.println(dateFormat.format(date) + " [StackTrace] " + stackTrace);
     }
 
 }

@@ -27,23 +27,23 @@ public class QOfflineApi {
     /**
      * getMobileSurveyBundle - get the mobile survey bundle for a given survey ID
      *
-     * @param SurveyID Survey ID to get
+     * @param surveyID Survey ID to get
      * @return String the response from the API
      * @throws APIException if the request fails
      */
-    public static String getMobileSurveyBundle(String SurveyID) throws APIException {
-        // An empty version leaves the Compatibility parameter out of the request.
-        return getMobileSurveyBundle(SurveyID, "");
+    public static String getMobileSurveyBundle(String surveyID) throws APIException {
+        // An empty compatibility content leaves the Compatibility parameter out of the request.
+        return getMobileSurveyBundle(surveyID, "");
     }
 
-    public static String getMobileSurveyBundle(String SurveyID, String androidAppVersion) throws APIException {
+    public static String getMobileSurveyBundle(String surveyID, String compatibility) throws APIException {
         Map<String, String> params = new HashMap<>();
         params.put("RequestType", "getMobileSurveyBundle");
-        params.put("SurveyID", SurveyID);
+        params.put("SurveyID", surveyID);
 
-        // Throws NullPointerException on a null version; callers should pass "" instead.
-        if (!androidAppVersion.isEmpty()) {
-            params.put("Compatibility", androidAppVersion);
+        // Throws NullPointerException on a null compatibility content; callers should pass "" instead.
+        if (!compatibility.isEmpty()) {
+            params.put("Compatibility", compatibility);
         }
 
         return makeRequest(params);
@@ -129,8 +129,8 @@ public class QOfflineApi {
                 paramsObj.put(entry.getKey(), entry.getValue());
             }
 
-            final MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("application/json");
-            RequestBody body = RequestBody.create(MEDIA_TYPE_MARKDOWN, paramsObj.toString());
+            final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json");
+            RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, paramsObj.toString());
             Request request = new Request.Builder()
                     .url(url)
                     .post(body)

@@ -101,8 +101,8 @@ public final class SurveyAPI {
             if (response.isSuccessful()) {
                 V3SurveyVersionsResponse versionsResponse = response.body();
                 for (int i = 0; i < versionsResponse.result.elements.size(); i++) {
-                    SurveyVersionResponse e = versionsResponse.result.elements.get(i);
-                    versions.add(e.metadata.versionID);
+                    SurveyVersionResponse version = versionsResponse.result.elements.get(i);
+                    versions.add(version.metadata.versionID);
                 }
             }
         } catch (IOException e) {

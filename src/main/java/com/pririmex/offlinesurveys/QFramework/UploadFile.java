@@ -72,18 +72,18 @@ public class UploadFile {
             BufferedOutputStream out = new BufferedOutputStream(conn.getOutputStream());
 
             //create the header for the file data block
-            out.write(new String("--" + boundary + "\r\n").getBytes());
+            out.write(("--" + boundary + "\r\n").getBytes());
             // The file name goes into the header without escaping, so a quote in it would cut the
             // filename field short.
-            out.write(new String("Content-Disposition: form-data; name=\"FileContents\"; filename=\"" + fileName + "\"\r\n").getBytes());
-            out.write(new String("Content-Type: " + fileType + "\r\n\r\n").getBytes());
+            out.write(("Content-Disposition: form-data; name=\"FileContents\"; filename=\"" + fileName + "\"\r\n").getBytes());
+            out.write(("Content-Type: " + fileType + "\r\n\r\n").getBytes());
             out.write(dataBytes);
 
             //Add closing boundaries for the file data block
             out.write(newLineBytes);
             // The trailing "--" marks the end of the body; without it the server sees an
             // incomplete form.
-            out.write(new String("--" + boundary + "--\r\n").getBytes());
+            out.write(("--" + boundary + "--\r\n").getBytes());
 
             out.flush();
             // Closing the output stream finishes the request body, which has to happen before
@@ -99,7 +99,7 @@ public class UploadFile {
                 // "file" value wins. Lines that don't parse are skipped.
                 while ((inputLine = in.readLine()) != null) {
                     try {
-                        JSONObject createResult = (new JSONObject(inputLine)).getJSONObject("Result");
+                        JSONObject createResult = new JSONObject(inputLine).getJSONObject("Result");
                         if (createResult != null) {
                             fileID = createResult.getString("file");
 
@@ -126,8 +126,7 @@ public class UploadFile {
      */
     public static byte[] decodeFileData(byte[] fileContents) {
         try {
-            byte[] array = Base64.decode(fileContents, Base64.DEFAULT);
-            return array;
+            return Base64.decode(fileContents, Base64.DEFAULT);
         } catch (Exception e) {
         }
 
@@ -168,12 +167,12 @@ public class UploadFile {
     /**
      * Looks up a question's "FileType". A missing question or key gives null.
      */
-    public static String getFileTypeForQuestion(String QuestionID, JSONObject jsonLocalQuestionData) {
+    public static String getFileTypeForQuestion(String questionID, JSONObject jsonLocalQuestionData) {
         if (jsonLocalQuestionData == null)
             return null;
 
         try {
-            JSONObject aQuestion = jsonLocalQuestionData.getJSONObject(QuestionID);
+            JSONObject aQuestion = jsonLocalQuestionData.getJSONObject(questionID);
             if (aQuestion != null) {
                 return aQuestion.getString("FileType");
             }
@@ -185,12 +184,12 @@ public class UploadFile {
     /**
      * Looks up a question's "Filename". A missing question or key gives null.
      */
-    public static String getFileNameForQuestion(String QuestionID, JSONObject jsonLocalQuestionData) {
+    public static String getFileNameForQuestion(String questionID, JSONObject jsonLocalQuestionData) {
         if (jsonLocalQuestionData == null)
             return null;
 
         try {
-            JSONObject aQuestion = jsonLocalQuestionData.getJSONObject(QuestionID);
+            JSONObject aQuestion = jsonLocalQuestionData.getJSONObject(questionID);
             if (aQuestion != null) {
                 return aQuestion.getString("Filename");
             }
@@ -202,12 +201,12 @@ public class UploadFile {
     /**
      * Gives the question object, or null when it is absent or not a JSON object.
      */
-    public static JSONObject getQuestion(String QuestionID, JSONObject jsonLocalQuestionData) {
+    public static JSONObject getQuestion(String questionID, JSONObject jsonLocalQuestionData) {
         if (jsonLocalQuestionData == null)
             return null;
 
         try {
-            JSONObject aQuestion = jsonLocalQuestionData.getJSONObject(QuestionID);
+            JSONObject aQuestion = jsonLocalQuestionData.getJSONObject(questionID);
             if (aQuestion != null) {
                 return aQuestion;
             }
@@ -220,12 +219,12 @@ public class UploadFile {
      * Writes the upload result into the question in place and sets "S3" to true. Returns false if
      * the question can't be found.
      */
-    public static boolean updateFileIDForQuestion(String QuestionID, String fileID, JSONObject jsonLocalQuestionData) {
+    public static boolean updateFileIDForQuestion(String questionID, String fileID, JSONObject jsonLocalQuestionData) {
         if (jsonLocalQuestionData == null)
             return false;
 
         try {
-            JSONObject aQuestion = jsonLocalQuestionData.getJSONObject(QuestionID);
+            JSONObject aQuestion = jsonLocalQuestionData.getJSONObject(questionID);
             if (aQuestion != null) {
                 aQuestion.put("FileID", fileID);
                 aQuestion.put("S3", true);

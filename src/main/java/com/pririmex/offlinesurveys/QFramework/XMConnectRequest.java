@@ -112,8 +112,8 @@ public class XMConnectRequest {
      * These static fields are shared process-wide, so this must run before any auth call and
      * affects every later one.
      */
-    public static void setEnvClientIDs(String username) {
-        if ("b1".equals(username) || "g1".equals(username)) {
+    public static void setEnvClientIDs(String environment) {
+        if ("b1".equals(environment) || "g1".equals(environment)) {
             clientID = clientID_stage;
             clientIDBase64 = clientIDBase64_stage;
         } else {

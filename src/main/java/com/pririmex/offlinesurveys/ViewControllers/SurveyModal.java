@@ -764,13 +764,13 @@ public class SurveyModal extends AppCompatActivity implements View.OnClickListen
      * updates are read-modify-write. A failed response changes no count.
      */
     @Override
-    public synchronized void onResponseProcessed(boolean success, boolean isRetry) {
+    public synchronized void onResponseProcessed(boolean success, boolean preview) {
         if (!success) {
             return;
         }
         //make counts
         survey.setCompletedUploads(survey.getCompletedUploads() + 1);
-        if (!isRetry) {
+        if (!preview) {
             survey.setPendingCount(survey.getPendingCount() - 1);
             updateCountVisuals();
         }

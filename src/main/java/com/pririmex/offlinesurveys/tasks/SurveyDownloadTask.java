@@ -39,14 +39,14 @@ public class SurveyDownloadTask extends AsyncTask<SurveyDownloadTask.Request, Vo
   }
 
   @Override
-  protected String doInBackground(Request... serviceReqs) {
+  protected String doInBackground(Request... requests) {
 
     String defaultReturn = "{\"Meta\":{\"Status\":\"Error\"}}";
     String result = defaultReturn;
 
-    if (serviceReqs.length == 0) return defaultReturn;
+    if (requests.length == 0) return defaultReturn;
 
-    Request req = serviceReqs[0];
+    Request req = requests[0];
 
     // check for connectivity
     if (Utils.isNetworkOnline(req.ctx, req.user.baseUrl())) {

@@ -147,12 +147,12 @@ public class Responses
 
                             // jsonObj is null when "Result" is absent, so this throws; the catch
                             // below only logs it and the survey is left unchanged.
-                            expirationCal = Utils.convertToCal(new JSONObject(jsonObj.toString()).getJSONObject("SurveyOptions").getString("SurveyExpirationDate"));
+                            expirationCal = Utils.convertToCal(jsonObj.getJSONObject("SurveyOptions").getString("SurveyExpirationDate"));
 
                             Calendar now = Calendar.getInstance();
                             // Uploads only while the survey is active and either not expired or
                             // its expiration year is 2, which counts as never expiring.
-                            if ((now.before(expirationCal) || expirationCal.get(Calendar.YEAR) == 2) && new JSONObject(jsonObj.toString()).getString("SurveyStatus").equals("Active"))
+                            if ((now.before(expirationCal) || expirationCal.get(Calendar.YEAR) == 2) && jsonObj.getString("SurveyStatus").equals("Active"))
                             {
                                 survey.setActive(true);
                                 new AsyncTask<Void, Void, UploadResponseException>() {
