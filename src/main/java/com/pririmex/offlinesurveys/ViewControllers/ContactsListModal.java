@@ -116,9 +116,9 @@ public class ContactsListModal extends ListModal {
     protected String getDirectoryId(String id) {
         Cursor cursor = QApplication.database.getDirectoryIdOfMailingList(id);
         if (cursor != null && cursor.moveToFirst()) {
-            String durr = cursor.getString(cursor.getColumnIndex("directoryId"));
+            String directoryId = cursor.getString(cursor.getColumnIndex("directoryId"));
             cursor.close();
-            return durr;
+            return directoryId;
         }
         if (cursor != null) {
             cursor.close();

@@ -54,7 +54,7 @@ public abstract class ListModal extends AppCompatActivity {
     private static final String TAG = ListModal.class.getSimpleName();
     /* Purpose of ListModal class:  Abstract class inherited by
      * activities with customized view holders. Preferably, you should
-     * not need to edit ListModal, since it it only meant to house
+     * not need to edit ListModal, since it is only meant to house
      * all the common functionality between inheriting activities.
      *
      * ListModal represents a list of objects of different types.
@@ -353,7 +353,7 @@ public abstract class ListModal extends AppCompatActivity {
         String nextPage = "";
         String skipToken = null;
         // Up to 10 per-contact data requests run at once for each page.
-        ExecutorService executor = Executors .newFixedThreadPool(10);
+        ExecutorService executor = Executors.newFixedThreadPool(10);
         CompletionService<String> completionService = new ExecutorCompletionService<>(executor);
 
         final ArrayList<Contact> contacts = new ArrayList<>();
@@ -598,21 +598,16 @@ public abstract class ListModal extends AppCompatActivity {
         }
         @Override
         public String call() throws Exception {
-            try {
-                Response<ContactDataResponse> contactDataResponse = getService().getContactData(directoryId, listId, contact.contactId).execute();
-                if (contactDataResponse.isSuccessful()) {
-                    // Ids are updated before the embedded data is set.
-                    contact.updateIdAndExtRef();
-                    contact.setEmbeddedData(contactDataResponse.body().result.embeddedData);
-                } else {
-                    // An unsuccessful response is reported but not thrown, so this contact is
-                    // still stored, just without embedded data.
-                    handleError("XM GET contact " + contact.contactId + " response unsuccessful. Status " + contactDataResponse.code()
-                            + ". Error: " + contactDataResponse.errorBody().toString());
-                }
-            }
-            catch (Throwable t) {
-                throw t;
+            Response<ContactDataResponse> contactDataResponse = getService().getContactData(directoryId, listId, contact.contactId).execute();
+            if (contactDataResponse.isSuccessful()) {
+                // Ids are updated before the embedded data is set.
+                contact.updateIdAndExtRef();
+                contact.setEmbeddedData(contactDataResponse.body().result.embeddedData);
+            } else {
+                // An unsuccessful response is reported but not thrown, so this contact is
+                // still stored, just without embedded data.
+                handleError("XM GET contact " + contact.contactId + " response unsuccessful. Status " + contactDataResponse.code()
+                        + ". Error: " + contactDataResponse.errorBody().toString());
             }
             return contact.id;
         }

@@ -133,7 +133,6 @@ public class LoginView extends AppCompatActivity implements View.OnClickListener
 
         // setEnvironment always calls init(), so the login page loads once, or twice when initNow
         // was true, and the last load uses the stored environment's base URL and client IDs.
-        QUser user = QApplication.database.getUser();
         if (user != null) {
             setEnvironment(user.getEnvironment());
         } else {
@@ -144,10 +143,10 @@ public class LoginView extends AppCompatActivity implements View.OnClickListener
     public boolean webviewIsRecent() {
         // This bit gets the WebView version.
         PackageInfo info = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // getCurrentWebViewPackage added in API 26
             info = WebView.getCurrentWebViewPackage();
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // getLoadedPackageInfo added in API 21
             try {
                 // Before API 26 there is no public accessor, so this hidden framework method is
@@ -166,9 +165,9 @@ public class LoginView extends AppCompatActivity implements View.OnClickListener
                 // Only the major component is compared. For example, "64.0.3282.137" gives 64,
                 // which passes.
                 String[] split = info.versionName.split("\\.");
-                int major_version = Integer.parseInt(split[0]);
-                int earliest_version = 64;
-                return major_version >= earliest_version;
+                int majorVersion = Integer.parseInt(split[0]);
+                int earliestVersion = 64;
+                return majorVersion >= earliestVersion;
             } catch (NumberFormatException e) {
                 // Something about the version format is different; assume this is ok
                 return true;
@@ -261,7 +260,7 @@ public class LoginView extends AppCompatActivity implements View.OnClickListener
                     QApplication.context.getString(R.string.Gamma)};
             // The order must match displayOptions, since the chosen index selects from both
             // arrays.
-            final String[] englEnvOptions = {"prod", "b1", "g1"};
+            final String[] environmentOptions = {"prod", "b1", "g1"};
 
             builder.setTitle(QApplication.context.getString(R.string.login_selector_title))
                     .setCancelable(true)
@@ -270,7 +269,7 @@ public class LoginView extends AppCompatActivity implements View.OnClickListener
                         public void onClick(DialogInterface dialog, int which) {
                             // Changing the environment reloads the login with that environment's
                             // host and client IDs.
-                            setEnvironment(englEnvOptions[which]);
+                            setEnvironment(environmentOptions[which]);
                         }
                     });
             AlertDialog alert = builder.create();
@@ -387,18 +386,18 @@ public class LoginView extends AppCompatActivity implements View.OnClickListener
         private void parseUserTokenRequest(String response, WebView webView) {
             try {
                 JSONObject responseObj = new JSONObject(response);
-                String access_token = responseObj.getString("access_token");
-                String token_type = responseObj.getString("token_type");
-                String refresh_token = null;
+                String accessToken = responseObj.getString("access_token");
+                String tokenType = responseObj.getString("token_type");
+                String refreshToken = null;
                 if (responseObj.has("refresh_token")) {
-                    refresh_token = responseObj.getString("refresh_token");
+                    refreshToken = responseObj.getString("refresh_token");
                 }
-                if (refresh_token == null) {
+                if (refreshToken == null) {
                     // Log only the field names so no tokens end up in the log
                     QLog.debugLog("Warning: XMConnectRequest.getToken did not return a refresh_token. Response:");
                     QLog.debugLog(String.valueOf(responseObj.names()));
                 }
-                int expires_in = responseObj.getInt("expires_in");
+                int expiresIn = responseObj.getInt("expires_in");
                 // The id_token is a JWT, and index 1 is its payload segment. It is decoded without
                 // any signature check, only to read user fields.
                 String rawIdToken = responseObj.getString("id_token").split("\\.")[1];
@@ -417,12 +416,12 @@ public class LoginView extends AppCompatActivity implements View.OnClickListener
                 } catch (JSONException e) {
                     QLog.printError(e);
                 }
-                JSONObject sso_attributes = new JSONObject(ssoAttributesString);
-                String[] sso_attribute_field = new String[] {"name", "given_name", "family_name", "preferred_username", "email"};
-                // Top-level identity claims overwrite any same-named values inside sso_attributes.
-                for (String field : sso_attribute_field) {
+                JSONObject ssoAttributes = new JSONObject(ssoAttributesString);
+                String[] ssoAttributeFields = new String[] {"name", "given_name", "family_name", "preferred_username", "email"};
+                // Top-level identity claims overwrite any same-named values inside ssoAttributes.
+                for (String field : ssoAttributeFields) {
                     if (idToken.has(field)) {
-                        sso_attributes.put(field, idToken.getString(field));
+                        ssoAttributes.put(field, idToken.getString(field));
                     }
                 }
 
@@ -456,13 +455,13 @@ public class LoginView extends AppCompatActivity implements View.OnClickListener
                 intent.putExtra("UserId", userId);
                 intent.putExtra("Datacenter", datacenterUrl);
                 intent.putExtra("Reauth", reauth);
-                intent.putExtra("AccessToken", access_token);
+                intent.putExtra("AccessToken", accessToken);
                 // This extra may be null when the server issued no refresh token.
-                intent.putExtra("RefreshToken", refresh_token);
-                intent.putExtra("TokenType", token_type);
-                intent.putExtra("ExpiresIn", expires_in);
+                intent.putExtra("RefreshToken", refreshToken);
+                intent.putExtra("TokenType", tokenType);
+                intent.putExtra("ExpiresIn", expiresIn);
                 intent.putExtra("Environment", environment);
-                intent.putExtra("SSOAttributes", sso_attributes.toString());
+                intent.putExtra("SSOAttributes", ssoAttributes.toString());
                 setResult(Activity.RESULT_OK, intent);
 
                 // The WebView is destroyed before finish() because no further page loads are

@@ -96,10 +96,10 @@ public class MailingListsModal extends ListModal {
     protected BaseDBObject getObjectFromCursor(Cursor cursor) {
         // Rows are read as RC or XM lists according to the user's contact type. For any other type
         // this returns null, so callers must handle a null row.
-        final QUser.ContactType user = QApplication.database.getUser().getContactType();
-        if (user == QUser.ContactType.RC) {
+        final QUser.ContactType contactType = QApplication.database.getUser().getContactType();
+        if (contactType == QUser.ContactType.RC) {
             return new MailingListRC(cursor);
-        } else if (user == QUser.ContactType.XM) {
+        } else if (contactType == QUser.ContactType.XM) {
             return new MailingListXM(cursor);
         } else {
             Log.w("getObjectFromCursor", "Unknown contact type. Returning null.");
@@ -225,7 +225,7 @@ public class MailingListsModal extends ListModal {
                         try {
                             // The next page is given as a URL, and only its skipToken query
                             // parameter is passed to the next call.
-                            String nextSkipToken = Utils.parseURLParameter(mailingListResponse.result.nextPage, "skipToken");
+                            String nextSkipToken = Utils.parseURLParameter(mailingListResponse.result.nextPage, SKIP_TOKEN_NAME);
                             getAllMailingListsXM(directoryId, nextSkipToken);
                         } catch (URISyntaxException e) {
                             handleMailingListError("XM URISyntaxException: " + e.getInput());
@@ -261,7 +261,7 @@ public class MailingListsModal extends ListModal {
                         loadFromDBOrAPI();
                     } else {
                         try {
-                            String nextSkipToken = Utils.parseURLParameter(mailingListResponse.result.nextPage, "skipToken");
+                            String nextSkipToken = Utils.parseURLParameter(mailingListResponse.result.nextPage, SKIP_TOKEN_NAME);
                             getAllMailingListsRC(nextSkipToken);
                         } catch (URISyntaxException e) {
                             handleMailingListError("RC URISyntaxException: " + e.getInput());
@@ -405,8 +405,8 @@ public class MailingListsModal extends ListModal {
          * directory id.
          */
         public void refreshContacts(MailingList mailingList) {
-            final QUser.ContactType user = QApplication.database.getUser().getContactType();
-            if (user == QUser.ContactType.RC) {
+            final QUser.ContactType contactType = QApplication.database.getUser().getContactType();
+            if (contactType == QUser.ContactType.RC) {
                 getContactsRC(mailingList.id);
             } else {
                 getContactsXM(mailingList.getDirectoryId(), mailingList.id);

@@ -148,7 +148,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	};
 	private BroadcastReceiver onSurveyDownloadFatal = new BroadcastReceiver(){
 		public void onReceive(Context context, Intent intent){
-			intent.getStringExtra("surveyId");
 			Toast.makeText(MainActivity.this, QApplication.context.getString(R.string.survey_view_survey_status_download_error), Toast.LENGTH_SHORT).show();
 		}
 	};
@@ -200,8 +199,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			try {
 				boolean autoUploadResponses = false;
 				boolean autoUpdateSurveys = false;
-				Activity a = MainActivity.this;
-				if ( user != null && Utils.isNetworkOnline(a, user.baseUrl()) ) {
+				Activity activity = MainActivity.this;
+				if ( user != null && Utils.isNetworkOnline(activity, user.baseUrl()) ) {
 					SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME, MODE_PRIVATE);
 
 					if (user != null && user.getUsername() != null) {
@@ -222,7 +221,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 											// try to upload responses
 											Responses.uploadResponses(
 													s,
-													a
+													activity
 											);
 											return "";
 										}
@@ -238,7 +237,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 									Intent intent = new Intent( MainActivity.this, SurveyDownloadService.class );
 									intent.putExtra("surveyId", s.getSurveyID());
 									intent.putExtra("user", user);
-									intent.putExtra("filesPath", a.getFilesDir().getAbsolutePath());
+									intent.putExtra("filesPath", activity.getFilesDir().getAbsolutePath());
 									intent.putExtra("forceRefresh", true);
 
 									MainActivity.this.startService(intent);
@@ -384,15 +383,14 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		}
 
 		// Allow network operations on the main thread
-		if (Build.VERSION.SDK_INT > 8)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
 
 		// register receiver for downloading tasks
-		LocalBroadcastManager lbm;
-		lbm = LocalBroadcastManager.getInstance(this);
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
 		lbm.registerReceiver(onSurveyDownloadStart, new IntentFilter(SurveyDownloadService.SurveyDownloadStart));
 		lbm.registerReceiver(onSurveyDownloadFinish, new IntentFilter(SurveyDownloadService.SurveyDownloadFinish));
 		lbm.registerReceiver(onSurveyDownloadFatal, new IntentFilter(SurveyDownloadService.SurveyDownloadFatal));
@@ -454,8 +452,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		updateAdapters();
 		checkForSurveysToAutoDownload( QApplication.database.getSurveys() );
 
-		LocalBroadcastManager lbm;
-		lbm = LocalBroadcastManager.getInstance(this);
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
 		// These toast receivers are registered only while in the foreground and are unregistered
 		// in onPause.
 		lbm.registerReceiver(onSurveyIncompatible, new IntentFilter(SurveyDownloadService.SurveyIncompatible));
@@ -511,7 +508,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			// log.
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 			String date = df.format(new Date());
-			File outFile = new File(QApplication.context.getDir("log", 0),"log-"+date+".txt");
+			File outFile = new File(QApplication.context.getDir("log", MODE_PRIVATE),"log-"+date+".txt");
 			outFile.createNewFile();
 			PrintStream outPrintStream = new
 					PrintStream(new BufferedOutputStream(new FileOutputStream(outFile, true)), true);
@@ -596,8 +593,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// SETTINGS_REQUEST_CODE is 1, the same code the settings button uses, so both paths end up
-		// here.
+		// The settings button and the sign-in at start both use SETTINGS_REQUEST_CODE.
 		if (requestCode == SETTINGS_REQUEST_CODE) {
 			if ( resultCode == RESULT_OK ) {
 				// Pending tasks for the previous user are cancelled before reloading the user and
@@ -629,15 +625,14 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				if (MigrationActivity.failedMigration()) {
 					migrationFailureMessage.append("\n\n" + getString(R.string.DBMigration_failure_generic));
 				}
-				// resultCode is a bit mask: 2 means disk, 4 verification and 0x10 backup. For
-				// example 6 shows both the disk and the verification messages.
-				if ( (resultCode & 2) != 0 ) { // disk failure
+				// resultCode is a bit mask, so a disk and a verification failure show both messages.
+				if ( (resultCode & MigrationActivity.MIGRATION_FAILED_NO_SPACE) != 0 ) {
 					migrationFailureMessage.append("\n\n" + getString(R.string.DBMigration_failure_disk));
 				}
-				if ( (resultCode & 4) != 0 ) { // verification failure
+				if ( (resultCode & MigrationActivity.MIGRATION_FAILED_VERIFICATION) != 0 ) {
 					migrationFailureMessage.append("\n\n" + getString(R.string.DBMigration_failure_verification));
 				}
-				if ( (resultCode & 0x10) != 0 ) { // backup failure
+				if ( (resultCode & MigrationActivity.MIGRATION_BACKUP_FAILED) != 0 ) {
 					migrationFailureMessage.append("\n\n" + getString(R.string.DBMigration_failure_backup));
 				}
 
@@ -682,8 +677,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			for (Survey s : surveyObjectStorage) {
 				localSurveyID.add(s.getSurveyID());
 			}
-			HashSet<Survey> QAPISurveysSet = new HashSet<Survey>(remoteSurveys);
-			for (Survey s : QAPISurveysSet) {
+			HashSet<Survey> remoteSurveySet = new HashSet<Survey>(remoteSurveys);
+			for (Survey s : remoteSurveySet) {
 				if (localSurveyID.contains(s.getSurveyID())) {
 					localSurveyID.remove(s.getSurveyID());
 				}
@@ -694,7 +689,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			}
 
 			// Update rest of surveys
-			for (Survey s : QAPISurveysSet) {
+			for (Survey s : remoteSurveySet) {
 				//Check if the remote-local pair exists. If it does not, store remote. FIRST SYNC
 				if ( QApplication.database.getSurvey(s.getSurveyID()).getSurveyID() == null ) {
 					QApplication.database.storeNewSurvey(s, false);
@@ -717,9 +712,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			checkForSurveysToAutoDownload(remoteSurveys);
 		}
 		else {
-			UpdateSurveyException uExc = new UpdateSurveyException(message);
+			UpdateSurveyException exception = new UpdateSurveyException(message);
 			String msg = Utils.getMessageFromQAPI(this,
-					uExc.getMessage(),
+					exception.getMessage(),
 					UpdateSurveyException.fallbackMessage);
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 		}
@@ -736,9 +731,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	 * A survey is auto-downloaded when its name starts or ends with "[OFFLINE]" and it has not
 	 * been downloaded yet.
 	 */
-	private void checkForSurveysToAutoDownload(ArrayList<Survey> surveyObjectStorage) {
+	private void checkForSurveysToAutoDownload(ArrayList<Survey> surveys) {
 		// check if there are trigger keywords in surveys, start downloading immediately if so
-		for ( Survey s : surveyObjectStorage ) {
+		for ( Survey s : surveys ) {
 			if ( (s.getName().startsWith(autoDownloadTitleTrigger) || s.getName().endsWith(autoDownloadTitleTrigger)) ) {
 				if (!s.isDownloaded()) {
 					if (Utils.isNetworkOnline(this)) {
@@ -759,16 +754,16 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 	{
 		Intent intent = new Intent(this, SurveyModal.class);
-		// The position i indexes whichever list backs the current adapter, so the same list must
+		// The position indexes whichever list backs the current adapter, so the same list must
 		// be used here.
 		if ( useFilteredList ) {
-			intent.putExtra("Survey", filteredArrayList.get(i).getSurveyID());
+			intent.putExtra("Survey", filteredArrayList.get(position).getSurveyID());
 		}
 		else {
-			intent.putExtra("Survey", surveyObjectStorage.get(i).getSurveyID());
+			intent.putExtra("Survey", surveyObjectStorage.get(position).getSurveyID());
 		}
 		startActivity(intent);
 	}
@@ -814,7 +809,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				break;
 			case R.id.settingsButton:
 				Intent intent = new Intent(this, SettingsModal.class);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, SETTINGS_REQUEST_CODE);
 				break;
 			default:
 				break;

@@ -179,8 +179,8 @@ public class SettingsModal extends AppCompatActivity
                 startActivity(new Intent(this, AdvancedSettingsModal.class));
                 break;
             case R.id.log_out_button:
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                builder1.setMessage(R.string.log_out_msg)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(R.string.log_out_msg)
                         .setCancelable(false)
                         .setPositiveButton(Html.fromHtml(getLogOutText()), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -192,7 +192,7 @@ public class SettingsModal extends AppCompatActivity
                                 dialog.cancel();
                             }
                         });
-                builder1.create().show();
+                builder.create().show();
                 break;
             case R.id.reauthenticate:
                 Intent loginIntent = new Intent(SettingsModal.this, LoginView.class);
