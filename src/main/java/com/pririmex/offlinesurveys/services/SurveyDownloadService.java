@@ -181,39 +181,35 @@ public class SurveyDownloadService extends IntentService {
      * surveys and a download exception when Result is missing; both paths broadcast first.
      */
     private JSONObject validateSurveyDefinition(String definition) throws Exception {
-        try{
-            JSONObject response = new JSONObject(definition);
-            String status = response.optJSONObject("Meta").optString("Status");
-            JSONObject surveyDefJSON = response.optJSONObject("Result");
-            if (surveyDefJSON == null) {
-                broadcastDownloadSurveyDefinitionError();
-                QLog.debugLog("SurveyModal getSurveyDefinition json error");
-                QLog.debugLog("Result: " + definition);
-                throw new SurveyDownloadServiceException("Failed to download surveyDef");
-            }
-            // SurveyStatus must be exactly "Active" (case-sensitive); an absent field reads as ""
-            // and counts as inactive.
-            if (!surveyDefJSON.optString("SurveyStatus").equals("Active")) {
-                broadcastSurveyInactive();
-                throw new SurveyInactiveException();
-            }
-            // An "Error" meta status does not abort: the definition is not stored, an error is
-            // broadcast, yet the Result is still returned and goes on to compatibility and
-            // parsing.
-            if (!status.equalsIgnoreCase("Error"))
-            {
-                QApplication.database.updateSurveyDefinition(survey.getSurveyID(), surveyDefJSON.toString());
-            }
-            else
-            {
-                QLog.debugLog("getSurveyDefinition api error");
-                QLog.debugLog("Result: " + definition);
-                broadcastDownloadSurveyDefinitionError();
-            }
-            return surveyDefJSON;
-        } catch(SurveyInactiveException e) {
-            throw e;
+        JSONObject response = new JSONObject(definition);
+        String status = response.optJSONObject("Meta").optString("Status");
+        JSONObject surveyDefJSON = response.optJSONObject("Result");
+        if (surveyDefJSON == null) {
+            broadcastDownloadSurveyDefinitionError();
+            QLog.debugLog("SurveyModal getSurveyDefinition json error");
+            QLog.debugLog("Result: " + definition);
+            throw new SurveyDownloadServiceException("Failed to download surveyDef");
         }
+        // SurveyStatus must be exactly "Active" (case-sensitive); an absent field reads as ""
+        // and counts as inactive.
+        if (!surveyDefJSON.optString("SurveyStatus").equals("Active")) {
+            broadcastSurveyInactive();
+            throw new SurveyInactiveException();
+        }
+        // An "Error" meta status does not abort: the definition is not stored, an error is
+        // broadcast, yet the Result is still returned and goes on to compatibility and
+        // parsing.
+        if (!status.equalsIgnoreCase("Error"))
+        {
+            QApplication.database.updateSurveyDefinition(survey.getSurveyID(), surveyDefJSON.toString());
+        }
+        else
+        {
+            QLog.debugLog("getSurveyDefinition api error");
+            QLog.debugLog("Result: " + definition);
+            broadcastDownloadSurveyDefinitionError();
+        }
+        return surveyDefJSON;
     }
 
     /**
