@@ -486,9 +486,9 @@ public class SavedResponses extends Activity implements AdapterView.OnItemClickL
                                     String expiration = options.getString("SurveyExpirationDate");
                                     Calendar c = Utils.convertToCal(expiration);
                                     Calendar now = Calendar.getInstance();
-                                    // An expiration date whose year is 2 never blocks the upload. Any other date that is not
-                                    // strictly after the current moment stops the upload and
-                                    // re-enables the list.
+                                    // An expiration date whose year is 2 never blocks the upload.
+                                    // Any other date that is not strictly after the current moment
+                                    // stops the upload and re-enables the list.
                                     if(!now.before(c) && c.get(Calendar.YEAR) != 2) {
                                         Toast.makeText(SavedResponses.this, "This survey has expired. Re-activate before uploading responses.", Toast.LENGTH_LONG).show();
                                         SavedResponses.this.responses.setEnabled(true);

@@ -135,10 +135,7 @@ public class Responses
                         {
                             QLog.debugLog("Responses uploadResponses api error");
                             QLog.debugLog("Result: " + string);
-                            MainActivity.setSurveyResponsesUploading(survey.getSurveyID(), false);
-                            Intent intent = new Intent("upload-complete");
-                            intent.putExtra("surveyId", survey.getSurveyID());
-                            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+                            endUpload(survey, activity);
                         }
                         else
                         {
@@ -187,10 +184,7 @@ public class Responses
                                         // Saves the counters changed on the background thread and
                                         // then clears the uploading flag for this survey.
                                         QApplication.database.updateSurvey(survey);
-                                        MainActivity.setSurveyResponsesUploading(survey.getSurveyID(), false);
-                                        Intent intent = new Intent("upload-complete");
-                                        intent.putExtra("surveyId", survey.getSurveyID());
-                                        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+                                        endUpload(survey, activity);
                                     }
                                 }.execute();
                                 // the inner upload sends "upload-complete" when it ends
@@ -202,10 +196,7 @@ public class Responses
                             QLog.printError(e);
                         }
                         // No upload started: the survey is no longer uploading.
-                        MainActivity.setSurveyResponsesUploading(survey.getSurveyID(), false);
-                        Intent intent = new Intent("upload-complete");
-                        intent.putExtra("surveyId", survey.getSurveyID());
-                        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+                        endUpload(survey, activity);
                     }
                 }
                 }.execute();
@@ -215,5 +206,16 @@ public class Responses
                 QLog.debugLog("Failed to connect to "+user.baseUrl()+" to upload responses");
             }
         }
+    }
+
+    /**
+     * The survey is no longer uploading: the flag is cleared and "upload-complete" is sent.
+     */
+    private static void endUpload(Survey survey, Activity activity)
+    {
+        MainActivity.setSurveyResponsesUploading(survey.getSurveyID(), false);
+        Intent intent = new Intent("upload-complete");
+        intent.putExtra("surveyId", survey.getSurveyID());
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 }
