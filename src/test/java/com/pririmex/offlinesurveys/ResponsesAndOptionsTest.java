@@ -244,13 +244,18 @@ public class ResponsesAndOptionsTest extends OnPlatform {
         return recycler.findViewHolderForAdapterPosition(0).itemView;
     }
 
-    /** Opens the survey's mailing lists and taps the first list, which loads its contacts. */
-    static void openFirstList(ManageSurveyViewModal manage) throws Exception {
+    /** Opens the survey's mailing lists and waits for their rows. */
+    static MailingListsModal openLists(ManageSurveyViewModal manage) throws Exception {
         manage.findViewById(R.id.mailing_lists_button).performClick();
         MailingListsModal lists = Host.next(manage, MailingListsModal.class).get();
         RecyclerView recycler = (RecyclerView) lists.findViewById(R.id.lists_recycler);
         Host.waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0);
-        firstRow(recycler).performClick();
+        return lists;
+    }
+
+    /** Taps the first list, which loads its contacts. */
+    static void openFirstList(MailingListsModal lists) throws Exception {
+        firstRow((RecyclerView) lists.findViewById(R.id.lists_recycler)).performClick();
         Host.next(lists, ContactsListModal.class);
     }
 
@@ -266,7 +271,7 @@ public class ResponsesAndOptionsTest extends OnPlatform {
         assertTrue(prefs.getBoolean("SV_field1Kiosk", false));
         assertEquals(4, prefs.getInt("SV_field1SurveyResetTimer", 0));
 
-        openFirstList(manage);
+        openFirstList(openLists(manage));
         Host.waitFor(() -> QApplication.database.countContacts("ML_1") == 3);
         assertEquals("{\"Region\":\"North\"}", QApplication.database.getContact("MLRP_1").embeddedData());
     }
@@ -276,8 +281,15 @@ public class ResponsesAndOptionsTest extends OnPlatform {
     public void xmContactsLoadWithEmbeddedData() throws Exception {
         MainActivity main = Host.startSignedIn("xm.user@example.com");
         SurveyModal card = Host.download(main, "SV_xm1");
-        ManageSurveyViewModal manage = manage(card);
-        openFirstList(manage);
+        MailingListsModal lists = openLists(manage(card));
+        RecyclerView recycler = (RecyclerView) lists.findViewById(R.id.lists_recycler);
+        int rows = recycler.getAdapter().getItemCount();
+        // Two loads before the main looper runs (one per directory, or two searches) show every list.
+        lists.loadFromDBOrAPI();
+        lists.loadFromDBOrAPI();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(rows, recycler.getAdapter().getItemCount());
+        openFirstList(lists);
         Host.waitFor(() -> QApplication.database.countContacts("CG_1") == 3);
         assertEquals("X2", QApplication.database.getContact("CID_2").externalDataReference);
         assertEquals("{\"Tier\":\"Silver\"}", QApplication.database.getContact("CID_2").embeddedData());

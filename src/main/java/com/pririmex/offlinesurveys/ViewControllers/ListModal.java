@@ -244,12 +244,15 @@ public abstract class ListModal extends AppCompatActivity {
         }
     }
 
-    /** Shows the current cursors in a new adapter and closes those of the adapter it replaces. */
+    /**
+     * Shows the current cursors in a new adapter and closes those of the adapter it replaces, unless
+     * they are the ones it now shows (two loads posted before the first runs store the same cursors).
+     */
     private void showCursors() {
         Adapter replaced = adapter;
         adapter = new Adapter(cursor, hiddenCursor);
         recyclerView.setAdapter(adapter);
-        if (replaced != null) {
+        if (replaced != null && replaced.cursor != cursor) {
             replaced.cursor.close();
             replaced.hiddenCursor.close();
         }
